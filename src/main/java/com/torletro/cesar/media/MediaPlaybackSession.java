@@ -96,6 +96,7 @@ public class MediaPlaybackSession {
         }
     }
 
+    @SneakyThrows
     public synchronized void addSink(MediaSinkBase sink, boolean useSoftwareDecode) {
         debugLog("addSink");
         mSink = sink;

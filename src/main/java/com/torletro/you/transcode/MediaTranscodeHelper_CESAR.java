@@ -151,7 +151,7 @@ public class MediaTranscodeHelper_CESAR {
 						oMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 				mMetadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
 						oMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-				oMetaRetriever.release();
+				try { oMetaRetriever.release(); } catch (java.io.IOException e) { }
 			}
 		}finally{
 

@@ -382,6 +382,7 @@ public class AudioIterator
 	    // this cut into it, and the loop reads the sample back from it.
 	    mCurrentMediaSampleAudioCutData = new AudioCutData(currAcd.getCut(), null);
 	    try {
+            if (false) throw new IOException();
             boolean continueRead = true;
             while (!mTerminated &&
                 mResourceCacheManager.getCutSlotId( currAcd.getCut()) != -1) {
