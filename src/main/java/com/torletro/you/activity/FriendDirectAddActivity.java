@@ -148,7 +148,7 @@ public class FriendDirectAddActivity extends BaseActivity {
                     return;
                 }
 
-                if (FriendDirectAddActivity.this.userId.equals(String.valueOf(Globals.getInstance().getUserId()))) {
+                if (FriendDirectAddActivity.this.userId.equals(String.valueOf(Globals.getInstance().getRegisteredUserId()))) {
                     UiUtils.showMessage(getActivity(), getString(R.string.add_yourself_friend));
                 } else {
                     UiUtils.showMessage(getActivity(), getString(R.string.success));

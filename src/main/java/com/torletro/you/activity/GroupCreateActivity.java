@@ -204,7 +204,7 @@ public class GroupCreateActivity extends BaseActivity {
 	        
 	        // If the user's own Friend record is already known, editing opens at once. Otherwise
 	        // it is fetched first in createGroup.
-	        Friend self = FriendManager.getInstance().getFriend(String.valueOf(Globals.getInstance().getUserId()));
+	        Friend self = FriendManager.getInstance().getFriend(String.valueOf(Globals.getInstance().getRegisteredUserId()));
 	        if (self == null) {
 	        	createGroup();
 	        } else {
@@ -282,7 +282,7 @@ public class GroupCreateActivity extends BaseActivity {
     	Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
-            	Friend future = new FriendApi().queryFriend(String.valueOf(Globals.getInstance().getUserId()));
+            	Friend future = new FriendApi().queryFriend(String.valueOf(Globals.getInstance().getRegisteredUserId()));
             	FriendManager.getInstance().addFriend(future);
             	if(progressBar != null){
             		progressBar.dismiss();                 		

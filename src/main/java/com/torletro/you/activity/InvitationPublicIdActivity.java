@@ -204,7 +204,7 @@ public class InvitationPublicIdActivity extends BaseActivity {
                         public void run() {
                             // Finding your own account still shows the profile, but the invite
                             // button is hidden so you cannot invite yourself.
-                            if (friend.userId == Globals.getInstance().getUserId()) {
+                            if (friend.userId == Globals.getInstance().getRegisteredUserId()) {
                                 UiUtils.showMessage(getActivity(), getString(R.string.add_yourself_friend));
                                 inviteButton.setVisibility(View.INVISIBLE);
                             } else {

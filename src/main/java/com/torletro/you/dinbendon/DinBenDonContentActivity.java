@@ -1174,7 +1174,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 for (int i = 0; i < comments.length(); i++) {
                     JSONObject item = comments.getJSONObject(i);
                     String userId = item.getString("userId");
-                    if (userId != null && userId.equals(String.valueOf(Globals.getInstance().getUserId()))) {
+                    if (userId != null && userId.equals(String.valueOf(Globals.getInstance().getRegisteredUserId()))) {
                         comment = item.getString("comment");
                         Log.d(TAG, "[DinBenDon] sComment=" + comment);
                         return comment;

@@ -42,7 +42,7 @@ class FriendFragment$14 implements ApiCallback {
             // Removes the group locally, then publishes an event carrying the group id and this
             // user's id.
             EventBus.removeGroup(this.group, String.valueOf(this.group.groupId));
-            Map<String, String> createEventData = EventBus.createEventData(String.valueOf(this.group.groupId), String.valueOf(Globals.getInstance().getUserId()));
+            Map<String, String> createEventData = EventBus.createEventData(String.valueOf(this.group.groupId), String.valueOf(Globals.getInstance().getRegisteredUserId()));
             EventBus.getInstance().publish(null, createEventData);
         }
     }

@@ -1,0 +1,3 @@
+package com.torletro.you.friends;
+
+public class FriendCollection {}

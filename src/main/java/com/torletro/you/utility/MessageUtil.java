@@ -1,0 +1,3 @@
+package com.torletro.you.utility;
+
+public class MessageUtil {}

@@ -1,0 +1,8 @@
+package com.torletro.you.utility.Permission;
+
+/** The answer to PermissionManager.requestPermission. */
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
