@@ -1,6 +1,6 @@
 package com.torletro.you.activity;
 
-import com.torletro.you.database.MessageObj$MessageType;
+import com.torletro.you.database.MessageObj;
 
 class ChatDialogActivity$19$1
     implements Runnable
@@ -14,7 +14,7 @@ class ChatDialogActivity$19$1
     public void run()
     {
         // With rndText "aB3xQz" and index 2 the text reads "Auto sent message (aB3xQz) #2".
-        parent.activity.sendMessage(MessageObj$MessageType.Text, (new StringBuilder()).append("Auto sent message (").append(rndText).append(") #").append(index).toString(), 0, null);
+        parent.activity.sendMessage(MessageObj.MessageType.Text, (new StringBuilder()).append("Auto sent message (").append(rndText).append(") #").append(index).toString(), 0, null);
     }
 
     ChatDialogActivity$19$1(ChatDialogActivity$19 task, String s, int j)

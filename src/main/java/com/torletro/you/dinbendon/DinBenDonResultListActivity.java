@@ -304,9 +304,9 @@ public class DinBenDonResultListActivity extends BaseActivity {
     private void calculateTotals(){
         if (pollOptions != null) {
             for (PollOptionObj p : pollOptions) {
-                totalItems += p.count;
+                totalItems += p.voteCount;
 
-                String option = p.name;
+                String option = p.description;
                 // The unit price is the text between the first "($" and the last ")" in the option
                 // name. For example, "Noodles ($65)" with count 3 gives "65" and adds 195 to
                 // totalPrice.
@@ -315,7 +315,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
                 String price = (end > start) ? option.substring(start + priceOpenMarker.length(), end) : null;
                 if (price != null) {
                     try {
-                        totalPrice += (Integer.valueOf(price) * p.count);
+                        totalPrice += (Integer.valueOf(price) * p.voteCount);
                     } catch (Exception e) {
                         Log.e("DinBenDonResultList","[calculateCountPrice] calculate price exception = " +e);
                     }
@@ -352,7 +352,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
                             if(userComment == null) {
                                 userComment = "";
                             }
-                            resultString += o.name+",";
+                            resultString += o.description+",";
                             resultString += order+",";
                             resultString += userComment+"\n";
                         }
