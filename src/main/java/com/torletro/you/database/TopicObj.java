@@ -26,7 +26,7 @@ public class TopicObj extends ParcelableObj {
     public int commentCount;
     int likeCount;
     boolean liked;
-    boolean stuck;
+    public boolean stuck;
     public boolean closed;
     public boolean multiSelect;
     public boolean notificationMuted;

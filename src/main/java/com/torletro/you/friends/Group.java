@@ -22,6 +22,8 @@ public class Group implements Parcelable {
     public String type;
     public boolean moderated;
     public long lastReadTime;
+    /** The unsent text of the group's chat input. */
+    public String draftText;
 
     public Group() {
     }

@@ -52,4 +52,22 @@ public class CLUtility {
     public static UserInfo getCurrentUser(Context context) {
         return getUserInfo(context);
     }
+
+    /** The length in ms of a video or audio file; 0 when it can't be read. */
+    public static long getVideoDuration(String path) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0 : Long.parseLong(duration);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // nothing to release
+            }
+        }
+    }
 }

@@ -1,0 +1,75 @@
+package com.torletro.you.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.torletro.you.friends.FriendGroup;
+import com.torletro.you.friends.Group;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The chat_groups table: each chat group's info, draft text and last-read time. */
+public class GroupDao {
+
+    /**
+     * Writes the named fields of the group ("DraftText", "LastRead", ...) into its row, with its
+     * chat id, which finds the row from the chat side.
+     */
+    public void update(String groupId, Group group, List<String> fields) {
+        ContentValues values = new ContentValues();
+        values.put("GroupId", groupId);
+        values.put("ChatId", group.chatId);
+        values.put("UserId", group.userId);
+        values.put("Jid", group.jid);
+        values.put("DisplayName", group.displayName);
+        values.put("AvatarUrl", group.avatarUrl);
+        values.put("AlbumId", group.albumId);
+        values.put("Type", group.type);
+        values.put("isModerated", group.moderated);
+        values.put("DraftText", group.draftText);
+        values.put("LastRead", group.lastReadTime);
+        List<String> columns = new ArrayList<>(fields);
+        columns.add("ChatId");
+        DatabaseHelper.getInstance().save("chat_groups", "GroupId", values, columns);
+    }
+
+    public Group getGroupByChatId(long chatId) {
+        return DatabaseHelper.getInstance().first("chat_groups", "ChatId=?", GroupDao::read, String.valueOf(chatId));
+    }
+
+    /** The groups of the given types as friend-list rows. */
+    public List<FriendGroup> getGroupsByType(String[] types) {
+        String marks = TextUtils.join(",", Collections.nCopies(types.length, "?"));
+        List<FriendGroup> rows = new ArrayList<>();
+        for (Group group : DatabaseHelper.getInstance().list("chat_groups", "Type IN (" + marks + ")", "DisplayName",
+                GroupDao::read, types)) {
+            FriendGroup row = new FriendGroup();
+            row.userId = group.groupId;
+            row.id = String.valueOf(group.groupId);
+            row.displayName = group.displayName;
+            row.avatarUrl = group.avatarUrl;
+            row.userType = group.type;
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    static Group read(Cursor c) {
+        Group group = new Group();
+        group.groupId = DatabaseHelper.number(c, "GroupId");
+        group.chatId = DatabaseHelper.number(c, "ChatId");
+        group.userId = DatabaseHelper.text(c, "UserId");
+        group.jid = DatabaseHelper.text(c, "Jid");
+        group.displayName = DatabaseHelper.text(c, "DisplayName");
+        group.avatarUrl = DatabaseHelper.text(c, "AvatarUrl");
+        group.albumId = DatabaseHelper.text(c, "AlbumId");
+        group.type = DatabaseHelper.text(c, "Type");
+        group.moderated = DatabaseHelper.flag(c, "isModerated");
+        group.draftText = DatabaseHelper.text(c, "DraftText");
+        group.lastReadTime = DatabaseHelper.number(c, "LastRead");
+        return group;
+    }
+}
