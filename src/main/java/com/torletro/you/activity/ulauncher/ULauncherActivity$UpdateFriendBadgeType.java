@@ -1,3 +1,6 @@
 package com.torletro.you.activity.ulauncher;
 
-public enum ULauncherActivity$UpdateFriendBadgeType { UFB_TYPE_UPDATE }
+/** Why ULauncherActivity.updateFriendBadge is called: the friend or invitation lists changed. */
+public enum ULauncherActivity$UpdateFriendBadgeType {
+    UFB_TYPE_UPDATE
+}

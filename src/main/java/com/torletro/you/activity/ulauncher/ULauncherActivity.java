@@ -1,3 +1,63 @@
 package com.torletro.you.activity.ulauncher;
 
-public class ULauncherActivity extends com.torletro.you.BaseActivity {}
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torletro.U.R;
+import com.torletro.you.BaseActivity;
+import com.torletro.you.Globals;
+import com.torletro.you.utility.PreferenceUtil;
+
+/**
+ * The app's start. A user who has not signed up is sent to sign-up; a registered user sees the
+ * home: a title bar with the edit button, the friends tab in launcherContent, and the friends
+ * badge.
+ */
+public class ULauncherActivity extends BaseActivity {
+    /** The sign-up screen, which a user who has not registered is sent to. */
+    static final String SIGN_UP_ACTIVITY = "com.torletro.you.activity.RegistrationPhoneActivity";
+
+    private TextView titleView;
+    private TextView editView;
+    private View friendBadge;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!isRegistered()) {
+            startActivity(new Intent().setClassName(this, SIGN_UP_ACTIVITY));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_ulauncher);
+        titleView = (TextView) findViewById(R.id.launcherTitle);
+        editView = (TextView) findViewById(R.id.launcherEditBtn);
+        friendBadge = findViewById(R.id.launcherFriendBadge);
+        setTitle(getString(R.string.friends_friends_title_frieds));
+    }
+
+    /** The sign-up flow stores REGISTER once it has finished (RegistrationPhoneActivity.getRegisterStatus()). */
+    static boolean isRegistered() {
+        return "REGISTER".equals(PreferenceUtil.getString("RegisterStatus", Globals.getInstance()));
+    }
+
+    /** setTitle(...) shows the title in the home's title bar. */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    public TextView getEditView() {
+        return editView;
+    }
+
+    /** Shows or hides the badge of the friends tab. */
+    public void updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType type, boolean show) {
+        friendBadge.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,43 @@
+package com.torletro.you.activity.ulauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torletro.U.R;
+import com.torletro.you.Globals;
+import com.torletro.you.utility.PreferenceUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ULauncherActivityTest {
+    @Test
+    public void registeredUserSeesTheHome() {
+        // What the sign-up flow stores when it has finished.
+        PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
+
+        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+
+        assertFalse(activity.isFinishing());
+        TextView title = (TextView) activity.findViewById(R.id.launcherTitle);
+        assertEquals("Friends", title.getText().toString());
+        assertNotNull(activity.findViewById(R.id.launcherContent));
+        assertEquals("Edit", activity.getEditView().getText().toString());
+
+        // The friends tab's calls: the title with the count, and the badge.
+        activity.setTitle("Friends (3)");
+        assertEquals("Friends (3)", title.getText().toString());
+        View badge = activity.findViewById(R.id.launcherFriendBadge);
+        activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+}
