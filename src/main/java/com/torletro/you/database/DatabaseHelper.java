@@ -19,9 +19,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final String DATABASE_NAME = "u.db";
 
     private static DatabaseHelper instance;
+    private final Context context;
 
+    /** The helper of the running Application. */
     public static synchronized DatabaseHelper getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != Globals.getInstance()) {
             instance = new DatabaseHelper(Globals.getInstance());
         }
         return instance;
@@ -29,6 +31,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
+        this.context = context;
     }
 
     @Override
