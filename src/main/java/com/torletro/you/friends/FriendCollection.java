@@ -1,3 +1,22 @@
 package com.torletro.you.friends;
 
-public class FriendCollection {}
+import com.torletro.you.FriendManager;
+
+import java.util.ArrayList;
+
+/** The friends in the local store, as they are when the collection is made. */
+public class FriendCollection extends ArrayList<Friend> {
+    public FriendCollection() {
+        super(FriendManager.getInstance().getFriends());
+    }
+
+    /** The friend with this user id, null when there is none. */
+    public Friend getFriend(String userId) {
+        for (Friend friend : this) {
+            if (String.valueOf(friend.userId).equals(userId)) {
+                return friend;
+            }
+        }
+        return null;
+    }
+}
