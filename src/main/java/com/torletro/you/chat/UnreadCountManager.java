@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Unread counts by chat (or topic) id: a chat's count is the number of its group's messages sent
- * after the group's last-read time.
+ * Unread counts by chat (or topic) id: a chat's count is the number of its messages sent after
+ * the group's last-read time.
  */
 public class UnreadCountManager {
     private static final UnreadCountManager instance = new UnreadCountManager();
@@ -23,8 +23,7 @@ public class UnreadCountManager {
     /** Counts the chat's unread messages again from the stored group row and messages. */
     public void refresh(long chatId) {
         Group group = FriendManager.getGroupDao().getGroupByChatId(chatId);
-        int count = group == null ? 0
-                : AppDataManager.messageDao().countSince(String.valueOf(group.groupId), group.lastReadTime);
+        int count = group == null ? 0 : AppDataManager.messageDao().countUnread(group);
         synchronized (counts) {
             counts.put(chatId, count);
         }

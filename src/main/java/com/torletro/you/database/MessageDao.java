@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.torletro.you.friends.Group;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -33,10 +35,14 @@ public class MessageDao {
                 MessageObj.MessageType.Call.name(), callId);
     }
 
-    /** How many messages of the group were sent after the given time (ms). */
-    public int countSince(String groupId, long time) {
+    /**
+     * How many messages of the group were sent after its last-read time. Senders store a chat's
+     * messages under the group id or the chat id, so both count.
+     */
+    public int countUnread(Group group) {
         return (int) DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "messages",
-                "GroupId=? AND SendTime>?", new String[]{groupId, String.valueOf(time)});
+                "GroupId IN (?,?) AND SendTime>?", new String[]{String.valueOf(group.groupId),
+                        String.valueOf(group.chatId), String.valueOf(group.lastReadTime)});
     }
 
     private static Long time(Date date) {

@@ -22,6 +22,7 @@ public class UnreadCountManagerTest {
         for (long time : new long[]{1000, 2000, 3000}) {
             AppDataManager.getInstance().saveMessage(MessageFactory.create("8", MessageObj.MessageType.Text, "hi", 0, new Date(time)));
         }
+        AppDataManager.getInstance().saveMessage(MessageFactory.create("80", MessageObj.MessageType.RTC, "{}", 0, new Date(3000)));
         AppDataManager.getInstance().saveMessage(MessageFactory.create("9", MessageObj.MessageType.Text, "hi", 0, new Date(3000)));
         Group group = new Group();
         group.groupId = 8;
@@ -30,7 +31,7 @@ public class UnreadCountManagerTest {
         group.lastReadTime = 1000;
         FriendManager.getGroupHelper().update("8", group, Collections.singletonList("LastRead"));
         UnreadCountManager.getInstance().refresh(80);
-        assertEquals(2, UnreadCountManager.getInstance().getUnreadCount(80));
+        assertEquals(3, UnreadCountManager.getInstance().getUnreadCount(80));
 
         group.lastReadTime = 3000;
         FriendManager.getGroupHelper().update("8", group, Collections.singletonList("LastRead"));
