@@ -4,14 +4,9 @@ import org.json.JSONObject;
 
 /** Server stand-in, module "account": e-mail sign-up accounts and their verification codes. */
 class AccountModule implements Module {
-    private final Server server;
-
-    AccountModule(Server server) {
-        this.server = server;
-    }
-
     @Override
     public Reply call(Call call) throws Exception {
+        Server server = call.server;
         State state = server.state;
         if (call.method.equals("registerEmail")) {
             State.Account account = UserModule.newAccount(state, "Email");

@@ -2,14 +2,9 @@ package com.torletro.stubs.server;
 
 /** Server stand-in, module "backup": each user's photo backup albums, one per product. */
 class BackupModule implements Module {
-    private final Server server;
-
-    BackupModule(Server server) {
-        this.server = server;
-    }
-
     @Override
     public Reply call(Call call) throws Exception {
+        Server server = call.server;
         State state = server.state;
         State.User user = call.user();
         switch (call.method) {

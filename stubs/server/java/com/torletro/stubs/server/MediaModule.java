@@ -5,14 +5,9 @@ package com.torletro.stubs.server;
  * their album, and the files served again at GET /media/file/&lt;mediaId&gt;.
  */
 class MediaModule implements Module {
-    private final Server server;
-
-    MediaModule(Server server) {
-        this.server = server;
-    }
-
     @Override
     public Reply call(Call call) throws Exception {
+        Server server = call.server;
         State state = server.state;
         switch (call.method) {
             case "file": {

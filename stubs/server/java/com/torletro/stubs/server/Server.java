@@ -29,10 +29,10 @@ public class Server {
 
     public Server(Relay relay) {
         this.relay = relay;
-        add("user", new UserModule(this));
-        add("account", new AccountModule(this));
-        add("media", new MediaModule(this));
-        add("backup", new BackupModule(this));
+        add("user", new UserModule());
+        add("account", new AccountModule());
+        add("media", new MediaModule());
+        add("backup", new BackupModule());
     }
 
     public final void add(String module, Module handler) {

@@ -5,14 +5,9 @@ import org.json.JSONObject;
 
 /** Server stand-in, module "user": phone sign-up, registration, tokens, profiles, call info. */
 class UserModule implements Module {
-    private final Server server;
-
-    UserModule(Server server) {
-        this.server = server;
-    }
-
     @Override
     public Reply call(Call call) throws Exception {
+        Server server = call.server;
         State state = server.state;
         switch (call.method) {
             case "checkPhone": {
