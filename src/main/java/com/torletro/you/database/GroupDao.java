@@ -36,6 +36,10 @@ public class GroupDao {
         DatabaseHelper.getInstance().save("chat_groups", "GroupId", values, columns);
     }
 
+    public void delete(String groupId) {
+        DatabaseHelper.getInstance().getWritableDatabase().delete("chat_groups", "GroupId=?", new String[]{groupId});
+    }
+
     public Group getGroupByChatId(long chatId) {
         return DatabaseHelper.getInstance().first("chat_groups", "ChatId=?", GroupDao::read, String.valueOf(chatId));
     }

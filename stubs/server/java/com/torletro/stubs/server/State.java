@@ -113,11 +113,13 @@ public class State {
         public long createdTime = System.currentTimeMillis() / 1000;
         public byte[] data;
 
+        /** The file is served at "url"; the thumbnail is the file itself. */
         public JSONObject toJson(String baseUrl) throws JSONException {
-            return new JSONObject().put("mediaId", mediaId).put("albumId", albumId).put("type", type)
+            JSONObject file = new JSONObject().put("url", baseUrl + "/media/file/" + mediaId).put("hash", hash)
+                    .put("duration", duration == null ? 0 : Long.parseLong(duration)).put("size", data.length);
+            return new JSONObject().put("mediaId", Long.parseLong(mediaId)).put("albumId", albumId).put("type", type)
                     .put("fileName", fileName).put("creatorId", creatorId).put("createdTime", createdTime)
-                    .put("duration", duration).put("url", baseUrl + "/media/file/" + mediaId)
-                    .put("fileInfo", new JSONObject().put("hash", hash).put("size", data.length));
+                    .put("original", file).put("thumbnail", new JSONObject().put("url", file.get("url")));
         }
     }
 

@@ -1,0 +1,221 @@
+package com.torletro.you.chat;
+
+import android.util.Log;
+
+import com.torletro.U.R;
+import com.torletro.you.ActivityTracker;
+import com.torletro.you.AppDataManager;
+import com.torletro.you.Callback;
+import com.torletro.you.Globals;
+import com.torletro.you.database.MessageObj;
+import com.torletro.you.event.EventBus;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The user's chat connection: XMPP (smack) to the chat server named by the settings
+ * {@link #HOST_KEY}, {@link #PORT_KEY}, {@link #DOMAIN_KEY} (defaults in strings_net.xml), signed
+ * in as the user's tempId with the access token. Messages go to the server's relay address
+ * ({@link #RELAY_KEY}), which passes them to the other members of their group. Each message
+ * received goes first to the CallMessageFilters; a chat message is then stored, anything else
+ * (call signals, the server's events) is published on the EventBus.
+ */
+public class ChatConnectionManager {
+    private static final String TAG = "ChatConnectionManager";
+    public static final String HOST_KEY = "xmppHost";
+    public static final String PORT_KEY = "xmppPort";
+    public static final String DOMAIN_KEY = "xmppDomain";
+    public static final String RELAY_KEY = "xmppRelay";
+
+    private static ChatConnectionManager instance;
+
+    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final List<CallMessageFilter> messageFilters = new CopyOnWriteArrayList<>();
+    private final List<MessageResultListener> resultListeners = new CopyOnWriteArrayList<>();
+    private XMPPConnection connection;
+
+    public static synchronized ChatConnectionManager getInstance() {
+        if (instance == null) {
+            instance = new ChatConnectionManager();
+        }
+        return instance;
+    }
+
+    ChatConnectionManager() {
+    }
+
+    private static String setting(String key, int defaultId) {
+        return Globals.settings.getString(key, Globals.getInstance().getString(defaultId));
+    }
+
+    /**
+     * Connects and signs in (again), on this thread or, when async, in the background, then tells
+     * the callback (may be null) once signed in.
+     */
+    public void authenticate(final String tempId, final String token, boolean async, final Callback callback) {
+        Runnable signIn = new Runnable() {
+            @Override
+            public void run() {
+                if (connect(tempId, token) && callback != null) {
+                    callback.onConnected();
+                }
+            }
+        };
+        if (async) {
+            new Thread(signIn, "ChatSignIn").start();
+        } else {
+            signIn.run();
+        }
+    }
+
+    private synchronized boolean connect(String tempId, String token) {
+        disconnect();
+        int port = Globals.settings.getInt(PORT_KEY, Globals.getInstance().getResources().getInteger(R.integer.xmpp_port));
+        ConnectionConfiguration config = new ConnectionConfiguration(setting(HOST_KEY, R.string.xmpp_host), port,
+                setting(DOMAIN_KEY, R.string.xmpp_domain));
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection c = new XMPPConnection(config);
+        try {
+            c.connect();
+            c.login(tempId, token, "U");
+        } catch (XMPPException e) {
+            Log.e(TAG, "[authenticate] " + tempId + ": " + e);
+            c.disconnect();
+            return false;
+        }
+        c.addPacketListener(this::onPacket, new PacketTypeFilter(Message.class));
+        c.addConnectionListener(new org.jivesoftware.smack.ConnectionListener() {
+            @Override
+            public void connectionClosed() {
+            }
+
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                Log.e(TAG, "connection lost: " + e);
+                notifyConnection(false);
+            }
+
+            @Override
+            public void reconnectingIn(int seconds) {
+            }
+
+            @Override
+            public void reconnectionSuccessful() {
+                notifyConnection(true);
+            }
+
+            @Override
+            public void reconnectionFailed(Exception e) {
+            }
+        });
+        connection = c;
+        notifyConnection(true);
+        ActivityTracker.getInstance().notifyConnected();
+        return true;
+    }
+
+    public synchronized void disconnect() {
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+        }
+    }
+
+    private void notifyConnection(boolean connected) {
+        for (ConnectionListener listener : connectionListeners) {
+            listener.onConnectionChanged(connected);
+            listener.onPresenceChanged(connected ? Presence.Type.available : Presence.Type.unavailable);
+        }
+    }
+
+    public boolean isConnected() {
+        XMPPConnection c = connection;
+        return c != null && c.isConnected() && c.isAuthenticated();
+    }
+
+    /** Sends the message to its group's members (through the server) and tells the result listeners. */
+    public boolean sendMessage(MessageObj message) {
+        XMPPConnection c = connection;
+        boolean sent = isConnected();
+        if (sent) {
+            c.sendPacket(CLXMPPMessage.toPacket(message, setting(RELAY_KEY, R.string.xmpp_relay) + "@" + c.getServiceName()));
+            ChatMessage chatMessage = new ChatMessage(message, null);
+            for (CallMessageFilter filter : messageFilters) {
+                filter.onMessageSent(chatMessage);
+            }
+        }
+        for (MessageResultListener listener : resultListeners) {
+            listener.onMessageResult(sent, message);
+        }
+        return sent;
+    }
+
+    private void onPacket(Packet packet) {
+        if (((Message) packet).getType() == Message.Type.error) {
+            return;
+        }
+        CLXMPPMessage received = CLXMPPMessage.fromPacket((Message) packet);
+        ChatMessage message = received.chatMessage;
+        for (CallMessageFilter filter : messageFilters) {
+            if (filter.filterMessage(message) != null && filter.isExclusive()) {
+                return;
+            }
+        }
+        MessageObj messageObj = message.getMessage(message.getMessageId());
+        Map<String, String> event = received.getEventData();
+        if (received.isChatMessage()) {
+            MessageStore.getInstance().saveMessages(messageObj.getGroupId(), Collections.singletonList(messageObj));
+            AppDataManager.getInstance().saveMessage(messageObj);
+        } else if (event != null && event.containsKey("eventType")) {
+            if ("client.rtc.invite".equals(event.get("eventType"))) {
+                onCallInvite(message, event);
+            }
+            EventBus.getInstance().publish(message, event);
+        } else {
+            Log.w(TAG, "dropped message " + message.getMessageId() + " of type " + message.getMessageType());
+        }
+    }
+
+    /**
+     * A call for this user ({callerId, calleeId, callId, callType}): the call screen (RTCActivity,
+     * with extras GROUP, CALLID, INITIATOR=false, VOICE_ONLY) opens here once it is built.
+     */
+    private void onCallInvite(ChatMessage message, Map<String, String> invite) {
+        Log.d(TAG, "call " + invite.get("callId") + " from " + invite.get("callerId"));
+    }
+
+    public void addConnectionListener(ConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    public void removeConnectionListener(ConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
+    public void addMessageFilter(CallMessageFilter filter) {
+        messageFilters.add(filter);
+    }
+
+    public void removeMessageFilter(CallMessageFilter filter) {
+        messageFilters.remove(filter);
+    }
+
+    public void addMessageResultListener(MessageResultListener listener) {
+        resultListeners.add(listener);
+    }
+
+    public void removeMessageResultListener(MessageResultListener listener) {
+        resultListeners.remove(listener);
+    }
+}

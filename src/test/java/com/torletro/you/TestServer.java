@@ -1,0 +1,48 @@
+package com.torletro.you;
+
+import android.util.Pair;
+
+import com.torletro.stubs.server.Relay;
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.RequestParam;
+
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/** Starts the server stand-in for a test and signs users up on it as the phone sign-up does. */
+public final class TestServer {
+    /** A server on a free port with its own relay on the shared prosody; the app's settings point at it. */
+    public static Server start() throws Exception {
+        String relay = "relay" + State.randomString(8);
+        Server server = new Server(new Relay("127.0.0.1", 15223, "localhost", relay)).start(0);
+        Globals.settings.edit().putString(ApiClient.BASE_URL_KEY, server.baseUrl)
+                .putString(ChatConnectionManager.RELAY_KEY, relay).commit();
+        return server;
+    }
+
+    /** Phone sign-up of a new user (random number); the app's token becomes the user's. Returns the token. */
+    public static String signUp(Server server) throws Exception {
+        ApiClient client = new ApiClient();
+        String phone = "9" + (100000000 + (long) (Math.random() * 899999999));
+        client.callApi("user", "registerPhone", params("countryCode", "886", "phoneNumber", phone, "regionCode", "TW"));
+        Pair<String, String> verified = client.callApi("user", "verifyPhoneCode",
+                params("countryCode", "886", "phoneNumber", phone, "code", server.state.lastCode("886 " + phone)));
+        Pair<String, String> registered = client.callApi("user", "register",
+                params("accountToken", new JSONObject(verified.second).getString("accountToken"), "accountSource", "Phone"));
+        String token = new JSONObject(registered.second).getString("token");
+        Globals.getInstance().setAccessToken(token);
+        return token;
+    }
+
+    public static java.util.List<RequestParam> params(String... nameValues) {
+        RequestParam[] params = new RequestParam[nameValues.length / 2];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = new RequestParam(nameValues[2 * i], nameValues[2 * i + 1]);
+        }
+        return Arrays.asList(params);
+    }
+}
