@@ -43,11 +43,10 @@ public class PhotoThumbImageView extends ImageView{
                 boolean fixSize = false;
                 float ratio = (float)width/height;
                 float layoutRatio = 0;
-                if( getLayoutParams() != null ) {
+                if( getLayoutParams() != null && getLayoutParams().width > 0 && getLayoutParams().height > 0 ) {
                     layoutRatio = (float)getLayoutParams().width/getLayoutParams().height;
-                    // The layout size is used only when its aspect ratio is within 0.05 of the
-                    // drawable's. WRAP_CONTENT or MATCH_PARENT values give ratios that rarely
-                    // match.
+                    // The layout size is used only when it is fixed and its aspect ratio is within
+                    // 0.05 of the drawable's.
                     if(Math.abs(ratio - layoutRatio) <= 0.05f) {
                         fixSize = true;
                     }
