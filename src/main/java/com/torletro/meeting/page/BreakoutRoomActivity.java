@@ -48,8 +48,8 @@ public class BreakoutRoomActivity extends BaseActivity {
         recyclerView.setLayoutManager(lm);
         BreakoutRoomAdapter adapter = new BreakoutRoomAdapter();
         recyclerView.setAdapter(adapter);
-        DividerItemDecoration idvd = new DividerItemDecoration(recyclerView.getContext(), lm.g());
-        recyclerView.a(idvd);
+        DividerItemDecoration idvd = new DividerItemDecoration(recyclerView.getContext(), lm.getOrientation());
+        recyclerView.addItemDecoration(idvd);
     }
 
     private void onBackClicked(View v) {
@@ -112,7 +112,7 @@ public class BreakoutRoomActivity extends BaseActivity {
         public void onClick(View view) {
             // Adapter position of this holder; it can be negative while the item is being removed
             // or rebound, hence the range check below.
-            int position = e();
+            int position = getAdapterPosition();
             if(position < 0 || position >= breakoutRooms.size()) {
                 ULogUtility.d(logTag, "On click breakout room position " + position + " out of bound!");
                 return;
