@@ -9,6 +9,7 @@ import com.torletro.you.Callback;
 import com.torletro.you.Globals;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.event.EventBus;
+import com.torletro.you.utility.MessageUtil;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -28,7 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link #HOST_KEY}, {@link #PORT_KEY}, {@link #DOMAIN_KEY} (defaults in strings_net.xml), signed
  * in as the user's tempId with the access token. Messages go to the server's relay address
  * ({@link #RELAY_KEY}), which passes them to the other members of their group. Each message
- * received goes first to the CallMessageFilters; a chat message is then stored, anything else
+ * received goes first to the CallMessageFilters; a chat message is then stored and handed to
+ * MessageUtil (unread counts), anything else
  * (call signals, the server's events) is published on the EventBus.
  */
 public class ChatConnectionManager {
@@ -177,6 +179,7 @@ public class ChatConnectionManager {
         if (received.isChatMessage()) {
             MessageStore.getInstance().saveMessages(messageObj.getGroupId(), Collections.singletonList(messageObj));
             AppDataManager.getInstance().saveMessage(messageObj);
+            MessageUtil.handleMessage(Globals.getInstance(), messageObj);
         } else if (event != null && event.containsKey("eventType")) {
             if ("client.rtc.invite".equals(event.get("eventType"))) {
                 onCallInvite(message, event);
