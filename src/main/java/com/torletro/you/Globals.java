@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.UserInfo;
 import com.torletro.you.utility.CLUtility;
 import com.torletro.you.utility.PreferenceUtil;
@@ -190,11 +191,19 @@ public class Globals extends Application {
         this.needRefresh = needRefresh;
     }
 
-    /** Starts the session of the user who has just signed in. */
+    /**
+     * Starts the signed-in user's session: the chat connection (in the background) unless it is
+     * up, or the user has no chat account (no temp id).
+     */
     public void initUserSession() {
-        setInitialized(true);
+        String tempId = getString("tempId");
+        if (!tempId.isEmpty() && !ChatConnectionManager.getInstance().isConnected()) {
+            ChatConnectionManager.getInstance().authenticate(tempId, getToken(), true, null);
+        }
     }
 
+    /** The user's data (the friend lists) are to be loaded afresh. */
     public void loadUserData() {
+        setNeedRefresh(true);
     }
 }

@@ -11,9 +11,9 @@ import com.torletro.you.Globals;
 import com.torletro.you.utility.PreferenceUtil;
 
 /**
- * The app's start. A user who has not signed up is sent to sign-up; a registered user sees the
- * home: a title bar with the edit button, the friends tab in launcherContent, and the friends
- * badge.
+ * The app's start. A user who has not signed up is sent to sign-up; for a registered user the
+ * session starts and the home shows: a title bar with the edit button, the friends tab in
+ * launcherContent, and the friends badge.
  */
 public class ULauncherActivity extends BaseActivity {
     /** The sign-up screen, which a user who has not registered is sent to. */
@@ -31,6 +31,7 @@ public class ULauncherActivity extends BaseActivity {
             finish();
             return;
         }
+        Globals.getInstance().initUserSession();
         setContentView(R.layout.activity_ulauncher);
         titleView = (TextView) findViewById(R.id.launcherTitle);
         editView = (TextView) findViewById(R.id.launcherEditBtn);

@@ -3,14 +3,20 @@ package com.torletro.you.activity.ulauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.U.R;
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.TestServer;
+import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.Globals;
 import com.torletro.you.utility.PreferenceUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,10 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ULauncherActivityTest {
+    Server server;
+
+    @After
+    public void tearDown() {
+        ChatConnectionManager.getInstance().disconnect();
+        server.stop();
+    }
+
     @Test
-    public void registeredUserSeesTheHome() {
+    public void registeredUserSeesTheHomeSignedInToChat() throws Exception {
+        server = TestServer.start();
+        State.User user = server.state.tokens.get(TestServer.signUp(server));
         // What the sign-up flow stores when it has finished.
         PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
+        Globals.getInstance().setUserId(user.userId);
+        Globals.getInstance().setTempId(user.tempId);
 
         ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
 
@@ -39,5 +57,10 @@ public class ULauncherActivityTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
         assertEquals(View.GONE, badge.getVisibility());
+
+        for (int i = 0; i < 100 && !ChatConnectionManager.getInstance().isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ChatConnectionManager.getInstance().isConnected());
     }
 }
