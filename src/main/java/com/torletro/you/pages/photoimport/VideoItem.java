@@ -41,16 +41,8 @@ public class VideoItem implements Serializable {
         this.displayName = displayName;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void setWidth(int width) {
         this.width = width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public void setHeight(int height) {
