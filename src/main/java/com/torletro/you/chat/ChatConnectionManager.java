@@ -1,16 +1,22 @@
 package com.torletro.you.chat;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.torletro.U.R;
 import com.torletro.you.ActivityTracker;
 import com.torletro.you.AppDataManager;
+import com.torletro.you.FriendManager;
 import com.torletro.you.Callback;
 import com.torletro.you.Globals;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.event.EventBus;
+import com.torletro.you.friends.Friend;
+import com.torletro.you.friends.Group;
+import com.torletro.you.rtc.RTCActivity;
 import com.torletro.you.utility.MessageUtil;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -191,11 +197,28 @@ public class ChatConnectionManager {
     }
 
     /**
-     * A call for this user ({callerId, calleeId, callId, callType}): the call screen (RTCActivity,
-     * with extras GROUP, CALLID, INITIATOR=false, VOICE_ONLY) opens here once it is built.
+     * A call for this user ({callerId, calleeId, callId, callType}): opens the call screen as the
+     * callee, for the chat the invite came in (as stored, else one with the caller).
      */
     private void onCallInvite(ChatMessage message, Map<String, String> invite) {
         Log.d(TAG, "call " + invite.get("callId") + " from " + invite.get("callerId"));
+        long chatId = NumberUtils.toLong(message.getMessage(message.getMessageId()).getGroupId());
+        Group group = FriendManager.getGroupDao().getGroupByChatId(chatId);
+        if (group == null) {
+            group = new Group();
+            group.groupId = chatId;
+            group.chatId = chatId;
+            group.userId = invite.get("callerId");
+            Friend caller = FriendManager.getInstance().getFriend(group.userId);
+            group.displayName = caller != null ? caller.displayName : group.userId;
+            group.avatarUrl = caller != null ? caller.avatarUrl : null;
+        }
+        Globals.getInstance().startActivity(new Intent(Globals.getInstance(), RTCActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("GROUP", group)
+                .putExtra("CALLID", invite.get("callId"))
+                .putExtra("INITIATOR", false)
+                .putExtra("VOICE_ONLY", !"video".equals(invite.get("callType"))));
     }
 
     public void addConnectionListener(ConnectionListener listener) {

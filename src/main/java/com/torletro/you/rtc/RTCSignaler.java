@@ -163,17 +163,17 @@ public class RTCSignaler implements SignalingChannel {
     }
     initiator = info.initiator;
     state = ConnectionState.CONNECTED;
-    listener.onRoomInfo(info);
+    listener.onRoomConnected(info);
 
     // Only the receiving side replays an offer and candidates carried in the room info. The raw
     // encoded candidate is not available here, so null is passed.
     if (!info.initiator) {
       if (info.offer != null) {
-        listener.onRemoteDescription(info.offer);
+        listener.onRemoteSessionDescription(info.offer);
       }
       if (info.candidates != null) {
         for (IceCandidate candidate : info.candidates) {
-          listener.onIceCandidate(null, candidate);
+          listener.onRemoteIceCandidate(null, candidate);
         }
       }
     }
@@ -261,7 +261,7 @@ public class RTCSignaler implements SignalingChannel {
           IceCandidate c = new IceCandidate(jmsg.getString(("id")),jmsg.getInt("label"),candidateDecode );
 
           // The Base64 text is passed along with the decoded candidate.
-          listener.onIceCandidate(candidate, c);
+          listener.onRemoteIceCandidate(candidate, c);
         }
         else if(eventType.equals("answer")){
           String sdp = decodeBase64(jmsg.getString("sdp"));
@@ -272,7 +272,7 @@ public class RTCSignaler implements SignalingChannel {
           if (initiator) {
             SessionDescription answerSDP = new SessionDescription(
                     SessionDescription.Type.fromCanonicalForm(eventType), sdp);
-            listener.onRemoteDescription(answerSDP);
+            listener.onRemoteSessionDescription(answerSDP);
           } else {
             reportError("Received answer for call initiator: " + msg);
           }
@@ -283,7 +283,7 @@ public class RTCSignaler implements SignalingChannel {
           if (!initiator) {
             SessionDescription offerSDP = new SessionDescription(
                     SessionDescription.Type.fromCanonicalForm(eventType), sdp);
-            listener.onRemoteDescription(offerSDP);
+            listener.onRemoteSessionDescription(offerSDP);
           } else {
             reportError("Received offer for call receiver: " + msg);
           }
@@ -321,7 +321,7 @@ public class RTCSignaler implements SignalingChannel {
         // logged.
         if (state != ConnectionState.ERROR) {
           state = ConnectionState.ERROR;
-          listener.onError(errorMessage);
+          listener.onPeerError(errorMessage);
         }
       }
     });
@@ -358,7 +358,7 @@ public class RTCSignaler implements SignalingChannel {
       content = json.toString();
 
     MessageObj msg = MessageFactory.createMessage(String.valueOf(group.groupId), MessageObj.MessageType.RTC, content, 0, null);
-    chatSender.sendMessage(msg, to);
+    chatSender.onMessageRetry(msg, to);
   }
 
   /**

@@ -92,10 +92,11 @@ class UserModule implements Module {
                 state.tokens.remove(call.params.get("token"));
                 return Reply.ok(new JSONObject());
             }
-            case "callInfo": {
+            case "callInfo": { // ICE: this machine, so the app's default servers are not used
                 call.user();
                 return Reply.ok(new JSONObject().put("supportsVoiceCall", state.users.containsKey(call.need("userId")))
-                        .put("iceServers", new JSONArray()));
+                        .put("iceServers", new JSONArray().put(new JSONObject().put("connectionString",
+                                "stun:" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":3478"))));
             }
             default:
                 throw new Failure(404, "NoSuchCall");
