@@ -1613,7 +1613,7 @@ public class RTCActivity extends BaseActivity
         if (!ChatConnectionManager.getInstance().isConnected() && null != message){
             String status = message.getField("status");
             String calleeId = message.getField("calleeId");
-            if (status.equals("normal") && calleeId.equals(Globals.getCurrentUser().getUserId())){
+            if ("normal".equals(status) && Globals.getCurrentUser().getUserId().equals(calleeId)){
                 message.setSendStatus("0");
             }
         }

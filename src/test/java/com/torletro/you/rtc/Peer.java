@@ -50,7 +50,7 @@ class Peer {
     }
 
     /**
-     * The content of the next message of the type (and RTC eventType, when given) within the time,
+     * The content of the next message (a text as {"text": ...}) of the type (and RTC eventType, when given) within the time,
      * running the app's main thread meanwhile; null when none came.
      */
     JSONObject next(String type, String eventType, long timeoutMs) throws Exception {
@@ -59,7 +59,8 @@ class Peer {
             shadowOf(Looper.getMainLooper()).idle();
             Message message = (Message) inbox.nextResult(20);
             if (message != null && type.equals(message.getProperty("messageType"))) {
-                JSONObject content = new JSONObject(message.getBody());
+                String body = message.getBody();
+                JSONObject content = body.startsWith("{") ? new JSONObject(body) : new JSONObject().put("text", body);
                 if (eventType == null || eventType.equals(content.optString("eventType"))) {
                     return content;
                 }
