@@ -28,9 +28,8 @@ class ChatDialogActivity$21
             List list1 = FriendManager.getStickerHelper().getStickers(((StickerPackObj)list.get(j - 1)).getPackId());
             if(list1 != null)
             {
-                // i1 runs from 1 to size-1 and sends index i1-1, so each pack's last sticker is
-                // never sent.
-                for(int i1 = 1; i1 < list1.size(); i1++)
+                // i1 runs from 1 to size and sends index i1-1, so every sticker of the pack is sent.
+                for(int i1 = 1; i1 <= list1.size(); i1++)
                 {
                     i++;
                     activity.runOnUiThread(new ChatDialogActivity$21$1(this, list1, i1 - 1));

@@ -44,6 +44,11 @@ public class GroupDao {
         return DatabaseHelper.getInstance().first("chat_groups", "ChatId=?", GroupDao::read, String.valueOf(chatId));
     }
 
+    /** Every stored group, by name. */
+    public List<Group> getGroups() {
+        return DatabaseHelper.getInstance().list("chat_groups", null, "DisplayName", GroupDao::read);
+    }
+
     /** The groups of the given types as friend-list rows. */
     public List<FriendGroup> getGroupsByType(String[] types) {
         String marks = TextUtils.join(",", Collections.nCopies(types.length, "?"));

@@ -8,6 +8,7 @@ import com.torletro.you.friends.Group;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** The messages table: the chat messages of every group. */
 public class MessageDao {
@@ -27,6 +28,16 @@ public class MessageDao {
         values.put("CallId", message.callId);
         DatabaseHelper.getInstance().save("messages", "MessageId", values, new ArrayList<>(values.keySet()));
         message.changed = false;
+    }
+
+    /** The group's messages (stored under its group id or chat id, as countUnread), oldest (then first saved) first. */
+    public List<MessageObj> getMessages(Group group) {
+        return DatabaseHelper.getInstance().list("messages", "GroupId IN (?,?)", "SendTime, rowid", MessageDao::read,
+                String.valueOf(group.groupId), String.valueOf(group.chatId));
+    }
+
+    public void delete(String messageId) {
+        DatabaseHelper.getInstance().getWritableDatabase().delete("messages", "MessageId=?", new String[]{messageId});
     }
 
     /** The stored Call message of a call, or null. */

@@ -65,6 +65,16 @@ public class MessageObj {
         this.createdTime = createdTime;
     }
 
+    /** Set on the messages this device sends ("2": handed to the connection). */
+    public String getSendStatus() {
+        return sendStatus;
+    }
+
+    /** "3": the message could not be sent. */
+    public String getStatus() {
+        return status;
+    }
+
     public void setSendStatus(String sendStatus) {
         this.sendStatus = sendStatus;
         changed = true;

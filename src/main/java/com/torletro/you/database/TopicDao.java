@@ -56,6 +56,12 @@ public class TopicDao {
         return DatabaseHelper.getInstance().first("topics", "TopicId=?", TopicDao::read, String.valueOf(topicId));
     }
 
+    /** The group's stored topics, newest first. */
+    public List<TopicObj> getTopics(long groupId) {
+        return DatabaseHelper.getInstance().list("topics", "GroupId=?", "CreatedTime DESC", TopicDao::read,
+                String.valueOf(groupId));
+    }
+
     public TopicObj findTopic(long topicId) {
         return getTopic(topicId);
     }

@@ -34,7 +34,7 @@ import com.torletro.you.ActivityTracker;
 import com.torletro.you.AppDataManager;
 import com.torletro.you.BaseActivity;
 import com.torletro.you.Globals;
-import com.torletro.you.activity.chatdialog.ChatDialogActivity;
+import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.analytics.AnalyticsLogger;
 import com.torletro.you.chat.CallMessageFilter;
 import com.torletro.you.chat.ChatConnectionManager;

@@ -1,8 +1,12 @@
 package com.torletro.stubs.server;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Server stand-in, module "media": uploads (fields in the query, the file as the body) kept in
- * their album, and the files served again at GET /media/file/&lt;mediaId&gt;.
+ * their album (listMedia lists them all on one page), and the files served again at
+ * GET /media/file/&lt;mediaId&gt;.
  */
 class MediaModule implements Module {
     @Override
@@ -16,6 +20,18 @@ class MediaModule implements Module {
                     throw new Failure(404, "NoSuchMedia");
                 }
                 return Reply.file(media.data);
+            }
+            case "listMedia": {
+                call.user();
+                State.Album album = state.albums.get(call.need("albumId"));
+                if (album == null) {
+                    throw new Failure(404, "NoSuchAlbum");
+                }
+                JSONArray results = new JSONArray();
+                for (State.Media media : album.media) {
+                    results.put(media.toJson(server.baseUrl));
+                }
+                return Reply.ok(new JSONObject().put("results", results).put("totalSize", album.media.size()));
             }
             case "upload": {
                 State.User user = call.user();

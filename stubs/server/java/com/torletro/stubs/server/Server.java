@@ -33,6 +33,8 @@ public class Server {
         add("account", new AccountModule());
         add("media", new MediaModule());
         add("backup", new BackupModule());
+        add("album", new AlbumModule());
+        add("chat", new ChatModule());
     }
 
     public final void add(String module, Module handler) {

@@ -92,6 +92,8 @@ public class State {
         public String albumName;
         public String albumType;
         public String creatorId;
+        /** The group whose album it is, null for a user's own. */
+        public String groupId;
         public long lastModified = System.currentTimeMillis() / 1000;
         public final List<Media> media = new ArrayList<>();
 

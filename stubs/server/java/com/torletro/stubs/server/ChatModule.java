@@ -1,0 +1,48 @@
+package com.torletro.stubs.server;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Server stand-in, module "chat": a member recalls messages of a group; the other members get the
+ * event "chat.message.recalled" with "groupId" and "messageIds" (comma-separated).
+ */
+class ChatModule implements Module {
+    @Override
+    public Reply call(Call call) throws Exception {
+        State state = call.server.state;
+        State.User user = call.user();
+        switch (call.method) {
+            case "recallMessages": {
+                String groupId = call.need("groupId");
+                State.Group group = member(state, groupId, user);
+                Map<String, String> event = new HashMap<>();
+                event.put("eventType", "chat.message.recalled");
+                event.put("groupId", groupId);
+                event.put("messageIds", call.need("messageIds"));
+                List<String> others = new ArrayList<>(group.members);
+                others.remove(user.userId);
+                call.server.push(event, user.userId, others);
+                return Reply.ok(new JSONObject());
+            }
+            default:
+                throw new Failure(404, "NoSuchCall");
+        }
+    }
+
+    /** The group, when the user is one of its members; else 404 / 403. */
+    static State.Group member(State state, String groupId, State.User user) throws Failure {
+        State.Group group = state.groups.get(groupId);
+        if (group == null) {
+            throw new Failure(404, "NoSuchGroup");
+        }
+        if (!group.members.contains(user.userId)) {
+            throw new Failure(403, "NotMember");
+        }
+        return group;
+    }
+}
