@@ -427,7 +427,7 @@ public class PhotoBackupService extends Service {
                             // this product.
                             disableProductTask(currentProduct, false);
                         }
-                        currentProduct.hasUpdate = false;
+                        product.hasUpdate = false;
                     }
 
                     // The finished product is excluded; only another allowed product with pending
@@ -477,10 +477,10 @@ public class PhotoBackupService extends Service {
                 @Override
                 public void onFileChanged(String filePath) {
                     // A new file joins the running task while this product is current. While
-                    // another product is current, it only sets hasUpdate so this product is picked
-                    // later. With nothing current, this product becomes current and starts.
+                    // another product is current, or this one waits without a task (no network),
+                    // it only sets hasUpdate so this product is picked later. With nothing current, this product becomes current and starts.
                     if(currentProduct != null) {
-                        if(currentProduct.key.equals(product.key)) {
+                        if(currentProduct.key.equals(product.key) && currentProduct.task != null) {
                             currentProduct.task.addFile(product.key, product.name, filePath);
                         } else {
                             product.hasUpdate = true;
@@ -775,7 +775,7 @@ public class PhotoBackupService extends Service {
             if(insertHash == null || insertHash.isEmpty()) {
                 String hashOnDb = media.getName() + media.getFilePath() + file.lastModified();
                 insertHash = CLUtility.computeHash(hashOnDb);
-                localMedia.setHash(insertHash);
+                media.setHash(insertHash);
             }
 
             // An image counts as not backed up when its hash has no entry in the product's media

@@ -1,6 +1,12 @@
 package com.torletro.stubs.server;
 
-/** Server stand-in, module "backup": each user's photo backup albums, one per product. */
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/** Server stand-in, module "backup": each user's photo backup albums, one per product, listed a page at a time. */
 class BackupModule implements Module {
     @Override
     public Reply call(Call call) throws Exception {
@@ -22,6 +28,21 @@ class BackupModule implements Module {
                 album.creatorId = user.userId;
                 state.albums.put(album.albumId, album);
                 return Reply.result(album.toJson());
+            }
+            case "listAlbum": {
+                String albumType = call.need("albumType");
+                List<State.Album> albums = new ArrayList<>();
+                for (State.Album album : state.albums.values()) {
+                    if (album.albumType.equals(albumType) && album.creatorId.equals(user.userId)) {
+                        albums.add(album);
+                    }
+                }
+                albums.sort(Comparator.comparingLong(album -> Long.parseLong(album.albumId)));
+                List<JSONObject> results = new ArrayList<>();
+                for (State.Album album : albums) {
+                    results.add(album.toJson());
+                }
+                return Reply.page(results, call);
             }
             default:
                 throw new Failure(404, "NoSuchCall");

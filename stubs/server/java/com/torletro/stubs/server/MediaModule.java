@@ -1,8 +1,14 @@
 package com.torletro.stubs.server;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Server stand-in, module "media": uploads (fields in the query, the file as the body) kept in
- * their album, and the files served again at GET /media/file/&lt;mediaId&gt;.
+ * their album, an album's media listed a page at a time, and the files served again at
+ * GET /media/file/&lt;mediaId&gt;.
  */
 class MediaModule implements Module {
     @Override
@@ -41,6 +47,18 @@ class MediaModule implements Module {
                 album.media.add(media);
                 album.lastModified = media.createdTime;
                 return Reply.result(media.toJson(server.baseUrl));
+            }
+            case "listMedia": {
+                call.user();
+                State.Album album = state.albums.get(call.need("albumId"));
+                if (album == null) {
+                    throw new Failure(404, "NoSuchAlbum");
+                }
+                List<JSONObject> media = new ArrayList<>();
+                for (State.Media item : album.media) {
+                    media.add(item.toJson(server.baseUrl));
+                }
+                return Reply.page(media, call);
             }
             default:
                 throw new Failure(404, "NoSuchCall");

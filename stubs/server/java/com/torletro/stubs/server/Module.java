@@ -1,9 +1,11 @@
 package com.torletro.stubs.server;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 /** Part of the server stand-in: the calls of one module (the first path segment). */
@@ -63,6 +65,14 @@ public interface Module {
         /** {"result": value}, the wrapper the app's parsers unwrap. */
         public static Reply result(Object value) throws JSONException {
             return ok(new JSONObject().put("result", value));
+        }
+
+        /** One page ("pageIndex" from 1, default 1; 20 a page) of a list: {"totalSize", "results"}. */
+        public static Reply page(List<JSONObject> items, Call call) throws JSONException {
+            String index = call.params.get("pageIndex");
+            int from = Math.min(items.size(), (index == null ? 0 : Integer.parseInt(index) - 1) * 20);
+            return ok(new JSONObject().put("totalSize", items.size())
+                    .put("results", new JSONArray(items.subList(from, Math.min(items.size(), from + 20)))));
         }
 
         public static Reply error(int status, String error) {
