@@ -540,6 +540,12 @@ public class PhotoBackupService extends Service {
     }
 
     private void release() {
+        // Tasks and watchers stop with the service: a task that ended later would find no products.
+        if (products != null) {
+            for (BackupProduct product : products) {
+                disableProductTask(product, true);
+            }
+        }
         apiClient = null;
         products = null;
         // Removing the network listeners stops their callbacks from reaching onNetworkChanged
