@@ -16,6 +16,7 @@ import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
+import com.torletro.you.friends.ApiClient;
 import com.torletro.you.storage.StoragePaths;
 
 import org.junit.After;
@@ -106,6 +107,7 @@ public class PhotoBackupServiceTest {
             await(() -> total(2));
         }
         await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg")));
+        await(this::idle);
         add("c.jpg");   // after the run: a new one starts
         await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg")));
     }
@@ -125,6 +127,23 @@ public class PhotoBackupServiceTest {
         assertEquals(Collections.emptyList(), uploaded(P1));
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         await(() -> uploaded(P1).equals(names));
+    }
+
+    @Test
+    public void uploadWithNoAnswerKeepsTheProductWaitingAndItsWatcherOn() throws Exception {
+        photo(StoragePaths.ycpFolder, "a.jpg");
+        start();
+        await(() -> service.backupCheckStarted);
+        Globals.settings.edit().putString(ApiClient.BASE_URL_KEY, "http://127.0.0.1:1").commit();   // nothing answers
+        autoBackup(true);
+        await(() -> service.currentProduct != null && service.currentProduct.task == null);
+        add("b.jpg");   // seen while the product waits without a task
+        Globals.settings.edit().putString(ApiClient.BASE_URL_KEY, server.baseUrl).commit();
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg")));
+        await(this::idle);
+        add("c.jpg");   // the watcher still hears the folder
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg")));
     }
 
     @Test
