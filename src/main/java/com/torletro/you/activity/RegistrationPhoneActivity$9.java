@@ -35,6 +35,6 @@ class RegistrationPhoneActivity$9
     }
     // sendVerify, fixed when this callback was built, passes through unchanged.
     String token = this.activity.parseTokenFromJson(paramString4);
-    this.activity.completeRegistration(token, this.sendVerify);
+    this.activity.onRegisterSuccess(token, this.sendVerify);
   }
 }

@@ -1015,7 +1015,7 @@ public class RegistrationPhoneActivity extends BaseActivity {
      * leaves the screen. A null token shows the server-error dialog and a message instead, and the
      * stored status is left as it was.
      */
-    private void onRegisterSuccess(final String CLtoken, final boolean useTWServer) {
+    final void onRegisterSuccess(final String CLtoken, final boolean useTWServer) {
         if (CLtoken != null) {
             setRegisterStatus(RegisterStatus.REGISTER);
             Globals.getInstance().setRegisterTime(new Date().getTime());

@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import com.torletro.U.R;
 import com.torletro.you.BaseActivity;
-import com.torletro.you.Globals;
-import com.torletro.you.utility.PreferenceUtil;
+import com.torletro.you.activity.RegistrationPhoneActivity;
 
 /**
  * The app's start. A user who has not signed up is sent to sign-up; a registered user sees the
@@ -16,9 +15,6 @@ import com.torletro.you.utility.PreferenceUtil;
  * badge.
  */
 public class ULauncherActivity extends BaseActivity {
-    /** The sign-up screen, which a user who has not registered is sent to. */
-    static final String SIGN_UP_ACTIVITY = "com.torletro.you.activity.RegistrationPhoneActivity";
-
     private TextView titleView;
     private TextView editView;
     private View friendBadge;
@@ -27,7 +23,7 @@ public class ULauncherActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!isRegistered()) {
-            startActivity(new Intent().setClassName(this, SIGN_UP_ACTIVITY));
+            startActivity(new Intent(this, RegistrationPhoneActivity.class));
             finish();
             return;
         }
@@ -38,9 +34,9 @@ public class ULauncherActivity extends BaseActivity {
         setTitle(getString(R.string.friends_friends_title_frieds));
     }
 
-    /** The sign-up flow stores REGISTER once it has finished (RegistrationPhoneActivity.getRegisterStatus()). */
+    /** The sign-up flow stores REGISTER once it has finished. */
     static boolean isRegistered() {
-        return "REGISTER".equals(PreferenceUtil.getString("RegisterStatus", Globals.getInstance()));
+        return RegistrationPhoneActivity.getRegisterStatus() == RegistrationPhoneActivity.RegisterStatus.REGISTER;
     }
 
     /** setTitle(...) shows the title in the home's title bar. */

@@ -1,0 +1,193 @@
+package com.torletro.you.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.torletro.U.R;
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.Globals;
+import com.torletro.you.TestServer;
+import com.torletro.you.activity.RegistrationPhoneActivity.RegisterStatus;
+import com.torletro.you.activity.ulauncher.ULauncherActivity;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.utility.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationPhoneActivityTest {
+    Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ChatConnectionManager.getInstance().disconnect();
+        AccessToken.setCurrentAccessToken(null);
+        GoogleSignIn.setSignedInAccount(null);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A new user starts the app: the launcher hands on to sign-up. */
+    static RegistrationPhoneActivity openFromLauncher() {
+        ULauncherActivity launcher = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(RegistrationPhoneActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(RegistrationPhoneActivity.class, next).setup().get();
+    }
+
+    /** An SMS as the phone delivers it (SMS-DELIVER PDU, UCS-2 text). */
+    static Intent sms(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x52, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length}, 0, 16);
+        pdu.write(body, 0, body.length);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+    }
+
+    @Test
+    public void newUserSignsUpByPhoneAndReachesTheHome() throws Exception {
+        shadowOf(Globals.getInstance()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        RegistrationPhoneActivity activity = openFromLauncher();
+        assertEquals("United States (1)", ((TextView) activity.findViewById(R.id.RegPhoneCountryCodeEditText)).getText().toString());
+        ((TextView) activity.findViewById(R.id.RegPhonePhoneNumberEditText)).setText("(202) 555-0143");
+        View verify = activity.findViewById(R.id.RegPhoneVerifyBtn);
+        assertTrue(verify.isEnabled());
+        verify.performClick();
+
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phonenumber) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("+1 2025550143", ((TextView) dialog.findViewById(R.id.phonenumber)).getText().toString());
+        dialog.findViewById(R.id.confirm).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.RegPhonelayoutRegistrationArea).getVisibility());
+        await(() -> server.state.lastCode("1 2025550143") != null);
+
+        // The SMS arrives and fills the code in.
+        String code = server.state.lastCode("1 2025550143");
+        activity.sendBroadcast(sms("Your code: " + code));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, ((TextView) activity.findViewById(R.id.RegPhoneVerificationCodeEditText)).getText().toString());
+        activity.findViewById(R.id.RegPhoneRegistrationNextBtn).performClick();
+
+        await(() -> activity.isFinishing());
+        assertEquals(RegisterStatus.REGISTER, RegistrationPhoneActivity.getRegisterStatus());
+        State.User user = server.state.tokens.get(Globals.getInstance().getAccessToken());
+        assertEquals(user.userId, String.valueOf(Globals.getInstance().getRegisteredUserId()));
+        assertTrue(ChatConnectionManager.getInstance().isConnected());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ULauncherActivity.class.getName(), home.getComponent().getClassName());
+        ULauncherActivity launcher = Robolectric.buildActivity(ULauncherActivity.class, home).setup().get();
+        assertFalse(launcher.isFinishing());
+    }
+
+    @Test
+    public void pendingRegistrationResumesOnTheCodePageAndAWrongCodeIsRefused() throws Exception {
+        PreferenceUtil.putString("RegisterStatus", "REGISTER_PHONE", Globals.getInstance());
+        Globals.getInstance().setRegisterCountryCode("886");
+        Globals.getInstance().setRegisterPhoneNumber("912345678");
+        Globals.getInstance().setRegisterRegionCode("TW");
+        RegistrationPhoneActivity activity = openFromLauncher();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.RegPhonelayoutRegistrationArea).getVisibility());
+        assertEquals("+886 912345678", ((TextView) activity.findViewById(R.id.RegPhoneRegistrationPhoneNumber)).getText().toString());
+
+        activity.findViewById(R.id.RegPhoneRegistrationDidntReceiveSMSBtn).performClick();
+        await(() -> server.state.lastCode("886 912345678") != null);
+        String wrong = server.state.lastCode("886 912345678").equals("0000") ? "1111" : "0000";
+        ((TextView) activity.findViewById(R.id.RegPhoneVerificationCodeEditText)).setText(wrong);
+        activity.findViewById(R.id.RegPhoneRegistrationNextBtn).performClick();
+
+        TextView warning = (TextView) activity.findViewById(R.id.RegPhoneRegistrationWarningDescription);
+        await(() -> warning.getVisibility() == View.VISIBLE);
+        assertEquals("The code is not correct.", warning.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(RegisterStatus.START_VERIFY_PHONE, RegistrationPhoneActivity.getRegisterStatus());
+        assertEquals("", Globals.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void emptyNumberIsRefused() throws Exception {
+        RegistrationPhoneActivity activity = openFromLauncher();
+        View verify = activity.findViewById(R.id.RegPhoneVerifyBtn);
+        assertFalse(verify.isEnabled());
+        verify.performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(RegisterStatus.UNREGISTER, RegistrationPhoneActivity.getRegisterStatus());
+    }
+
+    @Test
+    public void countryPickedFromTheListIsShownAndItsPrefixStripped() {
+        RegistrationPhoneActivity activity = openFromLauncher();
+        TextView number = (TextView) activity.findViewById(R.id.RegPhonePhoneNumberEditText);
+        number.setText("+886912345678");
+        activity.findViewById(R.id.RegPhoneCountryCodeArea).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.RegPhonelayoutCountryCodeArea).getVisibility());
+
+        ListView list = (ListView) activity.findViewById(R.id.RegPhoneCountryCodeListView);
+        int taiwan = activity.countryAdapter.findPosition("TW");
+        list.performItemClick(null, taiwan, taiwan);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.RegPhonelayoutSetupArea).getVisibility());
+        assertEquals("Taiwan (886)", ((TextView) activity.findViewById(R.id.RegPhoneCountryCodeEditText)).getText().toString());
+        assertEquals("912345678", number.getText().toString());
+        assertEquals("886", activity.countryCode);
+    }
+
+    @Test
+    public void otherSignUpWays() {
+        GoogleSignIn.setSignedInAccount(new GoogleSignInAccount("google-id-token"));
+        RegistrationPhoneActivity withGoogle = openFromLauncher();
+        assertEquals(View.VISIBLE, withGoogle.findViewById(R.id.google_login_button).getVisibility());
+        GoogleSignIn.setSignedInAccount(null);
+
+        RegistrationPhoneActivity activity = openFromLauncher();
+        assertEquals(View.GONE, activity.findViewById(R.id.google_login_button).getVisibility());
+        activity.findViewById(R.id.fb_login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Facebook sign-in failed.", ShadowToast.getTextOfLatestToast());
+
+        ((TextView) activity.findViewById(R.id.RegPhonePhoneNumberEditText)).setText("2025550143");
+        activity.findViewById(R.id.email_connent_button).performClick();
+        Intent email = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BindEmailActivity.class.getName(), email.getComponent().getClassName());
+        assertEquals("2025550143", email.getStringExtra("phone"));
+    }
+}
