@@ -3,12 +3,15 @@ package com.torletro.you.activity.ulauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.U.R;
 import com.torletro.you.Globals;
+import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.utility.PreferenceUtil;
 
 import org.junit.Test;
@@ -39,5 +42,13 @@ public class ULauncherActivityTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void newUserIsSentToSignUp() {
+        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(RegistrationPhoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
