@@ -17,6 +17,9 @@ class SmsTimerTask extends TimerTask {
     @Override
     public void run() {
         final int seconds = secondsLeft--;
+        if (seconds == 0) {
+            cancel();
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
