@@ -1,0 +1,7 @@
+package com.torletro.cesar.movie;
+
+/**
+ * An image media type. It adds nothing to Media.
+ */
+public class MediaImage extends Media {
+}
