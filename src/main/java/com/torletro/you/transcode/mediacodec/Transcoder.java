@@ -656,7 +656,7 @@ public class Transcoder extends Thread {
                             // only when both streams have taken their EOS. Until then this branch
                             // is retried every pass.
                             if (videoSampleQueue.isEmpty()
-                                    && (inputIndex = mVideoDecoder.dequeueInputBuffer(TIMEOUT_MS_DEQUEUE_INPUT)) > 0) {
+                                    && (inputIndex = mVideoDecoder.dequeueInputBuffer(TIMEOUT_MS_DEQUEUE_INPUT)) >= 0) {
                                 mVideoDecoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 logI("Send EOS to VideoDecoder");
                                 videoDecodedEOS = true;
@@ -681,7 +681,7 @@ public class Transcoder extends Thread {
                         if (mAudioDecoder != null) {
                             int inputIndex;
                             if (audioSampleQueue.isEmpty()
-                                    && (inputIndex = mAudioDecoder.dequeueInputBuffer(TIMEOUT_MS_DEQUEUE_INPUT)) > 0) {
+                                    && (inputIndex = mAudioDecoder.dequeueInputBuffer(TIMEOUT_MS_DEQUEUE_INPUT)) >= 0) {
                                 mAudioDecoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 logI("Send EOS to AudioDecoder");
                                 sendAudioEOS = true;
