@@ -3,8 +3,9 @@ package com.torletro.you.transcode.mediacodec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+
+import com.torletro.media.TestCodecs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,8 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,20 +28,8 @@ public class TranscoderTest {
 
     @Before
     public void registerDecoders() {
-        addDecoder("OMX.hw.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC);
-        addDecoder("OMX.google.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC);
-    }
-
-    private static void addDecoder(String name, String mime) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-        if (mime.startsWith("video/")) {
-            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
-        }
-        ShadowMediaCodecList.addCodec(
-                MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build());
+        TestCodecs.add("OMX.hw.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, false);
+        TestCodecs.add("OMX.google.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, false);
     }
 
     @Test
