@@ -2,19 +2,18 @@ package com.torletro.media.a;
 
 import android.media.MediaCodecInfo.CodecCapabilities;
 
+import com.torletro.media.video.ColorConverter;
+
 /**
  * Frame sizes of raw video colour formats.
  */
 public class e {
-    /** 0x7F008888: the program's own code for the RGBA bytes that glReadPixels writes. */
-    private static final int COLOR_FormatRGBA8888 = 2130741384;
-
     /**
      * The bytes of one width x height frame in the given colour format.
      */
     public static int a(int colorFormat, int width, int height) {
         switch (colorFormat) {
-            case COLOR_FormatRGBA8888:
+            case ColorConverter.COLOR_FormatRGBA8888:
                 return width * height * 4;
             case CodecCapabilities.COLOR_FormatYUV420Planar:
             case CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
