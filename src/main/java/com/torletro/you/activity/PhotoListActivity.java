@@ -84,23 +84,32 @@ public class PhotoListActivity extends BaseActivity {
         }
     }
 
-    /** media.listMedia: {"results": [media]}; each is kept in the local store for the viewers. */
+    /**
+     * media.listMedia, a page ("pageIndex" from 1) at a time: {"totalSize", "results": [media]};
+     * each is kept in the local store for the viewers.
+     */
     private void load(String albumId, String type) {
-        Pair<String, String> reply = apiClient.callApi("media", "listMedia", Arrays.asList(
-                new RequestParam("token", Globals.getInstance().getToken()), new RequestParam("albumId", albumId)));
         final List<CloudMedia> media = new ArrayList<>();
-        try {
-            JSONArray results = new JSONObject(reply.second).getJSONArray("results");
-            for (int i = 0; i < results.length(); i++) {
-                if (type.equals(results.getJSONObject(i).optString("type"))) {
-                    CloudMedia item = MediaParser.parseMedia(albumId, results.getJSONObject(i));
-                    AppDataManager.getMediaDao().save(item);
-                    media.add(item);
+        for (int page = 1, listed = 0, total = 1; listed < total; page++) {
+            Pair<String, String> reply = apiClient.callApi("media", "listMedia", Arrays.asList(
+                    new RequestParam("token", Globals.getInstance().getToken()), new RequestParam("albumId", albumId),
+                    new RequestParam("pageIndex", String.valueOf(page))));
+            try {
+                JSONObject json = new JSONObject(reply.second);
+                JSONArray results = json.getJSONArray("results");
+                total = results.length() == 0 ? listed : json.getInt("totalSize");
+                listed += results.length();
+                for (int i = 0; i < results.length(); i++) {
+                    if (type.equals(results.getJSONObject(i).optString("type"))) {
+                        CloudMedia item = MediaParser.parseMedia(albumId, results.getJSONObject(i));
+                        AppDataManager.getMediaDao().save(item);
+                        media.add(item);
+                    }
                 }
+            } catch (JSONException | NullPointerException e) {
+                Log.e(TAG, "[media.listMedia] status " + reply.first + ": " + reply.second);
+                return;
             }
-        } catch (JSONException | NullPointerException e) {
-            Log.e(TAG, "[media.listMedia] status " + reply.first + ": " + reply.second);
-            return;
         }
         runOnUiThread(() -> adapter.addAll(media));
     }

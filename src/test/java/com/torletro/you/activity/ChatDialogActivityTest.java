@@ -400,6 +400,9 @@ public class ChatDialogActivityTest {
         State.Album trip = album("Trip");
         State.Media photo = media(trip, "Photo", "beach.jpg");
         State.Media video = media(trip, "Video", "waves.mp4");
+        for (int i = 0; i < 20; i++) {
+            media(trip, "Photo", "more" + i + ".jpg");
+        }
         ChatDialogActivity activity = open();
         activity.findViewById(R.id.chatTabAlbums).performClick();
         ListView albums = (ListView) activity.findViewById(R.id.chatAlbumList);
@@ -411,13 +414,13 @@ public class ChatDialogActivityTest {
 
         PhotoListActivity photoList = Robolectric.buildActivity(PhotoListActivity.class, photos.intent).setup().get();
         ListView list = (ListView) photoList.findViewById(R.id.mediaList);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 21);
         list.performItemClick(null, 0, 0);
         Intent show = shadowOf(photoList).getNextStartedActivity();
         assertEquals(Long.parseLong(photo.mediaId), show.getLongExtra("mediaId", 0));
         Robolectric.buildActivity(ShowMediaActivity.class, show).setup();
         photoList.findViewById(R.id.mediaListShareBtn).performClick();
-        waitFor(() -> server.state.albums.values().stream().anyMatch(a -> "Personal".equals(a.albumType) && a.media.size() == 1));
+        waitFor(() -> server.state.albums.values().stream().anyMatch(a -> "Personal".equals(a.albumType) && a.media.size() == 21));
 
         group.albumId = trip.albumId;
         VideoListActivity videoList = Robolectric.buildActivity(VideoListActivity.class,

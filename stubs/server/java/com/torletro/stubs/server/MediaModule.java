@@ -1,11 +1,13 @@
 package com.torletro.stubs.server;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Server stand-in, module "media": uploads (fields in the query, the file as the body) kept in
- * their album (listMedia lists them all on one page), and the files served again at
+ * their album, an album's media listed a page at a time, and the files served again at
  * GET /media/file/&lt;mediaId&gt;.
  */
 class MediaModule implements Module {
@@ -20,18 +22,6 @@ class MediaModule implements Module {
                     throw new Failure(404, "NoSuchMedia");
                 }
                 return Reply.file(media.data);
-            }
-            case "listMedia": {
-                call.user();
-                State.Album album = state.albums.get(call.need("albumId"));
-                if (album == null) {
-                    throw new Failure(404, "NoSuchAlbum");
-                }
-                JSONArray results = new JSONArray();
-                for (State.Media media : album.media) {
-                    results.put(media.toJson(server.baseUrl));
-                }
-                return Reply.ok(new JSONObject().put("results", results).put("totalSize", album.media.size()));
             }
             case "upload": {
                 State.User user = call.user();
@@ -57,6 +47,18 @@ class MediaModule implements Module {
                 album.media.add(media);
                 album.lastModified = media.createdTime;
                 return Reply.result(media.toJson(server.baseUrl));
+            }
+            case "listMedia": {
+                call.user();
+                State.Album album = state.albums.get(call.need("albumId"));
+                if (album == null) {
+                    throw new Failure(404, "NoSuchAlbum");
+                }
+                List<JSONObject> media = new ArrayList<>();
+                for (State.Media item : album.media) {
+                    media.add(item.toJson(server.baseUrl));
+                }
+                return Reply.page(media, call);
             }
             default:
                 throw new Failure(404, "NoSuchCall");
