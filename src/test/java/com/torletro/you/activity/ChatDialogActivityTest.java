@@ -2,6 +2,7 @@ package com.torletro.you.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -460,5 +462,15 @@ public class ChatDialogActivityTest {
         }
         assertEquals(2, texts);
         assertEquals(new HashSet<>(Arrays.asList("11", "21", "22")), stickers);
+
+        // The sticker panel sends the sticker tapped, and closes again.
+        activity.findViewById(R.id.chatStickerBtn).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.chatStickerGrid);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 0);
+        assertEquals("22", activity.messageAdapter.getMessage(5).getField("stickerId"));
+        activity.findViewById(R.id.chatBottomPanelCloseBtn).performClick();
+        assertEquals(View.INVISIBLE, activity.bottomPanel.getVisibility());
+        assertFalse(activity.findViewById(R.id.chatStickerBtn).isSelected());
     }
 }
