@@ -186,9 +186,17 @@ public class Globals extends Application {
         this.initialized = initialized;
     }
 
+    public long getBindAccountRemindTime() {
+        return settings.getLong("bindAccountRemindTime", 0);
+    }
+
     /** Set when the friend list must be reloaded. */
     public void setNeedRefresh(boolean needRefresh) {
         this.needRefresh = needRefresh;
+    }
+
+    public boolean isNeedRefresh() {
+        return needRefresh;
     }
 
     /**

@@ -29,6 +29,13 @@ public class FriendDao {
         DatabaseHelper.getInstance().save("friends", "UserId", values, new ArrayList<>(values.keySet()));
     }
 
+    /** Takes the user off the friend list; the user's info stays. */
+    public void removeFriend(String userId) {
+        ContentValues values = new ContentValues();
+        values.put("isFriend", false);
+        DatabaseHelper.getInstance().getWritableDatabase().update("friends", values, "UserId=?", new String[] {userId});
+    }
+
     public List<Friend> getFriends() {
         return DatabaseHelper.getInstance().list("friends", "isFriend=1", null, FriendDao::read);
     }

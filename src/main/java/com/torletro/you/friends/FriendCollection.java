@@ -10,13 +10,16 @@ public class FriendCollection extends ArrayList<Friend> {
         super(FriendManager.getInstance().getFriends());
     }
 
-    /** The friend with this user id, null when there is none. */
+    /**
+     * The friend with this user id; else the user's info the store keeps (a user who invited this
+     * one, say), null when there is none.
+     */
     public Friend getFriend(String userId) {
         for (Friend friend : this) {
             if (String.valueOf(friend.userId).equals(userId)) {
                 return friend;
             }
         }
-        return null;
+        return FriendManager.getInstance().getFriend(userId);
     }
 }

@@ -33,6 +33,10 @@ public class Server {
         add("account", new AccountModule());
         add("media", new MediaModule());
         add("backup", new BackupModule());
+        FriendModule friends = new FriendModule();
+        add("friend", friends);
+        add("invite", friends);
+        add("group", new GroupModule());
     }
 
     public final void add(String module, Module handler) {

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,9 @@ public class State {
     public final Map<String, Album> albums = new HashMap<>();
     public final Map<String, Media> media = new HashMap<>();
     public final Map<String, Group> groups = new HashMap<>();
+    /** Each user's friends (user ids), and the friend invitations not answered yet, by id. */
+    public final Map<String, Set<String>> friends = new HashMap<>();
+    public final Map<String, Invitation> invitations = new LinkedHashMap<>();
 
     public String newId() {
         return String.valueOf(++lastId);
@@ -123,8 +127,27 @@ public class State {
         }
     }
 
+    /** The user ids of the user's friends (an empty set, kept, when there are none yet). */
+    public Set<String> friendsOf(String userId) {
+        return friends.computeIfAbsent(userId, id -> new LinkedHashSet<>());
+    }
+
     public static class Group {
         public String groupId;
+        public String displayName = "";
+        public String type = "Small";
         public final Set<String> members = new LinkedHashSet<>();
+
+        /** What MediaParser.parseGroup reads. */
+        public JSONObject toJson() throws JSONException {
+            return new JSONObject().put("groupId", Long.parseLong(groupId)).put("displayName", displayName)
+                    .put("type", type).put("memberCount", members.size());
+        }
+    }
+
+    public static class Invitation {
+        public String inviteId;
+        public String inviterId;
+        public String inviteeId;
     }
 }

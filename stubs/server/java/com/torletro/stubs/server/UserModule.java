@@ -3,7 +3,7 @@ package com.torletro.stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Server stand-in, module "user": phone sign-up, registration, tokens, profiles, call info. */
+/** Server stand-in, module "user": phone sign-up, registration, tokens, profiles and public ids, call info. */
 class UserModule implements Module {
     @Override
     public Reply call(Call call) throws Exception {
@@ -90,6 +90,17 @@ class UserModule implements Module {
                     throw new Failure(403, "OtherUser");
                 }
                 state.tokens.remove(call.params.get("token"));
+                return Reply.ok(new JSONObject());
+            }
+            case "updatePublicId": {
+                State.User user = call.user();
+                String publicId = call.need("publicId");
+                for (State.User other : state.users.values()) {
+                    if (other != user && publicId.equals(other.publicId)) {
+                        throw new Failure(409, "PublicIdTaken");
+                    }
+                }
+                user.publicId = publicId;
                 return Reply.ok(new JSONObject());
             }
             case "callInfo": {

@@ -22,9 +22,9 @@ class FriendFragment$17 implements ApiCallback {
             Log.e("FriendFragment", "[acceptInvite] Accept Fail");
             return;
         }
-        // The invitation id is used as the friend id for this lookup. The friend is fetched here,
-        // before the UI post.
-        Friend friend = this.fragment.friendCollection.getFriend(Long.toString(this.invitation.id));
+        // The new friend is the user who sent the invitation. The friend is fetched here, before
+        // the UI post.
+        Friend friend = this.fragment.friendCollection.getFriend(Long.toString(this.invitation.userId));
         if (this.fragment.activity != null) {
             this.fragment.activity.runOnUiThread(new FriendFragment$17$1(this, friend));
         }

@@ -37,6 +37,9 @@ public class ULauncherActivity extends BaseActivity {
         editView = (TextView) findViewById(R.id.launcherEditBtn);
         friendBadge = findViewById(R.id.launcherFriendBadge);
         setTitle(getString(R.string.friends_friends_title_frieds));
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.launcherContent, new FriendFragment()).commit();
+        }
     }
 
     /** The sign-up flow stores REGISTER once it has finished (RegistrationPhoneActivity.getRegisterStatus()). */

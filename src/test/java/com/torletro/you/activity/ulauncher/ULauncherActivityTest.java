@@ -45,7 +45,8 @@ public class ULauncherActivityTest {
 
         assertFalse(activity.isFinishing());
         TextView title = (TextView) activity.findViewById(R.id.launcherTitle);
-        assertEquals("Friends", title.getText().toString());
+        // "Friends", then "Friends (N)" once the friends tab has loaded.
+        assertTrue(title.getText().toString().startsWith("Friends"));
         assertNotNull(activity.findViewById(R.id.launcherContent));
         assertEquals("Edit", activity.getEditView().getText().toString());
 

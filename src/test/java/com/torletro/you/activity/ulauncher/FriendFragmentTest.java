@@ -1,0 +1,175 @@
+package com.torletro.you.activity.ulauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.torletro.U.R;
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.Globals;
+import com.torletro.you.TestServer;
+import com.torletro.you.activity.FriendProfileActivity;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.InvitationFriend;
+import com.torletro.you.utility.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The friends tab, from the launcher, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendFragmentTest {
+    Server server;
+    State.User ann, bob, carol;
+    State.Group hiking;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        bob = user("Bob");
+        carol = user("Carol");
+        ann = user("Ann");
+        hiking = new State.Group();
+        hiking.groupId = server.state.newId();
+        hiking.displayName = "Hiking";
+        hiking.members.addAll(Arrays.asList(ann.userId, bob.userId));
+        server.state.groups.put(hiking.groupId, hiking);
+    }
+
+    @After
+    public void tearDown() {
+        ChatConnectionManager.getInstance().disconnect();
+        server.stop();
+    }
+
+    private State.User user(String name) throws Exception {
+        State.User user = server.state.tokens.get(TestServer.signUp(server));
+        user.displayName = name;
+        return user;
+    }
+
+    /** Ann's launcher, signed in; the tab once it has loaded. */
+    private FriendFragment launch() {
+        PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
+        Globals.getInstance().setUserId(ann.userId);
+        Globals.getInstance().setTempId(ann.tempId);
+        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
+        waitFor(() -> fragment.friendCollection != null);
+        return fragment;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The texts of the list's rows as drawn. */
+    private static List<String> shown(FriendFragment fragment) {
+        ExpandableListView list = fragment.friendListView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(R.id.FriendItemName);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static View row(FriendFragment fragment, Class<?> tagType) {
+        shown(fragment);
+        for (int i = 0; i < fragment.friendListView.getChildCount(); i++) {
+            View row = fragment.friendListView.getChildAt(i);
+            if (tagType.isInstance(row.getTag())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row of " + tagType);
+    }
+
+    @Test
+    public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() {
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        FriendFragment fragment = launch();
+
+        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
+        assertEquals("Friends (2)", fragment.activity.getTitle().toString());
+
+        fragment.searchEdit.setText("bo");
+        assertEquals(Arrays.asList("Online (1)", "Bob"), shown(fragment));
+        fragment.searchEdit.setText("zz");
+        assertEquals(View.VISIBLE, fragment.friendListView.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void anInvitationArrivesByAPushedEventAndAcceptingItMakesAFriend() throws Exception {
+        FriendFragment fragment = launch();
+        waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+
+        new ApiClient().callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
+        waitFor(() -> shown(fragment).contains("Invitations received (1)"));
+        assertTrue(shown(fragment).contains("Bob"));
+
+        View row = row(fragment, InvitationFriend.class);
+        fragment.friendListView.performItemClick(row, fragment.friendListView.indexOfChild(row), 0);
+        ShadowActivity launcher = shadowOf(fragment.activity);
+        Intent profile = launcher.getNextStartedActivityForResult().intent;
+        assertEquals(FriendProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Activity profileScreen = Robolectric.buildActivity(FriendProfileActivity.class, profile).setup().get();
+        profileScreen.findViewById(R.id.FriendProfileAcceptBtn).performClick();
+        launcher.receiveResult(profile, Activity.RESULT_OK, shadowOf(profileScreen).getResultIntent());
+
+        waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob")));
+        assertTrue(server.state.friendsOf(ann.userId).contains(bob.userId));
+    }
+
+    @Test
+    public void leavingAGroupRemovesItAfterTheConfirm() {
+        FriendFragment fragment = launch();
+        fragment.activity.getEditView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cancel", fragment.activity.getEditView().getText().toString());
+
+        row(fragment, com.torletro.you.friends.Group.class).findViewById(R.id.FriendItemLeave).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(hiking.members.contains(ann.userId));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !shown(fragment).contains("Hiking"));
+        assertFalse(hiking.members.contains(ann.userId));
+    }
+}
