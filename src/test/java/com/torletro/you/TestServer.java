@@ -38,6 +38,22 @@ public final class TestServer {
         return token;
     }
 
+    /** A new user with the display name; the app's token becomes the user's. */
+    public static State.User signUp(Server server, String displayName) throws Exception {
+        State.User user = server.state.tokens.get(signUp(server));
+        user.displayName = displayName;
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), then asserts it. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     public static java.util.List<RequestParam> params(String... nameValues) {
         RequestParam[] params = new RequestParam[nameValues.length / 2];
         for (int i = 0; i < params.length; i++) {

@@ -106,8 +106,8 @@ public class FriendDirectAddActivity extends BaseActivity {
                     public void run() {
                         if (friend == null || ! friend.userType.equals("Corporate")) {
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                                .a(Globals.defaultImageOption)
-                                .a(R.drawable.pic_default)
+                                .cloneFrom(Globals.defaultImageOption)
+                                .showImageForEmptyUri(R.drawable.pic_default)
                                 .build();
 
                             ImageLoader.getInstance().displayImage(friend.avatarUrl, avatarView, options, null);
@@ -165,7 +165,7 @@ public class FriendDirectAddActivity extends BaseActivity {
 
     private void openProfile(Friend f) {
         Intent intent = new Intent(getApplicationContext(), FriendProfileActivity.class);
-        intent.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
+        intent.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
         intent.putExtra("friendObj", f);
         startActivity(intent);
         finish();

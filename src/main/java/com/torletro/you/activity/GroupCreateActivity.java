@@ -169,7 +169,7 @@ public class GroupCreateActivity extends BaseActivity {
 	    		}
 	    	}
 	        // Replaces the empty default only when the caller supplies a list.
-	        final ArrayList<Friend> mOriginalMembers = (ArrayList<Friend>)getIntent().getParcelableArrayListExtra("originalMembers");
+	        final ArrayList<Friend> mOriginalMembers = (ArrayList<Friend>)getIntent().<Friend>getParcelableArrayListExtra("originalMembers");
 	        if (mOriginalMembers != null) {
 	    		originalMembers = mOriginalMembers;        	
 	        }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The friends tab, from the launcher, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,9 @@ public class FriendFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-        bob = user("Bob");
-        carol = user("Carol");
-        ann = user("Ann");
+        bob = TestServer.signUp(server, "Bob");
+        carol = TestServer.signUp(server, "Carol");
+        ann = TestServer.signUp(server, "Ann");
         hiking = new State.Group();
         hiking.groupId = server.state.newId();
         hiking.displayName = "Hiking";
@@ -66,34 +65,18 @@ public class FriendFragmentTest {
         server.stop();
     }
 
-    private State.User user(String name) throws Exception {
-        State.User user = server.state.tokens.get(TestServer.signUp(server));
-        user.displayName = name;
-        return user;
-    }
 
     /** Ann's launcher, signed in; the tab once it has loaded. */
-    private FriendFragment launch() {
+    private FriendFragment launch() throws Exception {
         PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
         Globals.getInstance().setUserId(ann.userId);
         Globals.getInstance().setTempId(ann.tempId);
         ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
         FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
-        waitFor(() -> fragment.friendCollection != null);
+        TestServer.waitFor(() -> fragment.friendCollection != null);
         return fragment;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The texts of the list's rows as drawn. */
     private static List<String> shown(FriendFragment fragment) {
@@ -122,7 +105,7 @@ public class FriendFragmentTest {
     }
 
     @Test
-    public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() {
+    public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
         FriendFragment fragment = launch();
 
@@ -138,10 +121,10 @@ public class FriendFragmentTest {
     @Test
     public void anInvitationArrivesByAPushedEventAndAcceptingItMakesAFriend() throws Exception {
         FriendFragment fragment = launch();
-        waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
 
         new ApiClient().callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
-        waitFor(() -> shown(fragment).contains("Invitations received (1)"));
+        TestServer.waitFor(() -> shown(fragment).contains("Invitations received (1)"));
         assertTrue(shown(fragment).contains("Bob"));
 
         View row = row(fragment, InvitationFriend.class);
@@ -153,12 +136,12 @@ public class FriendFragmentTest {
         profileScreen.findViewById(R.id.FriendProfileAcceptBtn).performClick();
         launcher.receiveResult(profile, Activity.RESULT_OK, shadowOf(profileScreen).getResultIntent());
 
-        waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob")));
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob")));
         assertTrue(server.state.friendsOf(ann.userId).contains(bob.userId));
     }
 
     @Test
-    public void leavingAGroupRemovesItAfterTheConfirm() {
+    public void leavingAGroupRemovesItAfterTheConfirm() throws Exception {
         FriendFragment fragment = launch();
         fragment.activity.getEditView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +152,7 @@ public class FriendFragmentTest {
         assertTrue(hiking.members.contains(ann.userId));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> !shown(fragment).contains("Hiking"));
+        TestServer.waitFor(() -> !shown(fragment).contains("Hiking"));
         assertFalse(hiking.members.contains(ann.userId));
     }
 }
