@@ -20,7 +20,10 @@ import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
+import com.torletro.you.activity.FriendAddActivity;
 import com.torletro.you.activity.FriendProfileActivity;
+import com.torletro.you.activity.GroupEditActivity;
+import com.torletro.you.event.EventBus;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.InvitationFriend;
@@ -35,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The friends tab, from the launcher, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +160,102 @@ public class FriendFragmentTest {
 
         TestServer.waitFor(() -> !shown(fragment).contains("Hiking"));
         assertFalse(hiking.members.contains(ann.userId));
+    }
+
+    private static void publish(String eventType, String key, String id) {
+        Map<String, String> event = new HashMap<>();
+        event.put("eventType", eventType);
+        event.put(key, id);
+        EventBus.getInstance().publish(null, event);
+    }
+
+    @Test
+    public void pushedEventsMoveFriendsBetweenSectionsAndRefetchAChangedGroup() throws Exception {
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        FriendFragment fragment = launch();
+
+        publish("friend.friend.hided", "userId", bob.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Carol", "Invisible (1)", "Bob")));
+        publish("friend.friend.blocked", "userId", carol.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bob", "Offline (1)", "Carol")));
+        publish("friend.friend.deleted", "userId", bob.userId);
+        TestServer.waitFor(() -> !shown(fragment).contains("Bob"));
+        assertEquals("Friends (0)", fragment.activity.getTitle().toString());
+
+        hiking.displayName = "Climbing";
+        publish("group.display.name.updated", "groupId", hiking.groupId);
+        TestServer.waitFor(() -> shown(fragment).contains("Climbing"));
+    }
+
+    @Test
+    public void declineAndCancelAnswerTheInvitationsOnTheServer() throws Exception {
+        ApiClient client = new ApiClient();
+        client.callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
+        client.callApi("friend", "invite", TestServer.params("token", ann.token, "invitee", carol.userId));
+        FriendFragment fragment = launch();
+        TestServer.waitFor(() -> shown(fragment).containsAll(Arrays.asList("Invitations received (1)", "Invitations sent (1)")));
+
+        for (int request = 1; request <= 2; request++) {
+            InvitationFriend invitation = (InvitationFriend) row(fragment, InvitationFriend.class).getTag();
+            fragment.onActivityResult(request, Activity.RESULT_OK,
+                    new Intent().putExtra("InvitationFriend", invitation).putExtra("accept", false));
+            TestServer.waitFor(() -> !shown(fragment).contains(invitation.displayName));
+            assertFalse(server.state.invitations.containsKey(String.valueOf(invitation.id)));
+        }
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking")));
+        assertTrue(server.state.friendsOf(ann.userId).isEmpty());
+    }
+
+    @Test
+    public void eventsThatComeWhileAListLoadsStartOneMoreLoadFiveSecondsLater() throws Exception {
+        FriendFragment fragment = launch();
+        for (int i = 0; i < 3; i++) {
+            fragment.loadRequestListByXMPPEvent(true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.requestListLoading);
+        assertEquals(2, fragment.requestListTaskCount);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(fragment.requestListLoading);
+        assertEquals(0, fragment.requestListTaskCount);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(fragment.requestListLoading);
+    }
+
+    @Test
+    public void theBindBannerWaitsThreeWeeksWhenPutOffAndGoesOnceBound() throws Exception {
+        FriendFragment fragment = launch();
+        View banner = fragment.getView().findViewById(R.id.BindAccountLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        fragment.getView().findViewById(R.id.BindAccountDismissBtn).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        long ahead = Globals.getInstance().getBindAccountRemindTime() - System.currentTimeMillis();
+        assertTrue(Math.abs(ahead - 21 * 86400000L) < 60000);
+
+        Globals.getInstance().setBindAccountRemindTime(0);
+        fragment.refreshView(fragment.getView());
+        fragment.getView().findViewById(R.id.BindAccountBtn).performClick();
+        assertEquals(ULauncherActivity.SIGN_UP_ACTIVITY,
+                shadowOf(fragment.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        fragment.onActivityResult(FriendFragment.REQUEST_BIND_ACCOUNT, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(Long.MAX_VALUE, Globals.getInstance().getBindAccountRemindTime());
+    }
+
+    @Test
+    public void theAddMenuOpensTheAddFriendAndNewGroupScreens() throws Exception {
+        FriendFragment fragment = launch();
+        fragment.getView().findViewById(R.id.FriendAddBtn).performClick();
+        assertTrue(fragment.popup.isShowing());
+        fragment.popup.findViewById(R.id.FriendAddMenuAddFriend).performClick();
+        assertFalse(fragment.popup.isShowing());
+        assertEquals(FriendAddActivity.class.getName(), shadowOf(fragment.activity).getNextStartedActivity().getComponent().getClassName());
+
+        fragment.getView().findViewById(R.id.FriendAddBtn).performClick();
+        fragment.popup.findViewById(R.id.FriendAddMenuNewGroup).performClick();
+        Intent newGroup = shadowOf(fragment.activity).getNextStartedActivity();
+        assertEquals(GroupEditActivity.class.getName(), newGroup.getComponent().getClassName());
+        assertTrue(newGroup.getBooleanExtra("INTENT_IS_NEW_GROUP", false));
     }
 }
