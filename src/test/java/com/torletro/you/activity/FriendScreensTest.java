@@ -57,7 +57,7 @@ public class FriendScreensTest {
 
 
     private static Activity openLink(String userId) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("you://invite?tab=addFriend&userId=" + userId));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("u://invite?tab=addFriend&userId=" + userId));
         return Robolectric.buildActivity(FriendDirectAddActivity.class, link).setup().get();
     }
 

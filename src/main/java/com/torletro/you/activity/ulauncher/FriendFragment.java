@@ -27,6 +27,7 @@ import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.activity.FriendProfileActivity;
 import com.torletro.you.activity.FriendProfileActivity$FPA_PROFILE_TYPE;
+import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.dialog.AlertDialogFactory;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.event.EventListener;
@@ -168,7 +169,7 @@ public class FriendFragment extends Fragment {
         view.findViewById(R.id.BindAccountBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent().setClassName(context, ULauncherActivity.SIGN_UP_ACTIVITY)
+                startActivityForResult(new Intent(context, RegistrationPhoneActivity.class)
                         .putExtra("isBindAccount", true), REQUEST_BIND_ACCOUNT);
             }
         });

@@ -23,6 +23,7 @@ import com.torletro.you.TestServer;
 import com.torletro.you.activity.FriendAddActivity;
 import com.torletro.you.activity.FriendProfileActivity;
 import com.torletro.you.activity.GroupEditActivity;
+import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
@@ -236,7 +237,7 @@ public class FriendFragmentTest {
         Globals.getInstance().setBindAccountRemindTime(0);
         fragment.refreshView(fragment.getView());
         fragment.getView().findViewById(R.id.BindAccountBtn).performClick();
-        assertEquals(ULauncherActivity.SIGN_UP_ACTIVITY,
+        assertEquals(RegistrationPhoneActivity.class.getName(),
                 shadowOf(fragment.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         fragment.onActivityResult(FriendFragment.REQUEST_BIND_ACCOUNT, Activity.RESULT_OK, null);
         assertEquals(View.GONE, banner.getVisibility());

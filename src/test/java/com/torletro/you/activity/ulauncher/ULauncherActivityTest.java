@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.torletro.stubs.server.State;
 import com.torletro.you.TestServer;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.Globals;
+import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.utility.PreferenceUtil;
 
 import org.junit.After;
@@ -29,7 +31,9 @@ public class ULauncherActivityTest {
     @After
     public void tearDown() {
         ChatConnectionManager.getInstance().disconnect();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -63,5 +67,13 @@ public class ULauncherActivityTest {
             Thread.sleep(50);
         }
         assertTrue(ChatConnectionManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void newUserIsSentToSignUp() {
+        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(RegistrationPhoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
