@@ -30,8 +30,8 @@ class DinBenDonContentActivity$10 implements View.OnClickListener {
         // Sends the opposite of the current local state. For example, isLiked() true sends
         // "false".
         params.add(new RequestParam("isLike", String.valueOf(!this.activity.topic.isLiked())));
-        // Stored on the activity as voteCallback before the request goes out.
-        this.activity.voteCallback = new DinBenDonContentActivity$10$1(this);
-        this.activity.apiClient.sendRequest("groupbulletin", "likeTopic", params, this.activity.voteCallback);
+        // Stored on the activity as likeCallback before the request goes out.
+        this.activity.likeCallback = new DinBenDonContentActivity$10$1(this);
+        this.activity.apiClient.sendRequest("groupbulletin", "likeTopic", params, this.activity.likeCallback);
     }
 }

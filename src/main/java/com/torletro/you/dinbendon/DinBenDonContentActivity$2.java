@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torletro.you.AppDataManager;
-import com.torletro.you.activity.ShowMediaActivity;
 import com.torletro.you.bulletin.BulletinAttachment;
 import com.torletro.you.database.CloudMedia;
 
@@ -32,13 +31,13 @@ class DinBenDonContentActivity$2 implements View.OnClickListener {
 
             for(Iterator iterator = this.activity.topic.getAttachments().iterator(); iterator.hasNext(); ++index) {
                 BulletinAttachment item = (BulletinAttachment)iterator.next();
-                mediaIds[index] = item.mediaId;
+                mediaIds[index] = item.refId;
             }
 
-            CloudMedia media = AppDataManager.getMediaDao().getMedia(attachment.mediaId);
+            CloudMedia media = AppDataManager.getMediaDao().getMedia(attachment.refId);
             // Nothing opens if the tapped media is not in the local database.
             if (media != null) {
-                Intent intent = new Intent(this.activity, ShowMediaActivity.class);
+                Intent intent = new Intent().setClassName(this.activity, "com.torletro.you.activity.ShowMediaActivity");
                 intent.putExtra("albumId", media.getAlbumId());
                 intent.putExtra("checkedMediaList", mediaIds);
                 intent.putExtra("mediaId", media.getMediaId());

@@ -33,9 +33,9 @@ class DinBenDonContentActivity$29 implements View.OnClickListener {
         paramList.add(new RequestParam("token", Globals.getInstance().getToken()));
         paramList.add(new RequestParam("topicId", String.valueOf(this.activity.topic.getTopicId())));
         // Sends the inverse of the current flag, so the request asks for the toggled state.
-        paramList.add(new RequestParam("isDisabled", String.valueOf(!this.activity.topic.notificationDisabled)));
+        paramList.add(new RequestParam("isDisabled", String.valueOf(!this.activity.topic.notificationMuted)));
         final DinBenDonContentActivity dinBenDonContentActivity = this.activity;
-        this.activity.castVoteCallback = new ApiCallback() {
+        this.activity.notificationCallback = new ApiCallback() {
             @Override
             public void onResponse(String group, String api, String statusCode, String result) {
                 if (statusCode == null) {
@@ -48,13 +48,13 @@ class DinBenDonContentActivity$29 implements View.OnClickListener {
                 } else if (statusCode.equals("200")) {
                     // Flipped only on a 200, so a failed request leaves the flag, the stored topic
                     // and the icon unchanged.
-                    dinBenDonContentActivity.topic.notificationDisabled = !dinBenDonContentActivity.topic.notificationDisabled;
+                    dinBenDonContentActivity.topic.notificationMuted = !dinBenDonContentActivity.topic.notificationMuted;
                     // Persisted on the callback's thread before the UI update is posted.
                     AppDataManager.topicDao().updateTopic(String.valueOf(dinBenDonContentActivity.topic.getTopicId()), dinBenDonContentActivity.topic);
                     dinBenDonContentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DinBenDonContentActivity.updateNotificationIcon(dinBenDonContentActivity, dinBenDonContentActivity.topic.notificationDisabled);
+                            dinBenDonContentActivity.updateNotificationIcon(dinBenDonContentActivity.topic.notificationMuted);
                             if (!dinBenDonContentActivity.isFinishing() && dinBenDonContentActivity.progressDialog != null && dinBenDonContentActivity.progressDialog.isShowing()) {
                                 dinBenDonContentActivity.progressDialog.dismiss();
                             }
@@ -68,6 +68,6 @@ class DinBenDonContentActivity$29 implements View.OnClickListener {
                 }
             }
         };
-        this.activity.apiClient.sendRequest("groupbulletin", "updateNotification", paramList, this.activity.castVoteCallback);
+        this.activity.apiClient.sendRequest("groupbulletin", "updateNotification", paramList, this.activity.notificationCallback);
     }
 }

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.torletro.you.AppDataManager;
-import com.torletro.you.activity.VideoPlaybackActivity;
 import com.torletro.you.bulletin.BulletinAttachment;
 import com.torletro.you.database.CloudMedia;
 
@@ -26,7 +25,7 @@ class DinBenDonContentActivity$3 implements View.OnClickListener {
         Object tagValue = view.getTag();
         // A view without a tag ignores the click.
         if (tagValue != null) {
-            final long mediaId = ((BulletinAttachment) tagValue).mediaId;
+            final long mediaId = ((BulletinAttachment) tagValue).refId;
             new AsyncTask<Void, Void, ArrayList<String>>() {
                 @Override
                 protected ArrayList<String> doInBackground(Void... params) {
@@ -51,7 +50,7 @@ class DinBenDonContentActivity$3 implements View.OnClickListener {
                     if (result != null && !result.isEmpty()) {
                         String path = (String) result.get(0);
                         if (path != null) {
-                            Intent intent = new Intent(activity, VideoPlaybackActivity.class);
+                            Intent intent = new Intent().setClassName(activity, "com.torletro.you.activity.VideoPlaybackActivity");
                             intent.putExtra("video_playback_url", path);
                             String filePath = (String) result.get(1);
                             // The local path is added only when non-empty. Otherwise playback

@@ -33,7 +33,7 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
         // Asks for the inverse of the current closed flag.
         paramList.add(new RequestParam("isClosed", String.valueOf(!this.activity.topic.closed)));
         final DinBenDonContentActivity dinBenDonContentActivity = this.activity;
-        this.activity.likeCallback = new ApiCallback() {
+        this.activity.closeCallback = new ApiCallback() {
             @Override
             public void onResponse(String group, String api, String statusCode, String result) {
                 if (statusCode == null) {
@@ -51,11 +51,11 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
                         public void run() {
                             // These UI updates all read the already flipped flag, so it must be
                             // set before this runnable runs.
-                            DinBenDonContentActivity.updateCloseIcon(dinBenDonContentActivity, dinBenDonContentActivity.topic.closed);
+                            dinBenDonContentActivity.updateCloseIcon(dinBenDonContentActivity.topic.closed);
                             if (!dinBenDonContentActivity.isFinishing() && dinBenDonContentActivity.progressDialog != null && dinBenDonContentActivity.progressDialog.isShowing()) {
                                 dinBenDonContentActivity.progressDialog.dismiss();
                             }
-                            DinBenDonContentActivity.updateCloseLabel(dinBenDonContentActivity, dinBenDonContentActivity.topic.closed);
+                            dinBenDonContentActivity.setInputVisible(dinBenDonContentActivity.topic.closed);
                             // A closed topic stops accepting comments. notifyDataSetChanged
                             // redraws the rows with the new setting.
                             dinBenDonContentActivity.commentAdapter.setCommentEnabled(!dinBenDonContentActivity.topic.closed);
@@ -70,6 +70,6 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
                 }
             }
         };
-        this.activity.apiClient.sendRequest("groupbulletin", "closeTopic", paramList, this.activity.likeCallback);
+        this.activity.apiClient.sendRequest("groupbulletin", "closeTopic", paramList, this.activity.closeCallback);
     }
 }

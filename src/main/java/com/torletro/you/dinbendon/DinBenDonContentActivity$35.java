@@ -55,7 +55,7 @@ class DinBenDonContentActivity$35 implements View.OnClickListener {
                     reported = true;
                 }
                 // Runs on every path. reported is true only for a 200 response.
-                DinBenDonContentActivity.showReportResult(dinBenDonContentActivity, reported);
+                dinBenDonContentActivity.runOnUiThread(new DinBenDonContentActivity$36(dinBenDonContentActivity, reported));
             }
         };
         this.activity.apiClient.sendRequest("groupbulletin", "reportToAdmin", paramList, this.activity.topicCallback);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -246,17 +247,9 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         }
     };
 
-    View.OnClickListener photoClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-        }
-    };
+    View.OnClickListener photoClickListener = new DinBenDonContentActivity$2(this);
 
-    private View.OnClickListener videoClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-        }
-    };
+    private View.OnClickListener videoClickListener = new DinBenDonContentActivity$3(this);
 
     private View.OnClickListener audioPlayClickListener = new View.OnClickListener() {
         @Override
@@ -356,43 +349,12 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         }
     };
 
-    private View.OnClickListener likeClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            // Like state and count change locally. Example: liked with 5 becomes unliked with 4.
-            boolean liked = topic.isLiked();
-            int likeCount = topic.getLikeCount();
-            topic.setLikeCount(liked ? likeCount - 1 : likeCount + 1);
-            topic.setLiked(!liked);
-            updateLikeView();
-        }
-    };
+    // Like, mute and close/reopen change on the server first; the topic follows its answer.
+    private View.OnClickListener likeClickListener = new DinBenDonContentActivity$10(this);
 
-    private View.OnClickListener notificationClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            topic.notificationMuted = !topic.notificationMuted;
-            updateNotificationIcon(topic.notificationMuted);
-            if (moreDialog != null) {
-                moreDialog.dismiss();
-                moreDialog = null;
-            }
-        }
-    };
+    private View.OnClickListener notificationClickListener = new DinBenDonContentActivity$29(this);
 
-    private View.OnClickListener closeReopenClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            topic.closed = !topic.closed;
-            // The argument is the new closed flag. true hides the input.
-            setInputVisible(topic.closed);
-            updateCloseIcon(topic.closed);
-            if (moreDialog != null) {
-                moreDialog.dismiss();
-                moreDialog = null;
-            }
-        }
-    };
+    private View.OnClickListener closeReopenClickListener = new DinBenDonContentActivity$30(this);
 
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
@@ -412,6 +374,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 moreDialog.dismiss();
                 moreDialog = null;
             }
+            new DinBenDonContentActivity$32(DinBenDonContentActivity.this).onClick(v);
         }
     };
 
@@ -422,6 +385,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 moreDialog.dismiss();
                 moreDialog = null;
             }
+            new DinBenDonContentActivity$35(DinBenDonContentActivity.this).onClick(v);
         }
     };
 
@@ -585,6 +549,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
 
     public void setFocusMode(ListView list, int focusable) {
         if (focusable == 1) {
+            commentEditText = (EditText) messageInput.getView().findViewById(R.id.chatInputText);
             list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             commentEditText.setFocusable(true);
             commentEditText.requestFocus();
@@ -691,7 +656,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
      * A true value hides the input, shows the closed warning and stops like taps. DinBenDon topics
      * use the header's warning, so addTopicHeader must have run first.
      */
-    private void setInputVisible(boolean closed) {
+    void setInputVisible(boolean closed) {
         if (closed) {
             getSupportFragmentManager()
                     .beginTransaction()
@@ -757,7 +722,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
      * The dialog views exist only after createMoreDialog has run once. Until then this and the
      * other icon updaters do nothing.
      */
-    private void updateNotificationIcon(boolean mute) {
+    void updateNotificationIcon(boolean mute) {
         if (dialogViews.notificationImage == null || dialogViews.notificationText == null)
             return;
         if (mute) {
@@ -781,7 +746,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         }
     }
 
-    private void updateCloseIcon(boolean isClosed) {
+    void updateCloseIcon(boolean isClosed) {
         if (dialogViews.closeImage == null || dialogViews.closeText == null)
             return;
         if (isClosed) {
@@ -1278,7 +1243,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         });
     }
 
-    private void setComments(List<TopicCommentObj> comments) {
+    void setComments(List<TopicCommentObj> comments) {
         commentAdapter.setItems(comments);
         commentAdapter.notifyDataSetChanged();
     }
@@ -1400,7 +1365,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         // Every exit, including after a delete, returns the current topic so the caller sees like,
         // mute and close changes.
         Intent intentReturn = new Intent();
-        intentReturn.putExtra("intent_topic", topic);
+        intentReturn.putExtra("intent_topic", (Parcelable) topic);
         setResult(RESULT_OK, intentReturn);
         super.finish();
     }
@@ -1530,34 +1495,32 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
     private void attachPhoto (BulletinAttachment topicAttachment, final CloudMedia photo, ImageView imageView, LinearLayout attachmentArea) {
         String path = photo.getLocalInfo().localPath != null ? photo.getLocalInfo().localPath : "";
         File image = new File(path);
-        if (image == null || !image.exists()) {
-            File file = LoadImageUtils.getCachedFile(photo.getThumbInfo().url);
-            if (file != null && file.exists()) {
-                LoadImageUtils.loadFromFile(file.getAbsolutePath(), imageView);
-            } else {
-                DisplayImageOptions options = new DisplayImageOptions.Builder()
-                        .cloneFrom(Globals.displayOptions)
-                        .build();
-                String imagePath = photo.getLocalInfo().url;
-                // The failure listener reloads into whatever view this field holds when the
-                // failure arrives.
-                lastImageView = imageView;
-                ImageLoader.getInstance().displayImage(imagePath, imageView, options, new SimpleImageLoadingListener() {
-                    @Override
-                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        loadImageWithDrawable(lastImageView, photo, null, false);
-                    }
-                });
-            }
-            Pair<Integer, Integer> imageSize = computeScaledSize(photo.getWidth(), photo.getHeight());
-            LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(imageSize.first, imageSize.second);
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.setLayoutParams(imgLayoutParams);
-            imageView.setTag(topicAttachment);
-            imageView.setOnClickListener(photoClickListener);
-            attachmentArea.addView(imageView);
-            photoItems.add(photo);
+        File file = image.exists() ? image : LoadImageUtils.getCachedFile(photo.getThumbInfo().url);
+        if (file != null && file.exists()) {
+            LoadImageUtils.loadFromFile(file.getAbsolutePath(), imageView);
+        } else {
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cloneFrom(Globals.displayOptions)
+                    .build();
+            String imagePath = photo.getLocalInfo().url;
+            // The failure listener reloads into whatever view this field holds when the
+            // failure arrives.
+            lastImageView = imageView;
+            ImageLoader.getInstance().displayImage(imagePath, imageView, options, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    loadImageWithDrawable(lastImageView, photo, null, false);
+                }
+            });
         }
+        Pair<Integer, Integer> imageSize = computeScaledSize(photo.getWidth(), photo.getHeight());
+        LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(imageSize.first, imageSize.second);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setLayoutParams(imgLayoutParams);
+        imageView.setTag(topicAttachment);
+        imageView.setOnClickListener(photoClickListener);
+        attachmentArea.addView(imageView);
+        photoItems.add(photo);
     }
 
     /**
@@ -1638,11 +1601,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
     final void showCopyConfirm() {
         final AlertDialog.Builder builder = AlertDialogFactory.create(this);
         builder.setMessage(getString(R.string.copy));
-        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
+        builder.setPositiveButton(getString(R.string.ok), new DinBenDonContentActivity$39(this));
         builder.setNegativeButton(getString(R.string.cancel_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -429,7 +429,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
      * Returns the comments as numbered lines such as "1. Name : text", joined by newlines. Returns
      * null when the option has no comments.
      */
-    private String getOptionComment(PollOptionObj o) {
+    String getOptionComment(PollOptionObj o) {
         String comment = null;
 
         if (o.comments != null) {
