@@ -1,5 +1,7 @@
 package com.torletro.you.bulletin;
 
+import com.torletro.you.AppDataManager;
+import com.torletro.you.database.TopicObj;
 import com.torletro.you.utility.MediaParser;
 
 import org.json.JSONArray;
@@ -8,6 +10,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The components JSON of topics and comments: an array of {"type", "value"}, value being the
@@ -54,6 +57,18 @@ public class BulletinManager {
             // no components
         }
         return attachments;
+    }
+
+    /**
+     * Stores the topic a received bulletin event carries ("topic", its JSON, with "groupId"), so
+     * the screens that hear the event find it in the topics table.
+     */
+    public static void saveEventTopic(Map<String, String> event) {
+        String topic = event.get("topic");
+        if (topic != null && event.get("groupId") != null) {
+            AppDataManager.topicDao().insert(MediaParser.parseTopic(MediaParser.parseJson(topic),
+                    Long.parseLong(event.get("groupId"))), TopicObj.getAllFields());
+        }
     }
 
     /** Called when a topic's screen closes; nothing is kept here per topic. */

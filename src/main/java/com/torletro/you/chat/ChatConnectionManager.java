@@ -7,6 +7,7 @@ import com.torletro.you.ActivityTracker;
 import com.torletro.you.AppDataManager;
 import com.torletro.you.Callback;
 import com.torletro.you.Globals;
+import com.torletro.you.bulletin.BulletinManager;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.utility.MessageUtil;
@@ -184,6 +185,7 @@ public class ChatConnectionManager {
             if ("client.rtc.invite".equals(event.get("eventType"))) {
                 onCallInvite(message, event);
             }
+            BulletinManager.saveEventTopic(event);
             EventBus.getInstance().publish(message, event);
         } else {
             Log.w(TAG, "dropped message " + message.getMessageId() + " of type " + message.getMessageType());
