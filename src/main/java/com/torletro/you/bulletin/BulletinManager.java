@@ -1,6 +1,7 @@
 package com.torletro.you.bulletin;
 
 import com.torletro.you.AppDataManager;
+import com.torletro.you.database.PollOptionObj;
 import com.torletro.you.database.TopicObj;
 import com.torletro.you.utility.MediaParser;
 
@@ -60,14 +61,22 @@ public class BulletinManager {
     }
 
     /**
-     * Stores the topic a received bulletin event carries ("topic", its JSON, with "groupId"), so
-     * the screens that hear the event find it in the topics table.
+     * Stores the topic a received bulletin event carries ("topic", its JSON, with "groupId"), and
+     * the post ("post") or poll option ("pollOption") it carries, so the screens that hear the
+     * event find them in their tables.
      */
     public static void saveEventTopic(Map<String, String> event) {
         String topic = event.get("topic");
         if (topic != null && event.get("groupId") != null) {
             AppDataManager.topicDao().insert(MediaParser.parseTopic(MediaParser.parseJson(topic),
                     Long.parseLong(event.get("groupId"))), TopicObj.getAllFields());
+        }
+        if (event.get("post") != null) {
+            AppDataManager.getCommentDao().insertComment(MediaParser.parseTopicComment(MediaParser.parseJson(event.get("post"))),
+                    TopicCommentObj.getUpdateColumns());
+        }
+        if (event.get("pollOption") != null) {
+            AppDataManager.pollOptionDao().insert(MediaParser.parsePollOption(event.get("pollOption")), PollOptionObj.COLUMNS);
         }
     }
 

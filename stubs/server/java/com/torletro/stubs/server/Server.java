@@ -33,7 +33,7 @@ public class Server {
         add("account", new AccountModule());
         add("media", new MediaModule());
         add("backup", new BackupModule());
-        add("groupbulletin", new GroupBulletinModule());
+        add("groupbulletin", new GroupBulletinActionsModule());
     }
 
     public final void add(String module, Module handler) {
