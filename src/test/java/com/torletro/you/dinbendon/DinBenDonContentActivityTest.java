@@ -4,6 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import com.torletro.you.AppDataManager;
+import com.torletro.you.FriendManager;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.friends.Friend;
+import com.torletro.you.utility.CLUtility;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +60,7 @@ public class DinBenDonContentActivityTest {
     State.User ann;
     Group group = new Group();
     TopicObj topic;
+    JSONArray components = new JSONArray();
     DinBenDonContentActivity activity;
 
     @Before
@@ -77,10 +94,52 @@ public class DinBenDonContentActivityTest {
     /** An order ("DinBenDon") or a plain poll with the given dishes, as the create screens post it. */
     void createTopic(boolean order, String description, String... dishes) throws Exception {
         JSONObject json = (JSONObject) call("createTopic", "groupId", String.valueOf(group.groupId), "description", description,
-                "topicType", "Poll", "metadata", "{\"poll.multiple.choose\":false,\"isDinBenDon\":" + order + "}");
+                "topicType", "Poll", "metadata", "{\"poll.multiple.choose\":false,\"isDinBenDon\":" + order + "}",
+                "components", components.toString());
         topic = MediaParser.parseTopic(json, group.groupId);
+        AppDataManager.topicDao().insert(topic, TopicObj.getAllFields());
         for (int i = 0; i < dishes.length; i++) {
             call("createPollOption", "topicId", topicId(), "optionOrder", String.valueOf(i + 1), "optionDescription", dishes[i]);
+        }
+    }
+
+    /** Uploads a file to an album of the group and returns the component that attaches it. */
+    JSONObject media(String type, byte[] data) throws Exception {
+        State.Album album = new State.Album();
+        album.albumId = server.state.newId();
+        album.creatorId = ann.userId;
+        server.state.albums.put(album.albumId, album);
+        File file = File.createTempFile("media", type);
+        Files.write(file.toPath(), data);
+        JSONObject media = new JSONObject(ApiClient.callApi("media", "upload", TestServer.params("token", ann.token,
+                "albumId", album.albumId, "type", type, "fileName", file.getName(), "duration", "3000"), file).second);
+        return new JSONObject().put("type", type).put("value", media.getJSONObject("result").getLong("mediaId"));
+    }
+
+    /** A member besides Ann, known to her device as a friend. */
+    State.User member(String name) throws Exception {
+        State.User user = server.state.tokens.get(TestServer.signUp(server));
+        user.displayName = name;
+        server.state.groups.get(String.valueOf(group.groupId)).members.add(user.userId);
+        Globals.getInstance().setAccessToken(ann.token);
+        return known(user);
+    }
+
+    static State.User known(State.User user) {
+        Friend friend = new Friend();
+        friend.userId = Long.parseLong(user.userId);
+        friend.displayName = user.displayName;
+        FriendManager.getInstance().addFriend(friend);
+        return user;
+    }
+
+    /** A groupbulletin call made as another user. */
+    Object callAs(State.User user, String method, String... nameValues) throws Exception {
+        Globals.getInstance().setAccessToken(user.token);
+        try {
+            return call(method, nameValues);
+        } finally {
+            Globals.getInstance().setAccessToken(ann.token);
         }
     }
 
@@ -229,5 +288,91 @@ public class DinBenDonContentActivityTest {
         activity.moreDialog.findViewById(R.id.clicking_area_report_to_admin).performClick();
         String thanks = activity.getString(R.string.thank_you_this_topic_is_reported_to_your_group_admin);
         waitFor(() -> thanks.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+    @Test
+    public void voiceAttachmentDownloadsPlaysAndStops() throws Exception {
+        components.put(media("Audio", new byte[] {1, 2, 3, 4}));
+        createTopic(true, "Songs for the party\n--", "Cola ($20)");
+        open();
+        String path = CLUtility.getVoiceFilePath(activity, String.valueOf(components.getJSONObject(0).getLong("value")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        activity.audioOpView.performClick();
+        waitFor(() -> activity.audioStopView.getVisibility() == View.VISIBLE);
+        assertEquals(4, new File(path).length());
+        activity.audioStopView.performClick();
+        assertEquals(View.VISIBLE, activity.audioOpView.getVisibility());
+        assertEquals(View.GONE, activity.audioStopView.getVisibility());
+    }
+
+    @Test
+    public void photoAndVideoAttachmentsOpenTheirViewers() throws Exception {
+        components.put(media("Photo", new byte[] {5, 6})).put(media("Video", new byte[] {7, 8}));
+        createTopic(true, "Menu photos\n--", "Tofu ($40)");
+        open();
+        LinearLayout attachments = (LinearLayout) activity.findViewById(R.id.bulletin_content_scrollview_content);
+        attachments.getChildAt(0).performClick();
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.torletro.you.activity.ShowMediaActivity", photo.getComponent().getClassName());
+        assertEquals(components.getJSONObject(0).getLong("value"), photo.getLongExtra("mediaId", 0));
+
+        attachments.getChildAt(1).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.torletro.you.activity.VideoPlaybackActivity", video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("video_playback_url").endsWith("/media/file/" + components.getJSONObject(1).getLong("value")));
+    }
+
+    @Test
+    public void anotherMembersVoteAndCommentShowUpLive() throws Exception {
+        State.User bob = member("Bob");
+        createTopic(true, "Breakfast\n--", "Bagel ($35)");
+        ChatConnectionManager chat = ChatConnectionManager.getInstance();
+        chat.authenticate(ann.tempId, ann.token, false, null);
+        try {
+            open();
+            callAs(bob, "castVote", "optionId", optionId(0), "isVoted", "true");
+            waitFor(() -> row(0).voteCountText.getText().toString().equals("1 Orders"));
+            callAs(bob, "createPost", "topicId", topicId(), "description", "me too");
+            waitFor(() -> activity.commentAdapter.getCount() == 1);
+            assertEquals("me too", activity.commentAdapter.getItem(0).getContent());
+            assertEquals("1 Comments", activity.commentCountView.getText().toString());
+        } finally {
+            chat.disconnect();
+        }
+    }
+
+    @Test
+    public void resultScreenTotalsTheOrdersAndMailsTheCsv() throws Exception {
+        State.User bob = member("Bob");
+        known(ann);
+        createTopic(true, "Lunch\n--\nStore Name: Noodle House", "Noodles ($65)", "Rice ($50)", "Soup ($30)");
+        call("castVote", "optionId", optionId(0), "isVoted", "true");
+        call("updateOptionComment", "optionId", optionId(0), "comment", "no onion");
+        callAs(bob, "castVote", "optionId", optionId(0), "isVoted", "true");
+        callAs(bob, "castVote", "optionId", optionId(1), "isVoted", "true");
+        callAs(bob, "updateOptionComment", "optionId", optionId(0), "comment", "large");
+        open();
+        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
+        activity.moreDialog.findViewById(R.id.clicking_area_result_topic).performClick();
+        DinBenDonResultListActivity result = Robolectric.buildActivity(DinBenDonResultListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Noodle House", ((TextView) result.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("Total Item: 3 Total Price:180.", ((TextView) result.findViewById(R.id.textViewPolls)).getText().toString());
+        assertEquals(2, ((ListView) result.findViewById(R.id.listViewPolls)).getAdapter().getCount());
+
+        result.findViewById(R.id.ResultMoreBtn).performClick();
+        result.moreDialog.findViewById(R.id.sendResultByEmailLayout).performClick();
+        Dialog phone = ShadowDialog.getLatestDialog();
+        ((TextView) phone.findViewById(R.id.renameEditText)).setText("0912345678");
+        phone.findViewById(R.id.renameOkBtn).performClick();
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        File csv = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("Option,Name,Item Comment\nNoodles ($65),Ann,no onion\nNoodles ($65),Bob,large\nRice ($50),Bob,\n"
+                + "\nTotal Item: 3 Total Price:180.\n--\nStore Name: Noodle House\nOrder :Ann\nOrder's Phone :0912345678",
+                new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+        shadowOf(result).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(!csv.exists());
     }
 }
