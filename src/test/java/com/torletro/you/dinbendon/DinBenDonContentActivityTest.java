@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.torletro.you.AppDataManager;
 import com.torletro.you.FriendManager;
 import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.database.CloudMedia;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.utility.CLUtility;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +222,8 @@ public class DinBenDonContentActivityTest {
     public void commentIsPostedToTheTopic() throws Exception {
         createTopic(true, "Tea\n--", "Milk tea ($45)");
         open();
+        activity.findViewById(R.id.clicking_area_comment).performClick();
+        assertTrue(activity.findViewById(R.id.chatInputText).isFocused());
         ((TextView) activity.findViewById(R.id.chatInputText)).setText("two more please");
         activity.findViewById(R.id.chatInputSend).performClick();
         waitFor(() -> {
@@ -320,6 +323,17 @@ public class DinBenDonContentActivityTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.torletro.you.activity.VideoPlaybackActivity", video.getComponent().getClassName());
         assertTrue(video.getStringExtra("video_playback_url").endsWith("/media/file/" + components.getJSONObject(1).getLong("value")));
+    }
+
+    @Test
+    public void singlePhotoOnTheDeviceShowsFromItsFile() throws Exception {
+        components.put(media("Photo", new byte[] {9}));
+        createTopic(true, "Our table\n--", "Tea ($10)");
+        CloudMedia photo = topic.getAttachments().get(0).media;
+        photo.getLocalInfo().localPath = File.createTempFile("photo", ".jpg").getPath();
+        AppDataManager.mediaDao().save(photo);
+        open();
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.bulletin_content_scrollview_content)).getChildCount());
     }
 
     @Test
