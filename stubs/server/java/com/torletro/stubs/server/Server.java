@@ -37,6 +37,7 @@ public class Server {
         add("friend", friends);
         add("invite", friends);
         add("group", new GroupModule());
+        add("groupbulletin", new GroupBulletinActionsModule());
     }
 
     public final void add(String module, Module handler) {
