@@ -35,6 +35,7 @@ import com.torletro.you.database.MessageObj;
 import com.torletro.you.database.StickerPackObj;
 import com.torletro.you.database.TopicObj;
 import com.torletro.you.dialog.AlertDialogFactory;
+import com.torletro.you.dinbendon.DinBenDonContentActivity;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.event.EventListener;
 import com.torletro.you.friends.ApiClient;
@@ -74,13 +75,10 @@ import java.util.function.Function;
  */
 public class ChatDialogActivity extends BaseActivity {
     private static final String TAG = "ChatDialogActivity";
-    // The other lanes' screens the chat opens, started by name until they are built: the group
-    // orders list and the call screen are those $13 and $16 start.
+    // The group orders list and the call screen, which $13 and $16 start, do not build yet: until
+    // they do, their menu items start them by name.
     static final String DIN_BEN_DON_LIST_ACTIVITY = "com.torletro.you.dinbendon.DinBenDonListActivity";
     static final String RTC_ACTIVITY = "com.torletro.you.rtc.RTCActivity";
-    static final String DIN_BEN_DON_CONTENT_ACTIVITY = "com.torletro.you.dinbendon.DinBenDonContentActivity";
-    static final String GROUP_INFO_ACTIVITY = "com.torletro.you.activity.GroupInfoActivity";
-    static final String FRIEND_PROFILE_ACTIVITY = "com.torletro.you.activity.FriendProfileActivity";
 
     static Group group;
     static final ThreadGroup networkThreadGroup = new ThreadGroup("Network AsyncTask");
@@ -345,13 +343,13 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     void showGroupProfile() {
-        startActivity(new Intent().setClassName(this, GROUP_INFO_ACTIVITY).putExtra("Group", group));
+        startActivity(new Intent(this, GroupInfoActivity.class).putExtra("Group", group));
     }
 
     void showMemberProfile() {
-        startActivity(new Intent().setClassName(this, FRIEND_PROFILE_ACTIVITY)
+        startActivity(new Intent(this, FriendProfileActivity.class)
                 .putExtra("friendObj", FriendManager.getInstance().getFriend(group.userId))
-                .putExtra("type", "PROFILE_TYPE_VIEW_FRIEND"));
+                .putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name()));
     }
 
     /** A launcher icon that opens this chat again. */
@@ -420,7 +418,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     private void openTopic(TopicObj topic) {
-        startActivity(new Intent().setClassName(this, DIN_BEN_DON_CONTENT_ACTIVITY).putExtra("Group", group)
+        startActivity(new Intent(this, DinBenDonContentActivity.class).putExtra("Group", group)
                 .putExtra("intent_topic", (Parcelable) topic));
     }
 

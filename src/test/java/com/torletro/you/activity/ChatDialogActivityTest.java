@@ -39,6 +39,7 @@ import com.torletro.you.database.DatabaseHelper;
 import com.torletro.you.database.GroupAlbumObj;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.database.TopicObj;
+import com.torletro.you.dinbendon.DinBenDonContentActivity;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
@@ -337,7 +338,7 @@ public class ChatDialogActivityTest {
 
         menu.findViewById(R.id.chatMenuGroupProfile).performClick();
         Intent profile = shadow.getNextStartedActivity();
-        assertEquals("com.torletro.you.activity.GroupInfoActivity", profile.getComponent().getClassName());
+        assertEquals(GroupInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(group.groupId, ((Group) profile.getParcelableExtra("Group")).groupId);
 
         menu.findViewById(R.id.chatMenuFreeCall).performClick();
@@ -358,7 +359,7 @@ public class ChatDialogActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.chatMessagePage).getVisibility());
         topics.performItemClick(null, 1, 0);
         Intent topic = shadow.getNextStartedActivity();
-        assertEquals("com.torletro.you.dinbendon.DinBenDonContentActivity", topic.getComponent().getClassName());
+        assertEquals(DinBenDonContentActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(77, ((TopicObj) topic.getParcelableExtra("intent_topic")).getTopicId());
     }
 
@@ -373,7 +374,7 @@ public class ChatDialogActivityTest {
         assertEquals(View.GONE, activity.menuDialog.findViewById(R.id.chatMenuGroupProfile).getVisibility());
         activity.menuDialog.findViewById(R.id.chatMenuMemberProfile).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.torletro.you.activity.FriendProfileActivity", profile.getComponent().getClassName());
+        assertEquals(FriendProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("Bob", ((Friend) profile.getParcelableExtra("friendObj")).getDisplayName());
         assertEquals("PROFILE_TYPE_VIEW_FRIEND", profile.getStringExtra("type"));
     }
