@@ -12,7 +12,7 @@ class AlbumModule implements Module {
         switch (call.method) {
             case "listAlbums": {
                 String groupId = call.need("groupId");
-                ChatModule.member(state, groupId, user);
+                GroupBulletinModule.memberGroup(state, groupId, user);
                 JSONArray results = new JSONArray();
                 for (State.Album album : state.albums.values()) {
                     if (groupId.equals(album.groupId)) {

@@ -19,7 +19,7 @@ class ChatModule implements Module {
         switch (call.method) {
             case "recallMessages": {
                 String groupId = call.need("groupId");
-                State.Group group = member(state, groupId, user);
+                State.Group group = GroupBulletinModule.memberGroup(state, groupId, user);
                 Map<String, String> event = new HashMap<>();
                 event.put("eventType", "chat.message.recalled");
                 event.put("groupId", groupId);
@@ -32,17 +32,5 @@ class ChatModule implements Module {
             default:
                 throw new Failure(404, "NoSuchCall");
         }
-    }
-
-    /** The group, when the user is one of its members; else 404 / 403. */
-    static State.Group member(State state, String groupId, State.User user) throws Failure {
-        State.Group group = state.groups.get(groupId);
-        if (group == null) {
-            throw new Failure(404, "NoSuchGroup");
-        }
-        if (!group.members.contains(user.userId)) {
-            throw new Failure(403, "NotMember");
-        }
-        return group;
     }
 }
