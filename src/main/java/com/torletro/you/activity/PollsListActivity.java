@@ -3,6 +3,7 @@ package com.torletro.you.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.chat.ChatContext;
 import com.torletro.you.database.TopicObj;
+import com.torletro.you.dinbendon.CreateDinBenDonActivity;
+import com.torletro.you.dinbendon.DinBenDonContentActivity;
 import com.torletro.you.event.EventCenter;
 import com.torletro.you.event.EventListener;
 import com.torletro.you.friends.FriendApi;
@@ -250,7 +253,7 @@ public class PollsListActivity extends BaseActivity {
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(PollsListActivity.this, CreateTopicActivity.class);
+                Intent intent = new Intent(PollsListActivity.this, CreateDinBenDonActivity.class);
                 intent.putExtra("INTENT_MODE", 1);
                 intent.putExtra("Group", group);
                 startActivity(intent);
@@ -268,9 +271,9 @@ public class PollsListActivity extends BaseActivity {
                 // The position indexes the topics field, so that list must stay in the same order
                 // as the adapter's rows.
                 TopicObj topic = topics.get(position);
-                Intent intent = new Intent(PollsListActivity.this, TopicContentActivity.class);
+                Intent intent = new Intent(PollsListActivity.this, DinBenDonContentActivity.class);
                 intent.putExtra("Group", group);
-                intent.putExtra("intent_topic", topic);
+                intent.putExtra("intent_topic", (Parcelable) topic);
                 startActivity(intent);
             }
         });

@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -600,7 +601,7 @@ public class CreateDinBenDonActivity extends BaseFragmentActivity implements Vie
             protected void onTopicLoaded(TopicObj obj) {
                 if (obj != null) {
                     Intent intent = new Intent();
-                    intent.putExtra("intent_topic", obj);
+                    intent.putExtra("intent_topic", (Parcelable) obj);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.torletro.U.R;
 import com.torletro.you.BaseActivity;
-import com.torletro.you.util.AlertDialogFactory;
+import com.torletro.you.dialog.AlertDialogFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -3,6 +3,7 @@ package com.torletro.you.dinbendon;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,8 +19,8 @@ import com.torletro.you.AppDataManager;
 import com.torletro.you.BaseActivity;
 import com.torletro.you.Globals;
 import com.torletro.you.chat.ChatMessage;
-import com.torletro.you.events.EventBus;
-import com.torletro.you.events.EventListener;
+import com.torletro.you.event.EventBus;
+import com.torletro.you.event.EventListener;
 import com.torletro.you.database.TopicObj;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Group;
@@ -232,7 +233,7 @@ public class DinBenDonListActivity extends BaseActivity {
                 TopicObj topic = topics.get(position);
                 Intent intent = new Intent(DinBenDonListActivity.this, DinBenDonContentActivity.class);
                 intent.putExtra("Group", group);
-                intent.putExtra("intent_topic", topic);
+                intent.putExtra("intent_topic", (Parcelable) topic);
                 startActivity(intent);
             }
         });

@@ -76,7 +76,7 @@ class GroupBulletinModule implements Module {
                 List<Topic> newestFirst = new ArrayList<>(topics.values());
                 for (int i = newestFirst.size() - 1; i >= 0; i--) {
                     if (newestFirst.get(i).groupId.equals(group.groupId)) {
-                        results.put(newestFirst.get(i).toJson(state, call.server.baseUrl));
+                        results.put(topicJson(call.server, newestFirst.get(i), user.userId));
                     }
                 }
                 return Reply.ok(new JSONObject().put("totalSize", results.length()).put("results", results));
@@ -110,6 +110,11 @@ class GroupBulletinModule implements Module {
             default:
                 throw new Failure(404, "NoSuchCall");
         }
+    }
+
+    /** The topic as the user sees it. */
+    JSONObject topicJson(Server server, Topic topic, String userId) throws JSONException {
+        return topic.toJson(server.state, server.baseUrl);
     }
 
     /** The group, if the user is one of its members: 404 for no such group, 403 for a stranger. */

@@ -1,0 +1,86 @@
+package com.torletro.you.dinbendon;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.TestServer;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.Group;
+
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The server stand-in with a group of two members: Ann, the app's user, signed in to the chat
+ * server so that the group's events reach the app, and Bob; uploads to the group go to its album.
+ */
+public class GroupFixture {
+    public final Server server;
+    public final State.User ann;
+    public final State.User bob;
+    public final Group group = new Group();
+
+    public GroupFixture() throws Exception {
+        server = TestServer.start();
+        bob = server.state.tokens.get(TestServer.signUp(server));
+        ann = server.state.tokens.get(TestServer.signUp(server));
+        State.Group members = new State.Group();
+        members.groupId = server.state.newId();
+        members.members.add(ann.userId);
+        members.members.add(bob.userId);
+        server.state.groups.put(members.groupId, members);
+        State.Album album = new State.Album();
+        album.albumId = server.state.newId();
+        album.albumType = "Group";
+        server.state.albums.put(album.albumId, album);
+        group.groupId = Long.parseLong(members.groupId);
+        group.jid = members.groupId;
+        group.displayName = "Lunch club";
+        group.albumId = album.albumId;
+        ChatConnectionManager.getInstance().authenticate(ann.tempId, ann.token, false, null);
+    }
+
+    /** Bob posts an order to the group as the order screen does; its topic id. */
+    public String bobPostsOrder(String description) throws Exception {
+        return new JSONObject(new ApiClient().callApi("groupbulletin", "createTopic", TestServer.params("token", bob.token,
+                "groupId", String.valueOf(group.groupId), "description", description, "components", "[]",
+                "topicType", "Poll", "metadata", "{\"poll.multiple.choose\":false,\"isDinBenDon\":true}")).second)
+                .getJSONObject("result").getString("topicId");
+    }
+
+    /** Bob deletes his order. */
+    public void bobDeletesOrder(String topicId) {
+        new ApiClient().callApi("groupbulletin", "deleteTopic", TestServer.params("token", bob.token, "topicId", topicId));
+    }
+
+    /** The reply of a groupbulletin call the app's user makes. */
+    public JSONObject call(String method, String... nameValues) throws Exception {
+        String[] params = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
+        params[nameValues.length] = "token";
+        params[nameValues.length + 1] = ann.token;
+        return new JSONObject(new ApiClient().callApi("groupbulletin", method, TestServer.params(params)).second);
+    }
+
+    public void close() {
+        ChatConnectionManager.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
