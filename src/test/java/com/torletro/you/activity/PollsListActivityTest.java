@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PollsListActivityTest {
@@ -27,8 +27,9 @@ public class PollsListActivityTest {
         GroupFixture fixture = new GroupFixture();
         try {
             String noodles = fixture.bobPostsOrder("Noodles");
-            final PollsListActivity activity = Robolectric.buildActivity(PollsListActivity.class,
-                    new Intent().putExtra("Group", fixture.group)).setup().get();
+            ActivityController<PollsListActivity> controller = Robolectric.buildActivity(PollsListActivity.class,
+                    new Intent().putExtra("Group", fixture.group)).setup();
+            final PollsListActivity activity = controller.get();
             waitFor(() -> !activity.loadingDialog.isShowing());
             assertEquals(1, activity.pollsList.getCount());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.relativeLayoutIntroPoll).getVisibility());
@@ -49,6 +50,7 @@ public class PollsListActivityTest {
             assertEquals(CreateDinBenDonActivity.class.getName(), create.getComponent().getClassName());
             assertEquals(1, create.getIntExtra("INTENT_MODE", 0));
             assertEquals(fixture.group.groupId, ((Group) create.getParcelableExtra("Group")).groupId);
+            controller.destroy();
         } finally {
             fixture.close();
         }

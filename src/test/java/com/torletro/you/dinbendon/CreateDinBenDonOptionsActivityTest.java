@@ -139,7 +139,7 @@ public class CreateDinBenDonOptionsActivityTest {
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, list.getFlags());
             assertEquals(fixture.group.groupId, ((Group) list.getParcelableExtra("Group")).groupId);
 
-            JSONObject topic = fixture.call("listTopic", "groupId", fixture.group.jid).getJSONArray("results").getJSONObject(0);
+            JSONObject topic = fixture.call("listTopic", "groupId", String.valueOf(fixture.group.groupId)).getJSONArray("results").getJSONObject(0);
             assertEquals("Poll", topic.getString("topicType"));
             assertTrue(new JSONObject(topic.getString("metadata")).getBoolean("isDinBenDon"));
             assertTrue(topic.getString("description").startsWith("Lunch\n\n---\nStore Name: 五十嵐\n"));

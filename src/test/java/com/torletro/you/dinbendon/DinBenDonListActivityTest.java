@@ -20,11 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DinBenDonListActivityTest {
     GroupFixture fixture;
+    final List<ActivityController<DinBenDonListActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -33,12 +37,17 @@ public class DinBenDonListActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<DinBenDonListActivity> controller : opened) {
+            controller.destroy();
+        }
         fixture.close();
     }
 
     DinBenDonListActivity open() throws Exception {
-        final DinBenDonListActivity activity = Robolectric.buildActivity(DinBenDonListActivity.class,
-                new Intent().putExtra("Group", fixture.group)).setup().get();
+        ActivityController<DinBenDonListActivity> controller = Robolectric.buildActivity(DinBenDonListActivity.class,
+                new Intent().putExtra("Group", fixture.group)).setup();
+        opened.add(controller);
+        final DinBenDonListActivity activity = controller.get();
         waitFor(() -> !activity.loadingDialog.isShowing());
         return activity;
     }

@@ -40,7 +40,7 @@ public class GroupFixture {
         album.albumType = "Group";
         server.state.albums.put(album.albumId, album);
         group.groupId = Long.parseLong(members.groupId);
-        group.jid = members.groupId;
+        group.jid = members.groupId + "@group.localhost";
         group.displayName = "Lunch club";
         group.albumId = album.albumId;
         ChatConnectionManager.getInstance().authenticate(ann.tempId, ann.token, false, null);
