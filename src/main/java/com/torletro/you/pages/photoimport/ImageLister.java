@@ -6,16 +6,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
-/** Finds the device's photos (image files of a folder) and videos (the media store). */
+/** Lists the photos kept on the device (image files of a folder) and finds its videos (the media store). */
 public class ImageLister {
-    private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("jpg", "jpeg", "png", "gif", "webp", "bmp");
     private final Context context;
 
     public ImageLister(Context context) {
@@ -23,39 +20,34 @@ public class ImageLister {
     }
 
     /**
-     * Adds the image files of the folder (and of its subfolders when recursive) to out, by their
-     * time of change: oldest first for order "ASC", else newest first.
+     * Adds the photos in the folder (and its subfolders when asked) to out, oldest first for
+     * order "ASC", newest first otherwise.
      */
-    public void loadImages(String folderPath, ArrayList<ImageItem> out, String order, boolean recursive) {
+    public void loadImages(String folderPath, ArrayList<ImageItem> out, String order, boolean includeSubfolders) {
         List<File> files = new ArrayList<>();
-        collect(new File(folderPath), files, recursive);
-        Collections.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
-            }
-        });
-        if (!"ASC".equals(order)) {
-            Collections.reverse(files);
-        }
+        collect(new File(folderPath), files, includeSubfolders);
+        Comparator<File> byDate = Comparator.comparingLong(File::lastModified).thenComparing(File::getName);
+        files.sort("ASC".equals(order) ? byDate : byDate.reversed());
         for (File file : files) {
             out.add(new ImageItem(file.getName(), file.getPath()));
         }
     }
 
-    private static void collect(File folder, List<File> out, boolean recursive) {
+    private static void collect(File folder, List<File> out, boolean includeSubfolders) {
         File[] files = folder.listFiles();
         if (files == null) {
             return;
         }
         for (File file : files) {
-            String name = file.getName();
             if (file.isDirectory()) {
-                if (recursive) {
+                if (includeSubfolders) {
                     collect(file, out, true);
                 }
-            } else if (IMAGE_EXTENSIONS.contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US))) {
-                out.add(file);
+            } else {
+                String type = URLConnection.guessContentTypeFromName(file.getName());
+                if (type != null && type.startsWith("image/")) {
+                    out.add(file);
+                }
             }
         }
     }
