@@ -1,6 +1,9 @@
 package com.torletro.you.pages.photoimport;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -8,10 +11,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Lists the photos kept on the device. */
+/** Lists the photos kept on the device (image files of a folder) and finds its videos (the media store). */
 public class ImageLister {
+    private final Context context;
 
     public ImageLister(Context context) {
+        this.context = context;
     }
 
     /**
@@ -44,6 +49,28 @@ public class ImageLister {
                     out.add(file);
                 }
             }
+        }
+    }
+
+    /** The media store's video behind the uri (its id, file and name), null when there is none. */
+    public VideoItem getVideoItem(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.Video.Media._ID,
+                MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            VideoItem item = new VideoItem(cursor.getLong(0), cursor.getString(1));
+            item.setDisplayName(cursor.getString(2));
+            return item;
+        }
+    }
+
+    /** The media store's thumbnail file of the video, "" when it has none. */
+    public String getVideoThumbnailPath(long videoId) {
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Thumbnails.DATA}, MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
+                new String[] {String.valueOf(videoId)}, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : "";
         }
     }
 }
