@@ -75,9 +75,8 @@ import java.util.function.Function;
  */
 public class ChatDialogActivity extends BaseActivity {
     private static final String TAG = "ChatDialogActivity";
-    // The group orders list and the call screen, which $13 and $16 start, do not build yet: until
-    // they do, their menu items start them by name.
-    static final String DIN_BEN_DON_LIST_ACTIVITY = "com.torletro.you.dinbendon.DinBenDonListActivity";
+    // The call screen, which $16 starts, does not build yet: until it does, the menu's free call
+    // starts it by name.
     static final String RTC_ACTIVITY = "com.torletro.you.rtc.RTCActivity";
 
     static Group group;
@@ -320,9 +319,7 @@ public class ChatDialogActivity extends BaseActivity {
             menuDialog.setContentView(R.layout.dialog_chat_menu);
             menuDialog.findViewById(R.id.chatMenuVideos).setOnClickListener(new ChatDialogActivity$11(this));
             menuDialog.findViewById(R.id.chatMenuForums).setOnClickListener(new ChatDialogActivity$12(this));
-            Bundle orders = new Bundle();
-            orders.putParcelable("Group", group);
-            menuDialog.findViewById(R.id.chatMenuOrders).setOnClickListener(v -> startFromMenu(DIN_BEN_DON_LIST_ACTIVITY, orders));
+            menuDialog.findViewById(R.id.chatMenuOrders).setOnClickListener(new ChatDialogActivity$13(this));
             menuDialog.findViewById(R.id.chatMenuGroupProfile).setOnClickListener(new ChatDialogActivity$14(this));
             menuDialog.findViewById(R.id.chatMenuMemberProfile).setOnClickListener(new ChatDialogActivity$15(this));
             // A one-to-one chat (the peer's userId) shows the member's profile, a group its own.
@@ -331,15 +328,13 @@ public class ChatDialogActivity extends BaseActivity {
             call.putParcelable("GROUP", group);
             call.putBoolean("INITIATOR", true);
             call.putBoolean("VOICE_ONLY", true);
-            menuDialog.findViewById(R.id.chatMenuFreeCall).setOnClickListener(v -> startFromMenu(RTC_ACTIVITY, call));
+            menuDialog.findViewById(R.id.chatMenuFreeCall).setOnClickListener(v -> {
+                menuDialog.hide();
+                startActivity(new Intent().setClassName(this, RTC_ACTIVITY).putExtras(call));
+            });
             menuDialog.findViewById(R.id.chatMenuAddToHome).setOnClickListener(new ChatDialogActivity$17(this));
         }
         menuDialog.show();
-    }
-
-    private void startFromMenu(String screen, Bundle extras) {
-        menuDialog.hide();
-        startActivity(new Intent().setClassName(this, screen).putExtras(extras));
     }
 
     void showGroupProfile() {

@@ -40,6 +40,7 @@ import com.torletro.you.database.GroupAlbumObj;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.database.TopicObj;
 import com.torletro.you.dinbendon.DinBenDonContentActivity;
+import com.torletro.you.dinbendon.DinBenDonListActivity;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
@@ -333,7 +334,7 @@ public class ChatDialogActivityTest {
 
         menu.findViewById(R.id.chatMenuOrders).performClick();
         Intent orders = shadow.getNextStartedActivity();
-        assertEquals("com.torletro.you.dinbendon.DinBenDonListActivity", orders.getComponent().getClassName());
+        assertEquals(DinBenDonListActivity.class.getName(), orders.getComponent().getClassName());
         assertEquals(group.groupId, ((Group) orders.getParcelableExtra("Group")).groupId);
 
         menu.findViewById(R.id.chatMenuGroupProfile).performClick();
