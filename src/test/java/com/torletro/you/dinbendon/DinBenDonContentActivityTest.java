@@ -267,9 +267,8 @@ public class DinBenDonContentActivityTest {
         open();
         activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
         activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic).performClick();
-        waitFor(() -> activity.topic.closed);
+        waitFor(() -> activity.topic.closed && activity.messageInput.isHidden());
         assertTrue(((JSONObject) call("getTopic", "topicId", topicId())).getBoolean("isClosed"));
-        assertTrue(activity.messageInput.isHidden());
 
         activity.moreDialog.findViewById(R.id.deleteTopicArea).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
