@@ -75,10 +75,6 @@ import java.util.function.Function;
  */
 public class ChatDialogActivity extends BaseActivity {
     private static final String TAG = "ChatDialogActivity";
-    // The call screen, which $16 starts, does not build yet: until it does, the menu's free call
-    // starts it by name.
-    static final String RTC_ACTIVITY = "com.torletro.you.rtc.RTCActivity";
-
     static Group group;
     static final ThreadGroup networkThreadGroup = new ThreadGroup("Network AsyncTask");
     static final ThreadGroup singleThreadGroup = new ThreadGroup("Single AsyncTask");
@@ -324,14 +320,7 @@ public class ChatDialogActivity extends BaseActivity {
             menuDialog.findViewById(R.id.chatMenuMemberProfile).setOnClickListener(new ChatDialogActivity$15(this));
             // A one-to-one chat (the peer's userId) shows the member's profile, a group its own.
             menuDialog.findViewById(group.userId == null ? R.id.chatMenuMemberProfile : R.id.chatMenuGroupProfile).setVisibility(View.GONE);
-            Bundle call = new Bundle();
-            call.putParcelable("GROUP", group);
-            call.putBoolean("INITIATOR", true);
-            call.putBoolean("VOICE_ONLY", true);
-            menuDialog.findViewById(R.id.chatMenuFreeCall).setOnClickListener(v -> {
-                menuDialog.hide();
-                startActivity(new Intent().setClassName(this, RTC_ACTIVITY).putExtras(call));
-            });
+            menuDialog.findViewById(R.id.chatMenuFreeCall).setOnClickListener(new ChatDialogActivity$16(this));
             menuDialog.findViewById(R.id.chatMenuAddToHome).setOnClickListener(new ChatDialogActivity$17(this));
         }
         menuDialog.show();

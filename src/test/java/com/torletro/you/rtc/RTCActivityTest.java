@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.webrtc.VideoRendererGui;
 
@@ -68,6 +69,7 @@ public class RTCActivityTest {
     /** Ann's one-to-one chat with Bob. */
     Group chat;
     ActivityController<RTCActivity> controller;
+    ActivityController<ChatDialogActivity> chatScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +90,9 @@ public class RTCActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        if (chatScreen != null) {
+            chatScreen.pause().stop().destroy();
+        }
         bob.close();
         ChatConnectionManager.getInstance().disconnect();
         server.stop();
@@ -107,10 +112,13 @@ public class RTCActivityTest {
         return group;
     }
 
+    /** Ann picks the free call in the menu of her chat with Bob; the call screen opens from what it starts. */
     RTCActivity call() {
-        Intent intent = new Intent(app, RTCActivity.class)
-                .putExtra("GROUP", chat).putExtra("INITIATOR", true).putExtra("VOICE_ONLY", true);
-        controller = Robolectric.buildActivity(RTCActivity.class, intent).setup();
+        chatScreen = Robolectric.buildActivity(ChatDialogActivity.class,
+                new Intent(app, ChatDialogActivity.class).putExtra("Group", chat)).setup();
+        chatScreen.get().findViewById(R.id.chatMenuBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chatMenuFreeCall).performClick();
+        controller = Robolectric.buildActivity(RTCActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return controller.get();
     }
 
