@@ -51,7 +51,7 @@ public class ChatConnectionManagerTest {
     @Test
     public void twoUsersExchangeTextAndEachStoresWhatItReceives() throws Exception {
         State.Group group = new State.Group();
-        group.groupId = server.state.newId();
+        group.groupId = String.valueOf(1000000 + (long) (Math.random() * 1e9)); // a thread no other test has used
         group.members.addAll(Arrays.asList(ann.userId, bob.userId));
         server.state.groups.put(group.groupId, group);
 

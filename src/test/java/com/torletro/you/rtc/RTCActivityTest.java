@@ -101,7 +101,8 @@ public class RTCActivityTest {
     /** A chat of Ann's with the user, on the server and as the app holds it. */
     Group chatWith(State.User user, String name) {
         State.Group members = new State.Group();
-        members.groupId = server.state.newId();
+        // not the server's next id: the chat's messages stay apart from other tests' chats in MessageStore
+        members.groupId = String.valueOf(1000000 + (long) (Math.random() * 1e9));
         members.members.add(ann.userId);
         members.members.add(user.userId);
         server.state.groups.put(members.groupId, members);
