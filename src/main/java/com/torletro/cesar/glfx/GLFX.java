@@ -4,6 +4,8 @@ import android.content.res.Resources;
 
 import com.torletro.cesar.glrenderer.GLRenderHandlerFxInterface;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,8 +42,81 @@ public class GLFX {
         mIsSamePackage = isSamePackage;
     }
 
+    /**
+     * Rebuilds an effect from {@link #toMap()}. The parameters are the same objects as the
+     * original's, so what the composer sets on them reaches the renderer built from the map.
+     */
+    @SuppressWarnings("unchecked")
+    public GLFX(Map<String, Object> map) {
+        this((String) map.get("mName"), (String) map.get("mId"), (String) map.get("mCategory"),
+                (String) map.get("mPackageName"), (String) map.get("mPackageDir"),
+                (Resources) map.get("mResources"),
+                (Class<? extends GLRenderHandlerFxInterface>) map.get("mForeignClass"),
+                (String) map.get("mFilePath"), (Boolean) map.get("mIsSamePackage"));
+        mParameters.putAll((Map<String, GLFXParameter>) map.get("mParameters"));
+    }
+
+    /**
+     * The fields in a new map, the parameters in a new map of their own.
+     */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("mName", mName);
+        map.put("mId", mId);
+        map.put("mCategory", mCategory);
+        map.put("mPackageName", mPackageName);
+        map.put("mPackageDir", mPackageDir);
+        map.put("mResources", mResources);
+        map.put("mForeignClass", mForeignClass);
+        map.put("mFilePath", mFilePath);
+        map.put("mIsSamePackage", mIsSamePackage);
+        map.put("mParameters", new LinkedHashMap<String, GLFXParameter>(mParameters));
+        return map;
+    }
+
     public String getName() {
         return mName;
+    }
+
+    public String getFilePath() {
+        return mFilePath;
+    }
+
+    public Resources getResources() {
+        return mResources;
+    }
+
+    public Class<? extends GLRenderHandlerFxInterface> getForeignClass() {
+        return mForeignClass;
+    }
+
+    /**
+     * Whether the effect comes with this program (its renderer class is loaded from the program).
+     */
+    public boolean isLocalEffect() {
+        return mIsSamePackage;
+    }
+
+    /**
+     * The names of the parameters, in the order they were added.
+     */
+    public Iterable<String> getParameterList() {
+        return new ArrayList<String>(mParameters.keySet());
+    }
+
+    public String getVertexShaderCode(String fileName) {
+        return readShader(fileName);
+    }
+
+    public String getFragmentShaderCode(String fileName) {
+        return readShader(fileName);
+    }
+
+    /**
+     * The text of a shader file in the effect's asset folder.
+     */
+    private String readShader(String fileName) {
+        return ShaderReader.readFromAsset(mResources, mFilePath + "/" + fileName);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.torletro.cesar.glfx;
 
+import android.opengl.GLES20;
+
 /**
  * A float parameter: its value, and the offset and range that bound it over an effect's span.
  */
@@ -29,6 +31,23 @@ public class GLFXParamFloat extends GLFXParameter {
     @Override
     public GLFXParamFloat copy() {
         return new GLFXParamFloat(this);
+    }
+
+    @Override
+    public GLSLHandler getGLSLHandler() {
+        return new GLSLUniformHandler(getGLName()) {
+            @Override
+            void setUniform(int location) {
+                GLES20.glUniform1f(location, valueAt(mProgress));
+            }
+        };
+    }
+
+    /**
+     * The value, or with a progress mode the point offset + range x progress.
+     */
+    float valueAt(float progress) {
+        return Interpolation.NONE.toString().equals(getProgressMode()) ? mValue : mOffset + mRange * progress;
     }
 
     public float getValue() {

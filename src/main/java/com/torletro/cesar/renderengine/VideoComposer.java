@@ -274,6 +274,12 @@ public class VideoComposer {
             GLRendererObj tailRO = null;
             for (Effect effect : effects) {
                 final GLRendererObj currentRO;
+                // The first effect reads the media; later ones read the previous effect's output,
+                // which fills the view.
+                final float inputRatio = oesHandler != null
+                        ? ((float) oesHandler.getTextureDisplayWidth()) / ((float) oesHandler.getTextureDisplayHeight())
+                        : ((float) mViewWidth) / ((float) mViewHeight);
+                final RectF inputCrop = oesHandler != null ? oesHandler.getTextureCrop() : null;
                 // The first effect may be a particle effect, which then becomes the tail without
                 // any OES input.
                 if (isParticleEffect(effect.getEffect())) {
@@ -281,10 +287,9 @@ public class VideoComposer {
                             SingleGLRendererObj.Type.GLFX_PARTICLE, mGLRendererObjCreator,
                             effect.getStartTime(), effect.getEndTime())
                             .setGLFX(effect.getEffect())
-                            .setAspectRatio(((float) oesHandler.getTextureDisplayWidth()) / ((float) oesHandler.getTextureDisplayHeight()),
-                                    ((float) mViewWidth) / ((float) mViewHeight))
+                            .setAspectRatio(inputRatio, ((float) mViewWidth) / ((float) mViewHeight))
                             .setRotationAngle(m.getRotationAngleX(), m.getRotationAngleY(), m.getRotationAngleZ())
-                            .setTextureCrop(oesHandler.getTextureCrop())
+                            .setTextureCrop(inputCrop)
                             .build()
                             .getObj();
                 } else {
@@ -293,10 +298,9 @@ public class VideoComposer {
                             effect.getStartTime(), effect.getEndTime())
                             .setGLFX(effect.getEffect())
                             .setGLFXObjParm(oesHandler)
-                            .setAspectRatio(((float) oesHandler.getTextureDisplayWidth()) / ((float) oesHandler.getTextureDisplayHeight()),
-                                    ((float) mViewWidth) / ((float) mViewHeight))
+                            .setAspectRatio(inputRatio, ((float) mViewWidth) / ((float) mViewHeight))
                             .setRotationAngle(m.getRotationAngleX(), m.getRotationAngleY(), m.getRotationAngleZ())
-                            .setTextureCrop(oesHandler.getTextureCrop())
+                            .setTextureCrop(inputCrop)
                             .build()
                             .getObj();
                 }
@@ -591,7 +595,7 @@ public class VideoComposer {
                     break;
                 }
                 case GLFX_GENERAL: {
-                    if (builder.glfx != null && builder.oesHandler != null) {
+                    if (builder.glfx != null) {
                         addInternalGLFXParameter(builder);
                         r = createGLFXRenderObj(builder.glRendererObjCreator, builder.glfx, builder.startTime, builder.endTime, builder.oesHandler);
                     }
