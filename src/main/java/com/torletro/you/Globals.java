@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.torletro.cesar.glfxmanager.GLFXManager;
+import com.torletro.cesar.mediamanager.MediaManager;
+import com.torletro.cesar.title.TitleManager;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.UserInfo;
 import com.torletro.you.utility.CLUtility;
@@ -48,6 +51,13 @@ public class Globals extends Application {
 
     public static Globals i() {
         return instance;
+    }
+
+    /** Makes the video engine's managers (effect catalogue, title paths, media slots). */
+    public static void initEditingEngine() {
+        GLFXManager.getInstance(instance.getApplicationContext());
+        TitleManager.getInstance();
+        MediaManager.getInstance();
     }
 
     /** The signed-in user as saved by CLUtility.saveUserInfo. */

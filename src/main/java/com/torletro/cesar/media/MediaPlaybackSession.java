@@ -553,8 +553,8 @@ public class MediaPlaybackSession {
 
     /**
      * Loops until a valid sample arrives, the decoder signals EOS, or the source runs out. A
-     * stalled decoder does not loop forever, because after the manual timeouts the dequeue calls
-     * throw instead.
+     * stalled decoder does not loop forever: after the manual timeouts the dequeue calls throw,
+     * and the media, marked unsupported, ends there.
      */
     private MediaSample decodeSampleAndRetryUntilSuccess() {
         if (!isInitialized("decodeSampleAndRetryUntilSuccess"))
@@ -573,14 +573,14 @@ public class MediaPlaybackSession {
             // delay.
             sleep(0);
 
-            if (mediaSample.isReachedEOS() || mLatestSampleTimeUs < 0) {
+            if (mediaSample.isReachedEOS() || mLatestSampleTimeUs < 0 || mUnsupportedMedia) {
                 break;
             }
         }
 
-        // When the source is exhausted and nothing more was decoded, callers get an EOS sample
-        // instead of an invalid one, so their loops can stop.
-        if (mLatestSampleTimeUs < 0 && !mediaSample.isValid()) {
+        // When the source is exhausted (or unsupported) and nothing more was decoded, callers get
+        // an EOS sample instead of an invalid one, so their loops can stop.
+        if ((mLatestSampleTimeUs < 0 || mUnsupportedMedia) && !mediaSample.isValid()) {
             mediaSample = MediaSample.createEOSMediaSample();
         }
 

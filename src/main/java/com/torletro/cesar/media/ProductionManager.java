@@ -527,10 +527,11 @@ public class ProductionManager {
             
                 
             if (mOnEventListener != null) {
-                // Percent from audio time over total time: 3000000 of 12000000 us gives 25. A zero
-                // total time divides by zero in float and casts to an undefined-looking int, so
-                // callers should not pass empty segment lists.
-                int progress = (int) (1f * mPresentationTime / mTotalProduceTime * 100f);
+                // Percent from audio time over total time: 3000000 of 12000000 us gives 25; the
+                // last audio buffer may end past the total, which is still 100. A zero total time
+                // divides by zero in float and casts to an undefined-looking int, so callers
+                // should not pass empty segment lists.
+                int progress = Math.min(100, (int) (1f * mPresentationTime / mTotalProduceTime * 100f));
                 mOnEventListener.onProduction(progress);
             }
         } finally {

@@ -235,6 +235,15 @@ public class RenderEngine {
                     return;
                 }
             }
+            // A pending command of another kind goes to the render thread first, so a command
+            // given right after another (repeat's seek, then play) does not replace it.
+            while (!isNoCmd(mCmd) && mCmd.cmd != cmd && Thread.currentThread() != mThread && !mTerminated) {
+                try {
+                    mCmd.wait(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             RenderLogI("setCommand " + cmd + " " + arg);
             mCmd.cmd = cmd;
             mCmd.arg = arg;

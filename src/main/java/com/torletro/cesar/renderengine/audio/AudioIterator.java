@@ -782,6 +782,12 @@ public class AudioIterator
 		                mEndOfStream = true;		            
 		                mFlags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 		                prevAudioCutDataList = currAudioCutDataList;
+		                // The last buffers go out even when fewer than the water level are left.
+		                synchronized (mBlockObj) {
+		                    mWaterlevel = true;
+		                    mBufReady = true;
+		                    mBlockObj.notify();
+		                }
 		                continue;
 		            }
 			
