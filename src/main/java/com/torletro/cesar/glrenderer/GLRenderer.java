@@ -6,9 +6,8 @@ import android.util.Log;
 import com.torletro.cesar.glfx.OESHandlerPool;
 
 /**
- * The renderer that draws to a window Surface (such as an encoder's input surface), with the
- * frames' presentation times. Keeps the texture-unit count the effects share while one program is
- * set up for a draw.
+ * The renderer that draws to a window Surface (such as an encoder's input surface). Keeps the
+ * texture-unit count the effects share while one program is set up for a draw.
  */
 public class GLRenderer extends GLRendererBase {
     private static final String TAG = "GLRenderer";
