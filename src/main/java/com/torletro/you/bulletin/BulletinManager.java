@@ -1,5 +1,8 @@
 package com.torletro.you.bulletin;
 
+import com.torletro.you.AppDataManager;
+import com.torletro.you.database.PollOptionObj;
+import com.torletro.you.database.TopicObj;
 import com.torletro.you.utility.MediaParser;
 
 import org.json.JSONArray;
@@ -8,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The components JSON of topics and comments: an array of {"type", "value"}, value being the
@@ -54,6 +58,26 @@ public class BulletinManager {
             // no components
         }
         return attachments;
+    }
+
+    /**
+     * Stores the topic a received bulletin event carries ("topic", its JSON, with "groupId"), and
+     * the post ("post") or poll option ("pollOption") it carries, so the screens that hear the
+     * event find them in their tables.
+     */
+    public static void saveEventTopic(Map<String, String> event) {
+        String topic = event.get("topic");
+        if (topic != null && event.get("groupId") != null) {
+            AppDataManager.topicDao().insert(MediaParser.parseTopic(MediaParser.parseJson(topic),
+                    Long.parseLong(event.get("groupId"))), TopicObj.getAllFields());
+        }
+        if (event.get("post") != null) {
+            AppDataManager.getCommentDao().insertComment(MediaParser.parseTopicComment(MediaParser.parseJson(event.get("post"))),
+                    TopicCommentObj.getUpdateColumns());
+        }
+        if (event.get("pollOption") != null) {
+            AppDataManager.pollOptionDao().insert(MediaParser.parsePollOption(event.get("pollOption")), PollOptionObj.COLUMNS);
+        }
     }
 
     /** Called when a topic's screen closes; nothing is kept here per topic. */

@@ -1,0 +1,262 @@
+package com.torletro.you.activity.ulauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.torletro.U.R;
+import com.torletro.stubs.server.Server;
+import com.torletro.stubs.server.State;
+import com.torletro.you.Globals;
+import com.torletro.you.TestServer;
+import com.torletro.you.activity.FriendAddActivity;
+import com.torletro.you.activity.FriendProfileActivity;
+import com.torletro.you.activity.GroupEditActivity;
+import com.torletro.you.activity.RegistrationPhoneActivity;
+import com.torletro.you.event.EventBus;
+import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.InvitationFriend;
+import com.torletro.you.utility.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The friends tab, from the launcher, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendFragmentTest {
+    Server server;
+    State.User ann, bob, carol;
+    State.Group hiking;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        bob = TestServer.signUp(server, "Bob");
+        carol = TestServer.signUp(server, "Carol");
+        ann = TestServer.signUp(server, "Ann");
+        hiking = new State.Group();
+        hiking.groupId = server.state.newId();
+        hiking.displayName = "Hiking";
+        hiking.members.addAll(Arrays.asList(ann.userId, bob.userId));
+        server.state.groups.put(hiking.groupId, hiking);
+    }
+
+    @After
+    public void tearDown() {
+        ChatConnectionManager.getInstance().disconnect();
+        server.stop();
+    }
+
+
+    /** Ann's launcher, signed in; the tab once it has loaded. */
+    private FriendFragment launch() throws Exception {
+        PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
+        Globals.getInstance().setUserId(ann.userId);
+        Globals.getInstance().setTempId(ann.tempId);
+        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
+        TestServer.waitFor(() -> fragment.friendCollection != null);
+        return fragment;
+    }
+
+
+    /** The texts of the list's rows as drawn. */
+    private static List<String> shown(FriendFragment fragment) {
+        ExpandableListView list = fragment.friendListView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(R.id.FriendItemName);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    private static View row(FriendFragment fragment, Class<?> tagType) {
+        shown(fragment);
+        for (int i = 0; i < fragment.friendListView.getChildCount(); i++) {
+            View row = fragment.friendListView.getChildAt(i);
+            if (tagType.isInstance(row.getTag())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row of " + tagType);
+    }
+
+    @Test
+    public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() throws Exception {
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        FriendFragment fragment = launch();
+
+        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
+        assertEquals("Friends (2)", fragment.activity.getTitle().toString());
+
+        fragment.searchEdit.setText("bo");
+        assertEquals(Arrays.asList("Online (1)", "Bob"), shown(fragment));
+        fragment.searchEdit.setText("zz");
+        assertEquals(View.VISIBLE, fragment.friendListView.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void anInvitationArrivesByAPushedEventAndAcceptingItMakesAFriend() throws Exception {
+        FriendFragment fragment = launch();
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+
+        new ApiClient().callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
+        TestServer.waitFor(() -> shown(fragment).contains("Invitations received (1)"));
+        assertTrue(shown(fragment).contains("Bob"));
+
+        View row = row(fragment, InvitationFriend.class);
+        fragment.friendListView.performItemClick(row, fragment.friendListView.indexOfChild(row), 0);
+        ShadowActivity launcher = shadowOf(fragment.activity);
+        Intent profile = launcher.getNextStartedActivityForResult().intent;
+        assertEquals(FriendProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Activity profileScreen = Robolectric.buildActivity(FriendProfileActivity.class, profile).setup().get();
+        profileScreen.findViewById(R.id.FriendProfileAcceptBtn).performClick();
+        launcher.receiveResult(profile, Activity.RESULT_OK, shadowOf(profileScreen).getResultIntent());
+
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob")));
+        assertTrue(server.state.friendsOf(ann.userId).contains(bob.userId));
+    }
+
+    @Test
+    public void leavingAGroupRemovesItAfterTheConfirm() throws Exception {
+        FriendFragment fragment = launch();
+        fragment.activity.getEditView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cancel", fragment.activity.getEditView().getText().toString());
+
+        row(fragment, com.torletro.you.friends.Group.class).findViewById(R.id.FriendItemLeave).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(hiking.members.contains(ann.userId));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServer.waitFor(() -> !shown(fragment).contains("Hiking"));
+        assertFalse(hiking.members.contains(ann.userId));
+    }
+
+    private static void publish(String eventType, String key, String id) {
+        Map<String, String> event = new HashMap<>();
+        event.put("eventType", eventType);
+        event.put(key, id);
+        EventBus.getInstance().publish(null, event);
+    }
+
+    @Test
+    public void pushedEventsMoveFriendsBetweenSectionsAndRefetchAChangedGroup() throws Exception {
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        FriendFragment fragment = launch();
+
+        publish("friend.friend.hided", "userId", bob.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Carol", "Invisible (1)", "Bob")));
+        publish("friend.friend.blocked", "userId", carol.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bob", "Offline (1)", "Carol")));
+        publish("friend.friend.deleted", "userId", bob.userId);
+        TestServer.waitFor(() -> !shown(fragment).contains("Bob"));
+        assertEquals("Friends (0)", fragment.activity.getTitle().toString());
+
+        hiking.displayName = "Climbing";
+        publish("group.display.name.updated", "groupId", hiking.groupId);
+        TestServer.waitFor(() -> shown(fragment).contains("Climbing"));
+    }
+
+    @Test
+    public void declineAndCancelAnswerTheInvitationsOnTheServer() throws Exception {
+        ApiClient client = new ApiClient();
+        client.callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
+        client.callApi("friend", "invite", TestServer.params("token", ann.token, "invitee", carol.userId));
+        FriendFragment fragment = launch();
+        TestServer.waitFor(() -> shown(fragment).containsAll(Arrays.asList("Invitations received (1)", "Invitations sent (1)")));
+
+        for (int request = 1; request <= 2; request++) {
+            InvitationFriend invitation = (InvitationFriend) row(fragment, InvitationFriend.class).getTag();
+            fragment.onActivityResult(request, Activity.RESULT_OK,
+                    new Intent().putExtra("InvitationFriend", invitation).putExtra("accept", false));
+            TestServer.waitFor(() -> !shown(fragment).contains(invitation.displayName));
+            assertFalse(server.state.invitations.containsKey(String.valueOf(invitation.id)));
+        }
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking")));
+        assertTrue(server.state.friendsOf(ann.userId).isEmpty());
+    }
+
+    @Test
+    public void eventsThatComeWhileAListLoadsStartOneMoreLoadFiveSecondsLater() throws Exception {
+        FriendFragment fragment = launch();
+        for (int i = 0; i < 3; i++) {
+            fragment.loadRequestListByXMPPEvent(true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.requestListLoading);
+        assertEquals(2, fragment.requestListTaskCount);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(fragment.requestListLoading);
+        assertEquals(0, fragment.requestListTaskCount);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(fragment.requestListLoading);
+    }
+
+    @Test
+    public void theBindBannerWaitsThreeWeeksWhenPutOffAndGoesOnceBound() throws Exception {
+        FriendFragment fragment = launch();
+        View banner = fragment.getView().findViewById(R.id.BindAccountLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        fragment.getView().findViewById(R.id.BindAccountDismissBtn).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        long ahead = Globals.getInstance().getBindAccountRemindTime() - System.currentTimeMillis();
+        assertTrue(Math.abs(ahead - 21 * 86400000L) < 60000);
+
+        Globals.getInstance().setBindAccountRemindTime(0);
+        fragment.refreshView(fragment.getView());
+        fragment.getView().findViewById(R.id.BindAccountBtn).performClick();
+        assertEquals(RegistrationPhoneActivity.class.getName(),
+                shadowOf(fragment.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        fragment.onActivityResult(FriendFragment.REQUEST_BIND_ACCOUNT, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(Long.MAX_VALUE, Globals.getInstance().getBindAccountRemindTime());
+    }
+
+    @Test
+    public void theAddMenuOpensTheAddFriendAndNewGroupScreens() throws Exception {
+        FriendFragment fragment = launch();
+        fragment.getView().findViewById(R.id.FriendAddBtn).performClick();
+        assertTrue(fragment.popup.isShowing());
+        fragment.popup.findViewById(R.id.FriendAddMenuAddFriend).performClick();
+        assertFalse(fragment.popup.isShowing());
+        assertEquals(FriendAddActivity.class.getName(), shadowOf(fragment.activity).getNextStartedActivity().getComponent().getClassName());
+
+        fragment.getView().findViewById(R.id.FriendAddBtn).performClick();
+        fragment.popup.findViewById(R.id.FriendAddMenuNewGroup).performClick();
+        Intent newGroup = shadowOf(fragment.activity).getNextStartedActivity();
+        assertEquals(GroupEditActivity.class.getName(), newGroup.getComponent().getClassName());
+        assertTrue(newGroup.getBooleanExtra("INTENT_IS_NEW_GROUP", false));
+    }
+}
