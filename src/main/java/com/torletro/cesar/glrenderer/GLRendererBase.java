@@ -51,9 +51,9 @@ public abstract class GLRendererBase extends Thread implements VideoComposer.GLR
         void onSwapBuffers(int width, int height, long presentationTimeUs);
     }
 
+    /** Frames are drawn when asked for (requestRender), the one mode the engine uses. */
     public enum RenderMode {
-        ON_DEMAND,
-        CONTINUOUSLY
+        ON_DEMAND
     }
 
     private final OESHandlerPool mOESHandlerPool;
@@ -61,7 +61,6 @@ public abstract class GLRendererBase extends Thread implements VideoComposer.GLR
     private final Object mLock = new Object();
     private final ArrayDeque<Runnable> mEventQueue = new ArrayDeque<Runnable>();
     private boolean mRenderRequested = false;
-    private RenderMode mRenderMode = RenderMode.ON_DEMAND;
     private List<GLRendererObj> mRenderObjList = null;
     private volatile GLRendererListener mListener = null;
 
@@ -118,10 +117,6 @@ public abstract class GLRendererBase extends Thread implements VideoComposer.GLR
     }
 
     public void setRenderMode(RenderMode renderMode) {
-        synchronized (mLock) {
-            mRenderMode = renderMode;
-            mLock.notifyAll();
-        }
     }
 
     /**
@@ -304,11 +299,11 @@ public abstract class GLRendererBase extends Thread implements VideoComposer.GLR
                 Runnable event;
                 boolean draw = false;
                 synchronized (mLock) {
-                    if (mEventQueue.isEmpty() && !mRenderRequested && mRenderMode == RenderMode.ON_DEMAND) {
+                    if (mEventQueue.isEmpty() && !mRenderRequested) {
                         mLock.wait(IDLE_WAIT_MS);
                     }
                     event = mEventQueue.poll();
-                    if (event == null && (mRenderRequested || mRenderMode == RenderMode.CONTINUOUSLY)) {
+                    if (event == null && mRenderRequested) {
                         draw = true;
                         mRenderRequested = false;
                     }
