@@ -24,5 +24,4 @@ public class MediaConstraints {
     }
 
     public final List<KeyValuePair> mandatory = new LinkedList<KeyValuePair>();
-    public final List<KeyValuePair> optional = new LinkedList<KeyValuePair>();
 }

@@ -40,7 +40,7 @@ public class PeerConnection {
         }
     }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
     public interface Observer {
         void onIceConnectionChange(IceConnectionState newState);
@@ -183,11 +183,10 @@ public class PeerConnection {
         signalingThread.execute(new Runnable() {
             @Override
             public void run() {
-                double now = System.currentTimeMillis();
                 List<StatsReport> reports = new ArrayList<StatsReport>();
                 for (Map.Entry<String, Long> local : ssrcs.entrySet()) {
                     if (track == null || track.id().equals(local.getKey())) {
-                        reports.add(ssrcReport(now, local.getValue(), local.getKey(), "send", "Sent"));
+                        reports.add(ssrcReport(local.getValue(), local.getKey(), "send", "Sent"));
                     }
                 }
                 if (remoteDescription != null) {
@@ -195,14 +194,14 @@ public class PeerConnection {
                         for (String line : section) {
                             String[] ssrc = line.startsWith("a=ssrc:") ? line.substring(7).split(" ") : null;
                             if (ssrc != null && ssrc.length == 3 && (track == null || track.id().equals(ssrc[2]))) {
-                                reports.add(ssrcReport(now, Long.parseLong(ssrc[0]), ssrc[2], "recv", "Received"));
+                                reports.add(ssrcReport(Long.parseLong(ssrc[0]), ssrc[2], "recv", "Received"));
                             }
                         }
                     }
                 }
                 if (iceConnectionState == IceConnectionState.CONNECTED) {
                     String[] remote = remoteCandidates.get(0).sdp.split(" ");
-                    reports.add(new StatsReport("Conn-audio-1-0", "googCandidatePair", now, new StatsReport.Value[] {
+                    reports.add(new StatsReport("Conn-audio-1-0", "googCandidatePair", new StatsReport.Value[] {
                             new StatsReport.Value("googActiveConnection", "true"),
                             new StatsReport.Value("googLocalAddress", InetAddress.getLoopbackAddress().getHostAddress() + ":" + port),
                             new StatsReport.Value("googRemoteAddress", remote[4] + ":" + remote[5]),
@@ -229,8 +228,8 @@ public class PeerConnection {
         }
     }
 
-    private static StatsReport ssrcReport(double now, long ssrc, String trackId, String direction, String counted) {
-        return new StatsReport("ssrc_" + ssrc + "_" + direction, "ssrc", now, new StatsReport.Value[] {
+    private static StatsReport ssrcReport(long ssrc, String trackId, String direction, String counted) {
+        return new StatsReport("ssrc_" + ssrc + "_" + direction, "ssrc", new StatsReport.Value[] {
                 new StatsReport.Value("ssrc", String.valueOf(ssrc)),
                 new StatsReport.Value("googTrackId", trackId),
                 new StatsReport.Value("bytes" + counted, "0"),

@@ -5,11 +5,7 @@ import java.util.Locale;
 /** Stand-in for the WebRTC engine's SessionDescription (see PeerConnection): an offer or answer SDP. */
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
+        OFFER, ANSWER;
 
         public static Type fromCanonicalForm(String canonical) {
             return valueOf(canonical.toUpperCase(Locale.US));

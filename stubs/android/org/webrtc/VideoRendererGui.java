@@ -9,31 +9,10 @@ import javax.microedition.khronos.egl.EGLContext;
 /**
  * Stand-in for the WebRTC engine's VideoRendererGui, which draws video frames with OpenGL into a
  * GLSurfaceView. There is no GL here and the engine stand-in carries no frames: the view is left
- * alone, the "EGL context ready" callback runs on the main thread, and each renderer only keeps its
- * place on the view (percent of its size) and scaling.
+ * alone, the "EGL context ready" callback runs on the main thread, and the renderers draw nothing.
  */
 public class VideoRendererGui {
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
-
-    /** A renderer's place on the view, in percent, and its scaling. */
-    public static class YuvImageRenderer implements VideoRenderer.Callbacks {
-        public int x, y, width, height;
-        public ScalingType scalingType;
-        public final boolean mirror;
-
-        YuvImageRenderer(int x, int y, int width, int height, ScalingType scalingType, boolean mirror) {
-            this.mirror = mirror;
-            setPosition(x, y, width, height, scalingType);
-        }
-
-        synchronized void setPosition(int x, int y, int width, int height, ScalingType scalingType) {
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
-            this.scalingType = scalingType;
-        }
-    }
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
 
     public static synchronized void setView(GLSurfaceView surface, Runnable eglContextReadyCallback) {
         if (eglContextReadyCallback != null) {
@@ -48,11 +27,12 @@ public class VideoRendererGui {
 
     public static synchronized VideoRenderer.Callbacks create(int x, int y, int width, int height,
                                                               ScalingType scalingType, boolean mirror) {
-        return new YuvImageRenderer(x, y, width, height, scalingType, mirror);
+        return new VideoRenderer.Callbacks() {
+        };
     }
 
+    /** A renderer's place on the view (percent of its size) and scaling: nothing is drawn, so nothing moves. */
     public static synchronized void update(VideoRenderer.Callbacks renderer, int x, int y, int width, int height,
                                            ScalingType scalingType) {
-        ((YuvImageRenderer) renderer).setPosition(x, y, width, height, scalingType);
     }
 }
