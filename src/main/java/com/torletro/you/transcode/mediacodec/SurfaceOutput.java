@@ -96,7 +96,7 @@ public class SurfaceOutput implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glDeleteTextures(1, new int[] {mTextureId}, 0);
     }
 
-    static int createTexture(int target) {
+    private static int createTexture(int target) {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(target, textures[0]);
