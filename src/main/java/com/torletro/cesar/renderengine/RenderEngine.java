@@ -247,8 +247,9 @@ public class RenderEngine {
             RenderLogI("setCommand " + cmd + " " + arg);
             mCmd.cmd = cmd;
             mCmd.arg = arg;
-            // notify wakes the render thread if it is blocked in waitNextCmd or waitCmd.
-            mCmd.notify();  // Notify the RenderEngine that a command is sent to it
+            // notifyAll wakes the render thread if it is blocked in waitNextCmd or waitCmd, even while
+            // another caller waits above for the slot.
+            mCmd.notifyAll();  // Notify the RenderEngine that a command is sent to it
             RenderLogI("setCommand " + cmd + " " + arg + " done");
         }
     }
