@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.torletro.U.R;
 import com.torletro.you.pages.photoimport.ImageItem;
-import com.torletro.you.utility.CLUtility;
 import com.torletro.you.utility.LoadImageUtils;
 
 /**
@@ -58,17 +57,9 @@ public class SelectorDialog extends Dialog {
         failedText.setVisibility(View.GONE);
     }
 
-    public void updateProgress(String current, String total) {
-        setProgress(current, total);
-    }
-
     public void setImage(ImageItem item) {
         String path = item.getThumbnailPath() != null ? item.getThumbnailPath() : item.getPath();
         LoadImageUtils.loadFromFile(path, imageView);
-    }
-
-    public void showImage(ImageItem item) {
-        setImage(item);
     }
 
     public void setVideoThumbnail(String thumbnailPath) {
@@ -79,11 +70,6 @@ public class SelectorDialog extends Dialog {
         }
     }
 
-    /** Shows a thumbnail made from the video file. */
-    public void showVideo(String videoPath) {
-        setVideoThumbnail(CLUtility.createVideoThumbnail(videoPath));
-    }
-
     public void showUploadFailed() {
         failedText.setVisibility(View.VISIBLE);
     }
@@ -92,9 +78,5 @@ public class SelectorDialog extends Dialog {
         progressText.setText("");
         imageView.setImageDrawable(null);
         failedText.setVisibility(View.GONE);
-    }
-
-    public void stopProgress() {
-        resetProgress();
     }
 }

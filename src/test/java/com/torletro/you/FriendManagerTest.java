@@ -26,7 +26,6 @@ public class FriendManagerTest {
 
         assertEquals(1, FriendManager.getInstance().getFriends().size());
         assertEquals("News", AppDataManager.getInstance().getFriend("7").getDisplayName());
-        assertEquals(1, FriendManager.getFriendDao().getOrganizations().size());
         assertEquals(8, AppDataManager.getFriendStore().findFriend("8").userId);
     }
 

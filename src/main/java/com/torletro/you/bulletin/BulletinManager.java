@@ -35,10 +35,6 @@ public class BulletinManager {
         return buildComponents(attachments);
     }
 
-    public static String toMediaJson(List<? extends BulletinAttachment> attachments) {
-        return buildComponents(attachments);
-    }
-
     /** The attachments of a components array or its JSON text; none for null or unreadable text. */
     public static List<BulletinAttachment> parseComponents(Object components) {
         List<BulletinAttachment> attachments = new ArrayList<>();

@@ -6,8 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A comment (post) on a bulletin topic: a row of the comments table. pending is true while the
- * server has not confirmed it.
+ * A comment (post) on a bulletin topic: a row of the comments table.
  */
 public class TopicCommentObj implements Serializable {
 
@@ -20,7 +19,6 @@ public class TopicCommentObj implements Serializable {
     String content;
     long createdTime;
     ArrayList<BulletinAttachment> attachments = new ArrayList<>();
-    boolean pending;
 
     public TopicCommentObj(long id, long topicId, String creatorId, String content, long createdTime) {
         this.id = id;
@@ -57,13 +55,5 @@ public class TopicCommentObj implements Serializable {
 
     public List<BulletinAttachment> getAttachments() {
         return attachments;
-    }
-
-    public boolean isPending() {
-        return pending;
-    }
-
-    public void setPending(boolean pending) {
-        this.pending = pending;
     }
 }

@@ -1,6 +1,5 @@
 package com.torletro.you.chat;
 
-/** The name some screens give a received ChatMessage: they ask it for the sender only. */
+/** The name some screens give a received ChatMessage. */
 public interface ChatContext {
-    String getSenderId();
 }

@@ -19,11 +19,6 @@ public class ChatMessage implements ChatContext {
         return userId;
     }
 
-    @Override
-    public String getSenderId() {
-        return getUserId();
-    }
-
     /** null for a pushed event. */
     public MessageObj.MessageType getMessageType() {
         return message.getMessageType();

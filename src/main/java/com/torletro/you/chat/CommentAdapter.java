@@ -38,10 +38,6 @@ public class CommentAdapter extends ArrayAdapter<TopicCommentObj> {
         addAll(comments);
     }
 
-    public void addComment(TopicCommentObj comment) {
-        add(comment);
-    }
-
     public void setCommentEnabled(boolean enabled) {
         commentEnabled = enabled;
     }

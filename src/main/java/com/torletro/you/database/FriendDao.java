@@ -40,12 +40,6 @@ public class FriendDao {
         return DatabaseHelper.getInstance().list("friends", "isFriend=1", null, FriendDao::read);
     }
 
-    /** The official and corporate accounts on the friend list. */
-    public List<Friend> getOrganizations() {
-        return DatabaseHelper.getInstance().list("friends", "isFriend=1 AND UserType IN (?,?)", null, FriendDao::read,
-                "Corporate", "Official");
-    }
-
     public Friend getFriend(String userId) {
         return DatabaseHelper.getInstance().first("friends", "UserId=?", FriendDao::read, userId);
     }

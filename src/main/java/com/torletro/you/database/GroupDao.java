@@ -2,13 +2,10 @@ package com.torletro.you.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.text.TextUtils;
 
-import com.torletro.you.friends.FriendGroup;
 import com.torletro.you.friends.Group;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The chat_groups table: each chat group's info, draft text and last-read time. */
@@ -47,23 +44,6 @@ public class GroupDao {
     /** Every stored group, by name. */
     public List<Group> getGroups() {
         return DatabaseHelper.getInstance().list("chat_groups", null, "DisplayName", GroupDao::read);
-    }
-
-    /** The groups of the given types as friend-list rows. */
-    public List<FriendGroup> getGroupsByType(String[] types) {
-        String marks = TextUtils.join(",", Collections.nCopies(types.length, "?"));
-        List<FriendGroup> rows = new ArrayList<>();
-        for (Group group : DatabaseHelper.getInstance().list("chat_groups", "Type IN (" + marks + ")", "DisplayName",
-                GroupDao::read, types)) {
-            FriendGroup row = new FriendGroup();
-            row.userId = group.groupId;
-            row.id = String.valueOf(group.groupId);
-            row.displayName = group.displayName;
-            row.avatarUrl = group.avatarUrl;
-            row.userType = group.type;
-            rows.add(row);
-        }
-        return rows;
     }
 
     static Group read(Cursor c) {

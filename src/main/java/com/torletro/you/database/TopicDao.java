@@ -48,10 +48,6 @@ public class TopicDao {
         updateTopicFields(Long.parseLong(topicId), topic, TopicObj.ALL_COLUMNS);
     }
 
-    public void deleteTopic(String topicId) {
-        DatabaseHelper.getInstance().getWritableDatabase().delete("topics", "TopicId=?", new String[]{topicId});
-    }
-
     public TopicObj getTopic(long topicId) {
         return DatabaseHelper.getInstance().first("topics", "TopicId=?", TopicDao::read, String.valueOf(topicId));
     }

@@ -1,7 +1,6 @@
 package com.torletro.you.event;
 
 import com.torletro.you.FriendManager;
-import com.torletro.you.chat.ChatContext;
 import com.torletro.you.chat.ChatMessage;
 import com.torletro.you.friends.Group;
 
@@ -45,10 +44,6 @@ public class EventBus {
         return handled;
     }
 
-    public boolean dispatch(ChatContext context, Map<String, String> event) {
-        return publish((ChatMessage) context, event);
-    }
-
     /** Forgets a group the user has left. */
     public static void removeGroup(Group group, String groupId) {
         FriendManager.getGroupDao().delete(groupId);
@@ -61,9 +56,5 @@ public class EventBus {
         event.put("groupId", groupId);
         event.put("userId", userId);
         return event;
-    }
-
-    public static Map<String, String> buildMemberLeftEvent(String groupId, String userId) {
-        return createEventData(groupId, userId);
     }
 }

@@ -180,10 +180,6 @@ public class ApiClient {
         return "200".equals(reply.first) ? FriendJsonParser.toFriend(FriendJsonParser.parse(reply.second)) : null;
     }
 
-    public Friend getFriend(String userId) {
-        return queryFriend(userId);
-    }
-
     /** JSON {"supportsVoiceCall", "iceServers"} for calling the user, or null. */
     public String getCallInfo(long userId) {
         Pair<String, String> reply = callApi("user", "callInfo", withToken("userId", String.valueOf(userId)));

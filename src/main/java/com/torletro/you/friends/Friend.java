@@ -33,13 +33,8 @@ public class Friend implements Parcelable {
         return displayName;
     }
 
-    public String getUserType() {
-        return userType;
-    }
-
-    /** The same value as getUserType(); callers use both names. */
     public String getType() {
-        return getUserType();
+        return userType;
     }
 
     @Override

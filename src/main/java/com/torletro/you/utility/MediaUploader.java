@@ -166,10 +166,6 @@ public class MediaUploader {
         return getUploadedItems();
     }
 
-    public List<UploadResult> getUploadedMedia() {
-        return getUploadedItems();
-    }
-
     private Pair<String, String> send(Item item) {
         if (item.mediaId != null) {
             add(new UploadResult(item.type, Long.parseLong(item.mediaId), null));
