@@ -9,27 +9,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** The media and albums tables: the cloud media that topics and comments show, and the albums. */
 public class MediaDao {
-    static final List<String> ALL_COLUMNS = Arrays.asList("AlbumId", "Width", "Height", "Original", "Thumbnail");
-
-    /** Writes the named columns of the media ("Original": its original file info); see DatabaseHelper.save. */
-    public void updateMedia(long mediaId, CloudMedia media, String... columns) {
+    /** Saves the media under its media id, replacing an earlier copy. */
+    public void save(CloudMedia media) {
         ContentValues values = new ContentValues();
-        values.put("MediaId", mediaId);
+        values.put("MediaId", media.mediaId);
         values.put("AlbumId", media.albumId);
         values.put("Width", media.width);
         values.put("Height", media.height);
         values.put("Original", MediaParser.toJson(media.original).toString());
         values.put("Thumbnail", MediaParser.toJson(media.thumbnail).toString());
-        DatabaseHelper.getInstance().save("media", "MediaId", values, Arrays.asList(columns));
-    }
-
-    public void save(CloudMedia media) {
-        updateMedia(media.mediaId, media, ALL_COLUMNS.toArray(new String[0]));
+        DatabaseHelper.getInstance().save("media", "MediaId", values, new ArrayList<>(values.keySet()));
     }
 
     /** Saves the album (the albums table) under its album id. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torletro.you.AppDataManager;
+import com.torletro.you.activity.ShowMediaActivity;
 import com.torletro.you.bulletin.BulletinAttachment;
 import com.torletro.you.database.CloudMedia;
 
@@ -37,7 +38,7 @@ class DinBenDonContentActivity$2 implements View.OnClickListener {
             CloudMedia media = AppDataManager.getMediaDao().getMedia(attachment.refId);
             // Nothing opens if the tapped media is not in the local database.
             if (media != null) {
-                Intent intent = new Intent().setClassName(this.activity, "com.torletro.you.activity.ShowMediaActivity");
+                Intent intent = new Intent(this.activity, ShowMediaActivity.class);
                 intent.putExtra("albumId", media.getAlbumId());
                 intent.putExtra("checkedMediaList", mediaIds);
                 intent.putExtra("mediaId", media.getMediaId());

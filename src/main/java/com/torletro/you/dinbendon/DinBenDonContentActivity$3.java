@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.torletro.you.AppDataManager;
+import com.torletro.you.activity.VideoPlaybackActivity;
 import com.torletro.you.bulletin.BulletinAttachment;
 import com.torletro.you.database.CloudMedia;
 
@@ -50,7 +51,7 @@ class DinBenDonContentActivity$3 implements View.OnClickListener {
                     if (result != null && !result.isEmpty()) {
                         String path = (String) result.get(0);
                         if (path != null) {
-                            Intent intent = new Intent().setClassName(activity, "com.torletro.you.activity.VideoPlaybackActivity");
+                            Intent intent = new Intent(activity, VideoPlaybackActivity.class);
                             intent.putExtra("video_playback_url", path);
                             String filePath = (String) result.get(1);
                             // The local path is added only when non-empty. Otherwise playback

@@ -17,10 +17,6 @@ public interface EventListener {
     }
 
     default boolean onEvent(ChatContext context, Map<String, String> event) {
-        return onReceive(context, event);
-    }
-
-    default boolean onReceive(ChatContext context, Map<String, String> event) {
         EventObj eventObj = EventObj.of(event);
         if (eventObj == null) {
             return false;
