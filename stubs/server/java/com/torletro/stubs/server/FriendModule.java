@@ -1,7 +1,5 @@
 package com.torletro.stubs.server;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -26,7 +24,7 @@ class FriendModule implements Module {
                 for (String userId : state.friendsOf(self.userId)) {
                     friends.add(state.users.get(userId).toJson().put("isHidden", false));
                 }
-                return list(friends);
+                return Reply.list(friends);
             }
             case "add": {
                 State.User other = user(state, call.need("userId"));
@@ -51,7 +49,7 @@ class FriendModule implements Module {
                         invitations.add(other.toJson().put("inviteId", invitation.inviteId));
                     }
                 }
-                return list(invitations);
+                return Reply.list(invitations);
             }
             case "acceptInvitations":
             case "declineInvitations": {
@@ -133,11 +131,6 @@ class FriendModule implements Module {
             }
         }
         return user(state, invitee);
-    }
-
-    /** {"totalSize", "results"}: the whole list on one page. */
-    static Reply list(List<JSONObject> results) throws JSONException {
-        return Reply.ok(new JSONObject().put("totalSize", results.size()).put("results", new JSONArray(results)));
     }
 
     private static void push(Call call, String eventType, State.User actor, State.User to) {

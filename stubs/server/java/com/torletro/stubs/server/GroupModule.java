@@ -24,12 +24,12 @@ class GroupModule implements Module {
                         groups.add(group.toJson());
                     }
                 }
-                return FriendModule.list(groups);
+                return Reply.list(groups);
             }
             case "groupInfo":
-                return Reply.result(group(state, call, self).toJson());
+                return Reply.result(GroupBulletinModule.memberGroup(state, call.need("groupId"), self).toJson());
             case "leave": {
-                State.Group group = group(state, call, self);
+                State.Group group = GroupBulletinModule.memberGroup(state, call.need("groupId"), self);
                 group.members.remove(self.userId);
                 Map<String, String> event = new HashMap<>();
                 event.put("eventType", "group.member.leaved");
@@ -41,14 +41,5 @@ class GroupModule implements Module {
             default:
                 throw new Failure(404, "NoSuchCall");
         }
-    }
-
-    /** The group "groupId" if the user is a member, else 404. */
-    private static State.Group group(State state, Call call, State.User self) throws Failure {
-        State.Group group = state.groups.get(call.need("groupId"));
-        if (group == null || !group.members.contains(self.userId)) {
-            throw new Failure(404, "NoSuchGroup");
-        }
-        return group;
     }
 }

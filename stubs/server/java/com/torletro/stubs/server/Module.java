@@ -67,6 +67,11 @@ public interface Module {
             return ok(new JSONObject().put("result", value));
         }
 
+        /** A whole list on one page: {"totalSize", "results"}. */
+        public static Reply list(List<JSONObject> items) throws JSONException {
+            return ok(new JSONObject().put("totalSize", items.size()).put("results", new JSONArray(items)));
+        }
+
         /** One page ("pageIndex" from 1, default 1; 20 a page) of a list: {"totalSize", "results"}. */
         public static Reply page(List<JSONObject> items, Call call) throws JSONException {
             String index = call.params.get("pageIndex");

@@ -37,7 +37,7 @@ public class Server {
         add("friend", friends);
         add("invite", friends);
         add("group", new GroupModule());
-        add("groupbulletin", new GroupBulletinActionsModule());
+        add("groupbulletin", new GroupBulletinModule());
         add("album", new AlbumModule());
         add("chat", new ChatModule());
     }
