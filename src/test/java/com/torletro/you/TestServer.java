@@ -45,10 +45,13 @@ public final class TestServer {
         return user;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most), then asserts it. */
+    /** Runs the main looper until the condition holds after it (15 s at most), then asserts it. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(50);
         }
         org.junit.Assert.assertTrue(condition.getAsBoolean());

@@ -1,6 +1,6 @@
 package com.torletro.you.activity;
 
-import static com.torletro.you.dinbendon.GroupFixture.waitFor;
+import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.torletro.you.activity;
 
+import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationPhoneActivityTest {
@@ -55,14 +55,6 @@ public class RegistrationPhoneActivityTest {
         ChatConnectionManager.getInstance().disconnect();
         AccessToken.setCurrentAccessToken(null);
         GoogleSignIn.setSignedInAccount(null);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A new user starts the app: the launcher hands on to sign-up. */
@@ -93,12 +85,12 @@ public class RegistrationPhoneActivityTest {
         assertTrue(verify.isEnabled());
         verify.performClick();
 
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phonenumber) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phonenumber) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("+1 2025550143", ((TextView) dialog.findViewById(R.id.phonenumber)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.RegPhonelayoutRegistrationArea).getVisibility());
-        await(() -> server.state.lastCode("1 2025550143") != null);
+        waitFor(() -> server.state.lastCode("1 2025550143") != null);
 
         // The SMS arrives and fills the code in.
         String code = server.state.lastCode("1 2025550143");
@@ -107,7 +99,7 @@ public class RegistrationPhoneActivityTest {
         assertEquals(code, ((TextView) activity.findViewById(R.id.RegPhoneVerificationCodeEditText)).getText().toString());
         activity.findViewById(R.id.RegPhoneRegistrationNextBtn).performClick();
 
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertEquals(RegisterStatus.REGISTER, RegistrationPhoneActivity.getRegisterStatus());
         State.User user = server.state.tokens.get(Globals.getInstance().getAccessToken());
         assertEquals(user.userId, String.valueOf(Globals.getInstance().getRegisteredUserId()));
@@ -129,13 +121,13 @@ public class RegistrationPhoneActivityTest {
         assertEquals("+886 912345678", ((TextView) activity.findViewById(R.id.RegPhoneRegistrationPhoneNumber)).getText().toString());
 
         activity.findViewById(R.id.RegPhoneRegistrationDidntReceiveSMSBtn).performClick();
-        await(() -> server.state.lastCode("886 912345678") != null);
+        waitFor(() -> server.state.lastCode("886 912345678") != null);
         String wrong = server.state.lastCode("886 912345678").equals("0000") ? "1111" : "0000";
         ((TextView) activity.findViewById(R.id.RegPhoneVerificationCodeEditText)).setText(wrong);
         activity.findViewById(R.id.RegPhoneRegistrationNextBtn).performClick();
 
         TextView warning = (TextView) activity.findViewById(R.id.RegPhoneRegistrationWarningDescription);
-        await(() -> warning.getVisibility() == View.VISIBLE);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
         assertEquals("The code is not correct.", warning.getText().toString());
         assertFalse(activity.isFinishing());
         assertEquals(RegisterStatus.START_VERIFY_PHONE, RegistrationPhoneActivity.getRegisterStatus());

@@ -1,7 +1,7 @@
 package com.torletro.you.activity;
 
 import static com.torletro.you.TestServer.params;
-import static com.torletro.you.activity.RegistrationPhoneActivityTest.await;
+import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,11 +74,11 @@ public class VerificationCodeActivityTest {
         View warning = activity.findViewById(R.id.RegEmailWarningArea);
         String code = server.state.lastCode(EMAIL);
         submit(activity, code.equals("0000") ? "1111" : "0000");
-        await(() -> warning.getVisibility() == View.VISIBLE);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
         assertFalse(Globals.getInstance().isEmailVerified());
 
         submit(activity, code);
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertTrue(Globals.getInstance().isEmailVerified());
         assertTrue(server.state.accounts.get(accountToken).emailVerified);
         assertEquals(RegAboutMeActivity.class.getName(), nextScreen(activity));
@@ -94,8 +93,8 @@ public class VerificationCodeActivityTest {
         assertEquals(EMAIL, ((TextView) dialog.findViewById(R.id.dialog_register_didnt_receive_code_phone)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        await(() -> server.state.outbox.size() == 2);
-        await(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> server.state.outbox.size() == 2);
+        waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -104,7 +103,7 @@ public class VerificationCodeActivityTest {
         VerificationCodeActivity activity = open(2);
         activity.findViewById(R.id.infoCheckMailText).performClick();
 
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertNull(server.state.accounts.get(accountToken).email);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmailConnectActivity.class.getName(), next.getComponent().getClassName());

@@ -59,13 +59,14 @@ public class ChatConnectionManagerTest {
         MessageObj hi = MessageFactory.create(group.groupId, MessageObj.MessageType.Text, "hi Ann", 0, null);
         assertTrue(annChat.sendMessage(hello));
         assertTrue(bobChat.sendMessage(hi));
-        for (int i = 0; i < 100 && MessageStore.getInstance().getMessages(group.groupId).size() < 2; i++) {
-            Thread.sleep(50);
-        }
+        // Other tests' groups may have had the same id: both messages are waited for by their ids.
         Map<String, String> stored = new HashMap<>();
-        for (MessageObj message : MessageStore.getInstance().getMessages(group.groupId)) {
-            stored.put(message.getMessageId(), message.getContent());
-        }
+        TestServer.waitFor(() -> {
+            for (MessageObj message : MessageStore.getInstance().getMessages(group.groupId)) {
+                stored.put(message.getMessageId(), message.getContent());
+            }
+            return stored.containsKey(hello.getMessageId()) && stored.containsKey(hi.getMessageId());
+        });
         assertEquals("hello Bob", stored.get(hello.getMessageId()));
         assertEquals("hi Ann", stored.get(hi.getMessageId()));
     }

@@ -1,5 +1,6 @@
 package com.torletro.you.dinbendon;
 
+import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** The order screen run as its user runs it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,14 +150,6 @@ public class DinBenDonContentActivityTest {
 
     String optionId(int index) throws Exception {
         return String.valueOf(((JSONArray) call("getPollOptions", "topicId", topicId())).getJSONObject(index).getLong("optionId"));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Opens the screen as the list does, gives it the window focus and waits for the options. */

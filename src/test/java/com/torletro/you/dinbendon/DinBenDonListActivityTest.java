@@ -1,6 +1,6 @@
 package com.torletro.you.dinbendon;
 
-import static com.torletro.you.dinbendon.GroupFixture.waitFor;
+import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,10 +1,5 @@
 package com.torletro.you.dinbendon;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.TestServer;
@@ -14,7 +9,6 @@ import com.torletro.you.friends.Group;
 
 import org.json.JSONObject;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The server stand-in with a group of two members: Ann, the app's user, signed in to the chat
@@ -70,17 +64,5 @@ public class GroupFixture {
     public void close() {
         ChatConnectionManager.getInstance().disconnect();
         server.stop();
-    }
-
-    /** Runs the main looper until the condition holds; fails after 10 s. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

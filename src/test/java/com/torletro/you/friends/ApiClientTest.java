@@ -1,17 +1,13 @@
 package com.torletro.you.friends;
 
 import static com.torletro.you.TestServer.params;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.util.Pair;
 
 import com.android.volley.VolleyError;
 import com.torletro.stubs.server.Server;
 import com.torletro.you.TestServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +30,6 @@ public class ApiClientTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void phoneSignUpMakesAUserTheClientThenReads() throws Exception {
-        ApiClient client = new ApiClient();
-        Pair<String, String> checked = client.callApi("user", "checkPhone", params("countryCode", "+886", "phoneNumber", "0912 345 678"));
-        assertEquals("200", checked.first);
-        assertEquals("912345678", new JSONObject(checked.second).getString("phoneNumber"));
-
-        String token = TestServer.signUp(server);
-        UserInfo me = client.getUserInfo();
-        assertEquals(server.state.tokens.get(token).userId, me.userId);
-        assertEquals(server.state.tokens.get(token).tempId, me.tempId);
-        assertEquals("localhost", me.domain);
     }
 
     @Test

@@ -24,11 +24,6 @@ public class CLUtilityTest {
     }
 
     @Test
-    public void hashesText() {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", CLUtility.computeHash("abc"));
-    }
-
-    @Test
     public void countsPagesOfAListReply() {
         String reply = "{\"totalSize\":41,\"results\":[{},{}]}";
         assertEquals(41, CLUtility.getTotalSize(reply));

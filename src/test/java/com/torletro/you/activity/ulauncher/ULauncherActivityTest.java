@@ -63,10 +63,7 @@ public class ULauncherActivityTest {
         activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
         assertEquals(View.GONE, badge.getVisibility());
 
-        for (int i = 0; i < 100 && !ChatConnectionManager.getInstance().isConnected(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(ChatConnectionManager.getInstance().isConnected());
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
     }
 
     @Test
