@@ -28,10 +28,6 @@ public class LoadImageUtils {
         ImageLoader.getInstance().displayImage(url, view, Globals.displayOptions);
     }
 
-    public static void loadImage(Context context, String url, ImageView view) {
-        loadImage(url, view);
-    }
-
     /** The friend's avatar, or the default picture while there is none. */
     public static void loadAvatar(Context context, Friend friend, ImageView view) {
         ImageLoader.getInstance().displayImage(friend.avatarUrl, view, avatarOptions);
