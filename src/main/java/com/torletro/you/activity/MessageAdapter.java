@@ -12,13 +12,12 @@ import android.widget.LinearLayout;
 import com.torletro.U.R;
 import com.torletro.you.AppDataManager;
 import com.torletro.you.FriendManager;
-import com.torletro.you.Globals;
 import com.torletro.you.chat.MessageFactory;
 import com.torletro.you.database.CloudMedia;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.dialog.AlertDialogFactory;
+import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Group;
-import com.torletro.you.friends.RequestParam;
 import com.torletro.you.utility.CLUtility;
 import com.torletro.you.utility.FileDownloader;
 import com.torletro.you.utility.LoadImageUtils;
@@ -27,7 +26,6 @@ import com.torletro.you.viewholder.MessageViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -177,9 +175,8 @@ class MessageAdapter extends BaseAdapter {
             return;
         }
         deleteMessages(own);
-        activity.apiClient.callApiAsync("chat", "recallMessages", Arrays.asList(token(),
-                new RequestParam("groupId", String.valueOf(ChatDialogActivity.group.groupId)),
-                new RequestParam("messageIds", TextUtils.join(",", ids))), null);
+        activity.apiClient.callApiAsync("chat", "recallMessages", ApiClient.withToken(
+                "groupId", String.valueOf(ChatDialogActivity.group.groupId), "messageIds", TextUtils.join(",", ids)), null);
     }
 
     void forwardMessages(final List<MessageObj> messages) {
@@ -244,10 +241,6 @@ class MessageAdapter extends BaseAdapter {
     /** A new message to the target group with the message's kind and content. */
     private static MessageObj copy(MessageObj message, Group target) {
         return MessageFactory.create(String.valueOf(target.groupId), message.getMessageType(), message.getContent(), 0, null);
-    }
-
-    private static RequestParam token() {
-        return new RequestParam("token", Globals.getInstance().getToken());
     }
 
     private interface GroupChoice {

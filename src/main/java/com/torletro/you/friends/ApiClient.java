@@ -150,7 +150,8 @@ public class ApiClient {
         executor.shutdown();
     }
 
-    private static List<RequestParam> withToken(String... nameValues) {
+    /** The user's token, then the name-value pairs, as a call's fields. */
+    public static List<RequestParam> withToken(String... nameValues) {
         List<RequestParam> params = new ArrayList<>();
         params.add(new RequestParam("token", Globals.getInstance().getToken()));
         for (int i = 0; i < nameValues.length; i += 2) {

@@ -39,7 +39,6 @@ import com.torletro.you.friends.FriendCollection;
 import com.torletro.you.friends.FriendGroup;
 import com.torletro.you.friends.Group;
 import com.torletro.you.friends.InvitationFriend;
-import com.torletro.you.friends.RequestParam;
 import com.torletro.you.module.bind.AccountBindCallback;
 import com.torletro.you.utility.CLUtility;
 import com.torletro.you.utility.MediaParser;
@@ -234,23 +233,13 @@ public class FriendFragment extends Fragment {
             InvitationFriend invitation = data.getParcelableExtra("InvitationFriend");
             String inviteId = String.valueOf(invitation.id);
             if (requestCode == 2) {
-                apiClient.callApiAsync("friend", "cancelInvitations", params("inviteId", inviteId), new FriendFragment$15(this, invitation));
+                apiClient.callApiAsync("friend", "cancelInvitations", ApiClient.withToken("inviteId", inviteId), new FriendFragment$15(this, invitation));
             } else if (data.getBooleanExtra("accept", false)) {
-                apiClient.callApiAsync("friend", "acceptInvitations", params("inviteId", inviteId), new FriendFragment$17(this, invitation));
+                apiClient.callApiAsync("friend", "acceptInvitations", ApiClient.withToken("inviteId", inviteId), new FriendFragment$17(this, invitation));
             } else {
-                apiClient.callApiAsync("friend", "declineInvitations", params("inviteId", inviteId), new FriendFragment$16(this, invitation));
+                apiClient.callApiAsync("friend", "declineInvitations", ApiClient.withToken("inviteId", inviteId), new FriendFragment$16(this, invitation));
             }
         }
-    }
-
-    /** The call's fields after the user's token. */
-    private List<RequestParam> params(String... nameValues) {
-        List<RequestParam> params = new ArrayList<>();
-        params.add(new RequestParam("token", Globals.getInstance().getToken()));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            params.add(new RequestParam(nameValues[i], nameValues[i + 1]));
-        }
-        return params;
     }
 
     /** The "results" of a 200 list reply, else null. */
@@ -276,7 +265,7 @@ public class FriendFragment extends Fragment {
             f.progressDialog = ProgressDialog.show(f.activity, "", f.getString(R.string.loading), true);
         }
         final CountListener listener = new FriendFragment$23(f);
-        f.apiClient.callApiAsync("friend", "listFriends", f.params(), new ApiCallback() {
+        f.apiClient.callApiAsync("friend", "listFriends", ApiClient.withToken(), new ApiCallback() {
             @Override
             public void onResponse(String module, String method, String status, String body) {
                 JSONArray results = results(status, body);
@@ -298,7 +287,7 @@ public class FriendFragment extends Fragment {
                 listener.onBatchDone(2, results.length());
             }
         });
-        f.apiClient.callApiAsync("group", "listGroups", f.params(), new ApiCallback() {
+        f.apiClient.callApiAsync("group", "listGroups", ApiClient.withToken(), new ApiCallback() {
             @Override
             public void onResponse(String module, String method, String status, String body) {
                 JSONArray results = results(status, body);
@@ -347,7 +336,7 @@ public class FriendFragment extends Fragment {
     /** The invitations the user sent (the "inviting" list). */
     void loadInvitingList() {
         final CountListener listener = new InvitationCountListener(this);
-        apiClient.callApiAsync("friend", "listSentInvitations", params(), new ApiCallback() {
+        apiClient.callApiAsync("friend", "listSentInvitations", ApiClient.withToken(), new ApiCallback() {
             @Override
             public void onResponse(String module, String method, String status, String body) {
                 List<InvitationFriend> list = parseInvitations(status, body);
@@ -364,7 +353,7 @@ public class FriendFragment extends Fragment {
     /** The invitations the user received (the requests); their senders are kept in the store. */
     void loadRequestList() {
         final CountListener listener = new RequestCountListener(this);
-        apiClient.callApiAsync("friend", "listSelfInvitations", params(), new ApiCallback() {
+        apiClient.callApiAsync("friend", "listSelfInvitations", ApiClient.withToken(), new ApiCallback() {
             @Override
             public void onResponse(String module, String method, String status, String body) {
                 List<InvitationFriend> list = parseInvitations(status, body);
@@ -447,7 +436,7 @@ public class FriendFragment extends Fragment {
     }
 
     static void leaveGroup(FriendFragment f, Group group) {
-        f.apiClient.callApiAsync("group", "leave", f.params("groupId", String.valueOf(group.groupId)), new FriendFragment$14(f, group));
+        f.apiClient.callApiAsync("group", "leave", ApiClient.withToken("groupId", String.valueOf(group.groupId)), new FriendFragment$14(f, group));
     }
 
     /** A group the user is no longer in leaves the list; any other change is fetched again. */
@@ -465,7 +454,7 @@ public class FriendFragment extends Fragment {
                 });
             }
         } else {
-            apiClient.callApiAsync("group", "groupInfo", params("groupId", groupId), new FriendListResponseHandler(this));
+            apiClient.callApiAsync("group", "groupInfo", ApiClient.withToken("groupId", groupId), new FriendListResponseHandler(this));
         }
     }
 
