@@ -150,7 +150,8 @@ public class ApiClient {
         executor.shutdown();
     }
 
-    private static List<RequestParam> withToken(String... nameValues) {
+    /** The user's token, then the name-value pairs, as a call's fields. */
+    public static List<RequestParam> withToken(String... nameValues) {
         List<RequestParam> params = new ArrayList<>();
         params.add(new RequestParam("token", Globals.getInstance().getToken()));
         for (int i = 0; i < nameValues.length; i += 2) {
@@ -178,10 +179,6 @@ public class ApiClient {
     public Friend queryFriend(String userId) {
         Pair<String, String> reply = callApi("user", "userInfo", withToken("userId", userId));
         return "200".equals(reply.first) ? FriendJsonParser.toFriend(FriendJsonParser.parse(reply.second)) : null;
-    }
-
-    public Friend getFriend(String userId) {
-        return queryFriend(userId);
     }
 
     /** JSON {"supportsVoiceCall", "iceServers"} for calling the user, or null. */
