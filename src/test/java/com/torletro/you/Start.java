@@ -17,14 +17,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (README): opens the launcher under Robolectric as a fresh install and prints what the
- * screen shows; when the launcher hands on to another screen, that screen is opened and printed
- * too. Not a test (surefire's default names leave it out): run it with -Dtest=Start.
+ * The start (README): with the server stand-in running in-process (on the shared prosody, see
+ * stubs/xmpp), opens the launcher under Robolectric as a fresh install and prints what the screen
+ * shows; when the launcher hands on to another screen, that screen is opened and printed too. Not a
+ * test (surefire's default names leave it out): run it with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
+        com.torletro.stubs.server.Server server = TestServer.start();
+        try {
+            open();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void open() throws Exception {
         Activity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
         print(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
