@@ -166,7 +166,7 @@ public class RTCActivityTest {
         assertEquals(bob.user.userId, invite.getString("calleeId"));
         assertEquals("voice", invite.getString("callType"));
         String callId = invite.getString("callId");
-        assertEquals("Calling…", text(screen, R.id.status));
+        await(() -> "Calling…".equals(text(screen, R.id.status))); // set once the call setup task ends
 
         bob.send(chat.chatId, "RTC", "eventType", "client.rtc.accept", "callerId", ann.userId,
                 "calleeId", bob.user.userId, "callId", callId);
