@@ -8,8 +8,9 @@ class AccountModule implements Module {
     public Reply call(Call call) throws Exception {
         Server server = call.server;
         State state = server.state;
-        if (call.method.equals("registerEmail")) {
-            State.Account account = UserModule.newAccount(state, "Email");
+        if (call.method.equals("registerEmail")) { // to the account of a known accountToken, else a new one
+            State.Account account = state.accounts.get(call.params.get("accountToken"));
+            account = account != null ? account : UserModule.newAccount(state, "Email");
             account.email = call.need("email");
             mail(state, account);
             return Reply.ok(new JSONObject().put("accountToken", account.accountToken));
