@@ -129,6 +129,10 @@ public class Globals extends Application {
         return getString("accountToken");
     }
 
+    public String getAccountSource() {
+        return getString("accountSource");
+    }
+
     public void setUserId(String userId) {
         put("userId", userId);
     }

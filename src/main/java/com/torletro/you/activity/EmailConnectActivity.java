@@ -1,7 +1,5 @@
 package com.torletro.you.activity;
 
-import com.torletro.you.BaseActivity;
-
-/** A step of sign-up that the sign-up screens open; its own content is not part of this program. */
-public class EmailConnectActivity extends BaseActivity {
+/** Linking another e-mail (registerType 2): the e-mail screen, BindEmailActivity, under its other name. */
+public class EmailConnectActivity extends BindEmailActivity {
 }

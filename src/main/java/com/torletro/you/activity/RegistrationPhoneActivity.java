@@ -1018,32 +1018,9 @@ public class RegistrationPhoneActivity extends BaseActivity {
     final void onRegisterSuccess(final String CLtoken, final boolean useTWServer) {
         if (CLtoken != null) {
             setRegisterStatus(RegisterStatus.REGISTER);
-            Globals.getInstance().setRegisterTime(new Date().getTime());
-            // Set accessToken expire time to 3 weeks
-            Globals.getInstance().setAccessTokenExpireTime(System.currentTimeMillis() + 3 * 7 * 24 * 60 * 60 * 1000L);
-            // The old token must be read here, before setAccessToken below overwrites it, so that
-            // ApiClient can swap old for new.
-            if (Globals.getInstance().hasPendingTokenUpdate()) {
-                String oldToken = Globals.getInstance().getAccessToken();
-                ApiClient.replaceToken( oldToken,  CLtoken);
-                Globals.getInstance().setPendingTokenUpdate(false);
-            }
-            Globals.getInstance().setAccessToken(CLtoken);
-            Log.d("RegistrationPhoneACT", "[CLRegister] Success. CLtoken=" + CLtoken);
+            saveToken(CLtoken);
             if (useTWServer) {
-                UserInfo userInfo = apiClient.getUserInfo();
-                CLUtility.saveUserInfo(RegistrationPhoneActivity.this, userInfo);
-                if (userInfo != null) {
-                    String id = userInfo.userId;
-                    Globals.getInstance().setUserId(id);
-                    String temp_id = userInfo.tempId;
-                    Globals.getInstance().setTempId(temp_id);
-                    String domain = userInfo.domain;
-                    Globals.getInstance().setDomain(domain);
-                    Log.d("RegistrationPhoneACT", "XMPP authenticate start");
-                    ChatConnectionManager.getInstance().authenticate(temp_id, CLtoken, false, null);
-                    Log.d("RegistrationPhoneACT", "XMPP authenticate end");
-                }
+                saveUserInfo(this, apiClient, CLtoken);
             }
             navigateAfterRegister(useTWServer);
         } else {
@@ -1064,6 +1041,55 @@ public class RegistrationPhoneActivity extends BaseActivity {
         }
     }
     /**
+     * Keeps the server's token with the registration time and the token's expiry. The end of
+     * sign-up here and in RegAboutMeActivity.
+     */
+    static void saveToken(String CLtoken) {
+        Globals.getInstance().setRegisterTime(new Date().getTime());
+        // Set accessToken expire time to 3 weeks
+        Globals.getInstance().setAccessTokenExpireTime(System.currentTimeMillis() + 3 * 7 * 24 * 60 * 60 * 1000L);
+        // The old token must be read here, before setAccessToken below overwrites it, so that
+        // ApiClient can swap old for new.
+        if (Globals.getInstance().hasPendingTokenUpdate()) {
+            String oldToken = Globals.getInstance().getAccessToken();
+            ApiClient.replaceToken( oldToken,  CLtoken);
+            Globals.getInstance().setPendingTokenUpdate(false);
+        }
+        Globals.getInstance().setAccessToken(CLtoken);
+        Log.d("RegistrationPhoneACT", "[CLRegister] Success. CLtoken=" + CLtoken);
+    }
+
+    /**
+     * Keeps the user's info from the server (user.userInfo) and logs into chat with it; no info,
+     * no chat login. Runs off the main thread.
+     */
+    static void saveUserInfo(Context context, ApiClient apiClient, String CLtoken) {
+        UserInfo userInfo = apiClient.getUserInfo();
+        CLUtility.saveUserInfo(context, userInfo);
+        if (userInfo != null) {
+            String id = userInfo.userId;
+            Globals.getInstance().setUserId(id);
+            String temp_id = userInfo.tempId;
+            Globals.getInstance().setTempId(temp_id);
+            String domain = userInfo.domain;
+            Globals.getInstance().setDomain(domain);
+            Log.d("RegistrationPhoneACT", "XMPP authenticate start");
+            ChatConnectionManager.getInstance().authenticate(temp_id, CLtoken, false, null);
+            Log.d("RegistrationPhoneACT", "XMPP authenticate end");
+        }
+    }
+
+    /**
+     * Starts the user session and opens the home in place of the sign-up screens.
+     */
+    static void openHome(Context context) {
+        Globals.getInstance().initUserSession();
+        Globals.getInstance().loadUserData();
+        Intent intent = new Intent(context.getApplicationContext(), ULauncherActivity.class);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    /**
      * The TW-server path starts the user session and opens the launcher. Otherwise the next step
      * is RegAboutMeActivity. Either way the progress dialog is dismissed and this activity
      * finishes.
@@ -1071,10 +1097,7 @@ public class RegistrationPhoneActivity extends BaseActivity {
     private void navigateAfterRegister(final boolean useTWServer) {
         Intent intent;
         if (useTWServer) {
-            Globals.getInstance().initUserSession();
-            Globals.getInstance().loadUserData();
-            intent = new Intent(getApplicationContext(), ULauncherActivity.class);
-            startActivity(intent);
+            openHome(this);
         } else {
             intent = new Intent(getHostActivity(), RegAboutMeActivity.class);
             startActivity(intent);
@@ -1089,7 +1112,7 @@ public class RegistrationPhoneActivity extends BaseActivity {
     /**
      * This returns null if the reply is not JSON or has no "token" field.
      */
-    final String parseTokenFromJson(String jsonStr) {
+    static String parseTokenFromJson(String jsonStr) {
         JSONObject jsonObj = null;
         String token = null;
         try {

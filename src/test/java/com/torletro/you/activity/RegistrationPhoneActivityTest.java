@@ -111,6 +111,57 @@ public class RegistrationPhoneActivityTest {
     }
 
     @Test
+    public void newUserSignsUpByEmailAndReachesTheHome() throws Exception {
+        RegistrationPhoneActivity phone = openFromLauncher();
+        phone.findViewById(R.id.email_connent_button).performClick();
+        BindEmailActivity email = Robolectric.buildActivity(BindEmailActivity.class,
+                shadowOf(phone).getNextStartedActivityForResult().intent).setup().get();
+        TextView address = (TextView) email.findViewById(R.id.BindEmailEditText);
+        address.setText("ann@example");
+        email.findViewById(R.id.BindEmailNextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.state.accounts.isEmpty());
+
+        address.setText("ann@example.com");
+        email.findViewById(R.id.BindEmailNextBtn).performClick();
+        waitFor(() -> email.isFinishing());
+        Intent next = shadowOf(email).getNextStartedActivity();
+        assertEquals(0, next.getIntExtra("VerificationCodeActivity.verifyFrom", -1));
+        VerificationCodeActivity code = Robolectric.buildActivity(VerificationCodeActivity.class, next).setup().get();
+        ((TextView) code.findViewById(R.id.RegEmailVerificationCodeEditText)).setText(server.state.lastCode("ann@example.com"));
+        code.findViewById(R.id.RegEmailRegistrationNextBtn).performClick();
+        waitFor(() -> code.isFinishing());
+
+        RegAboutMeActivity last = Robolectric.buildActivity(RegAboutMeActivity.class, shadowOf(code).getNextStartedActivity()).setup().get();
+        waitFor(() -> last.isFinishing());
+        State.User user = server.state.tokens.get(Globals.getInstance().getAccessToken());
+        assertEquals("ann@example.com", user.account.email);
+        assertTrue(user.account.emailVerified);
+        assertEquals(user.userId, String.valueOf(Globals.getInstance().getRegisteredUserId()));
+        assertTrue(ChatConnectionManager.getInstance().isConnected());
+        Intent home = shadowOf(last).getNextStartedActivity();
+        assertEquals(ULauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(ULauncherActivity.class, home).setup().get().isFinishing());
+    }
+
+    @Test
+    public void backOnTheFirstPageOffersSignUpOrLogIn() {
+        RegistrationPhoneActivity activity = openFromLauncher();
+        activity.findViewById(R.id.RegistrationBackBtn).performClick();
+        assertTrue(activity.isFinishing());
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        register.findViewById(R.id.RegisterLogInBtn).performClick();
+
+        RegistrationPhoneActivity login = Robolectric.buildActivity(RegistrationPhoneActivity.class,
+                shadowOf(register).getNextStartedActivity()).setup().get();
+        assertEquals("Log in", ((TextView) login.findViewById(R.id.RegPhoneTitleTextView)).getText().toString());
+        assertEquals("Confirm your country and enter your phone number to log in.",
+                ((TextView) login.findViewById(R.id.RegPhoneConfirmPhoneNote)).getText().toString());
+    }
+
+    @Test
     public void pendingRegistrationResumesOnTheCodePageAndAWrongCodeIsRefused() throws Exception {
         PreferenceUtil.putString("RegisterStatus", "REGISTER_PHONE", Globals.getInstance());
         Globals.getInstance().setRegisterCountryCode("886");

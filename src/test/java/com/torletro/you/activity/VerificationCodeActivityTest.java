@@ -107,7 +107,19 @@ public class VerificationCodeActivityTest {
         assertNull(server.state.accounts.get(accountToken).email);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmailConnectActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("registerType", 0));
+
+        EmailConnectActivity connect = Robolectric.buildActivity(EmailConnectActivity.class, next).setup().get();
+        ((TextView) connect.findViewById(R.id.BindEmailEditText)).setText("ann@example.org");
+        connect.findViewById(R.id.BindEmailNextBtn).performClick();
+        waitFor(() -> connect.isFinishing());
+        VerificationCodeActivity second = Robolectric.buildActivity(VerificationCodeActivity.class,
+                shadowOf(connect).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, second.findViewById(R.id.skipTextView).getVisibility());
+        submit(second, server.state.lastCode("ann@example.org"));
+        waitFor(() -> second.isFinishing());
+        assertEquals("ann@example.org", server.state.accounts.get(accountToken).email);
+        assertTrue(server.state.accounts.get(accountToken).emailVerified);
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 
     @Test

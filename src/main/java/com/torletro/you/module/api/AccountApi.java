@@ -19,6 +19,11 @@ import java.util.List;
 public class AccountApi {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** A held account token (else empty) gets the e-mail; without one the server makes a new account. */
+    public static void registerEmail(ApiClient client, String accountToken, String email, ResponseListener<String> listener) {
+        call(client, "registerEmail", listener, "accountToken", accountToken, "email", email);
+    }
+
     public static void verifyEmailCode(ApiClient client, String accountToken, String code, ResponseListener<String> listener) {
         call(client, "verifyEmailCode", listener, "accountToken", accountToken, "code", code);
     }
