@@ -18,6 +18,7 @@ cc() { # <library name> <sources and flags...>
 cc AudioResampler "$src/AudioResampler.c"
 cc SoftwareScaler "$src/SoftwareScaler.c"
 cc GLFXParticleModifier "$src/GLFXParticleModifier.c"
+cc FileObserver "$src/FileObserver.c"
 cc CLMP4Reindex "$src/CLMP4Reindex.c"
 cc com_torletro_MP4Reindex_MP4ReindexAPI "$src/com_torletro_MP4Reindex_MP4ReindexAPI.c" \
   -L"$lib" -lCLMP4Reindex -Wl,-rpath,'$ORIGIN'
