@@ -5,13 +5,16 @@ import android.os.FileObserver;
 
 import java.io.File;
 
-/** Watches a product's folder and tells its listener the path of each file created in it. */
+/**
+ * Watches a product's folder and tells its listener the path of each file written into it (once
+ * closed after writing) or moved into it.
+ */
 public class FolderWatcher extends FileObserver {
     private final String folderPath;
     private FolderChangeListener listener;
 
     public FolderWatcher(Context context, String folderPath) {
-        super(folderPath, CREATE | MOVED_TO);
+        super(folderPath, CLOSE_WRITE | MOVED_TO);
         this.folderPath = folderPath;
     }
 

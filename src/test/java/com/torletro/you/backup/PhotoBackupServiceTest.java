@@ -1,5 +1,6 @@
 package com.torletro.you.backup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -144,6 +147,27 @@ public class PhotoBackupServiceTest {
         await(this::idle);
         add("c.jpg");   // the watcher still hears the folder
         await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg")));
+    }
+
+    @Test
+    public void photoWrittenIntoTheFolderGoesUpWholeOnce() throws Exception {
+        new File(StoragePaths.ycpFolder).mkdirs();
+        Globals.settings.edit().putBoolean("setting_auoto_upload_photos", true).commit();
+        start();
+        await(this::idle);
+        byte[] data = new byte[30000];
+        new Random().nextBytes(data);
+        try (OutputStream out = new FileOutputStream(new File(StoragePaths.ycpFolder, "a.jpg"))) {
+            out.write(data, 0, 1000);
+            Thread.sleep(400);
+            out.write(data, 1000, data.length - 1000);
+        }
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg")));
+        await(this::idle);
+        assertEquals(Arrays.asList("a.jpg"), uploaded(P1));
+        synchronized (server.state) {
+            assertArrayEquals(data, server.state.media.values().iterator().next().data);
+        }
     }
 
     @Test
