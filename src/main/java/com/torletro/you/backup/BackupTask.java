@@ -25,7 +25,7 @@ import java.util.List;
  * is known, and records each uploaded photo's hash in the product's media file (hash to album
  * id, as the service records what the server lists). It lists the folder again after each
  * batch, so photos added meanwhile go up in the same run. A cancelled task stops before its
- * next photo and reports nothing.
+ * next photo and reports nothing; a photo the server answers after the cancel is still recorded.
  */
 public class BackupTask implements Runnable {
     private static final String TAG = "BackupTask";
@@ -141,20 +141,20 @@ public class BackupTask implements Runnable {
             batchEnded = false;
             thumbnail = images.get(0).getFilePath();
             helper = new UploadMultipleAutoBackupMediaHelper(album, images, new UploadMultipleAutoBackupMediaHelper.Callback() {
-                int done = 0;
-
                 @Override
                 public void onProgress(int index, int count, ImageItem image) {
-                    backedUp(images.subList(done, index), album);
-                    done = index;
                     synchronized (BackupTask.this) {
                         thumbnail = image.getFilePath();
                     }
                 }
 
                 @Override
+                public void onUploaded(ImageItem image) {
+                    backedUp(image, album);
+                }
+
+                @Override
                 public void onComplete() {
-                    backedUp(images.subList(done, images.size()), album);
                     batchEnd(null);
                 }
 
@@ -181,14 +181,10 @@ public class BackupTask implements Runnable {
         notifyAll();
     }
 
-    private synchronized void backedUp(List<ImageItem> images, String albumId) {
-        SharedPreferences.Editor editor = preferences(mediaPrefName).edit();
-        for (ImageItem image : images) {
-            editor.putString(image.getHash(), albumId);
-        }
-        editor.apply();
-        uploaded += images.size();
-        remain -= images.size();
+    private synchronized void backedUp(ImageItem image, String albumId) {
+        preferences(mediaPrefName).edit().putString(image.getHash(), albumId).apply();
+        uploaded++;
+        remain--;
     }
 
     private SharedPreferences preferences(String fileName) {

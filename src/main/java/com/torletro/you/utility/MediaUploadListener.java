@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * Hears a MediaUploader's run, on its worker thread. The uploader calls onUploadStart,
- * onUploadProgress, onUploadComplete and onFail; each reaches, in turn, the other names the
- * screens implement.
+ * onUploadProgress, onItemUploaded, onUploadComplete and onFail; each reaches, in turn, the other
+ * names the screens implement.
  */
 public interface MediaUploadListener {
     default void onUploadStart() {
@@ -29,6 +29,13 @@ public interface MediaUploadListener {
     }
 
     default void onProgress(int index, int total, ImageItem image, VideoItem video) {
+    }
+
+    /**
+     * After each item the server took, as soon as it answers; also for the item that was at the
+     * server when the run was cancelled.
+     */
+    default void onItemUploaded(int index, int total, ImageItem image, VideoItem video) {
     }
 
     default void onUploadComplete(MediaUploader uploader) {

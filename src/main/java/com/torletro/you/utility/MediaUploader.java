@@ -127,6 +127,7 @@ public class MediaUploader {
                         listener.onFail(reply.first);
                         return;
                     }
+                    listener.onItemUploaded(i, queue.size(), item.image, item.video);
                 }
                 if (!cancelled) {
                     listener.onUploadComplete(MediaUploader.this);
@@ -140,7 +141,10 @@ public class MediaUploader {
         start();
     }
 
-    /** Stops the run before its next item; the listener hears no more. */
+    /**
+     * Stops the run before its next item; the listener hears no more but onItemUploaded for the
+     * item at the server.
+     */
     public void cancel() {
         cancelled = true;
     }

@@ -22,6 +22,9 @@ public class UploadMultipleAutoBackupMediaHelper {
     public interface Callback {
         void onProgress(int index, int total, ImageItem image);
 
+        /** The server took the image: heard even when the batch was cancelled meanwhile. */
+        void onUploaded(ImageItem image);
+
         void onComplete();
 
         void onError(ErrorType errorType);
@@ -37,6 +40,11 @@ public class UploadMultipleAutoBackupMediaHelper {
             @Override
             public void onUploadProgress(int index, int total, ImageItem image, VideoItem video) {
                 callback.onProgress(index, total, image);
+            }
+
+            @Override
+            public void onItemUploaded(int index, int total, ImageItem image, VideoItem video) {
+                callback.onUploaded(image);
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.torletro.stubs.server.Module;
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
@@ -39,6 +40,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +171,33 @@ public class PhotoBackupServiceTest {
         synchronized (server.state) {
             assertArrayEquals(data, server.state.media.values().iterator().next().data);
         }
+    }
+
+    @Test
+    public void photoAtTheServerWhenCancelledIsNotUploadedAgain() throws Exception {
+        List<String> names = Arrays.asList(photo(StoragePaths.ycpFolder, "a.jpg"), photo(StoragePaths.ycpFolder, "b.jpg"));
+        CountDownLatch atServer = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        Module[] media = new Module[1];
+        media[0] = server.add("media", call -> {   // the first upload waits at the server
+            if (call.method.equals("upload") && atServer.getCount() > 0) {
+                atServer.countDown();
+                answer.await();
+            }
+            return media[0].call(call);
+        });
+        start();
+        await(() -> service.backupCheckStarted);
+        autoBackup(true);
+        assertTrue(atServer.await(20, TimeUnit.SECONDS));
+        autoBackup(false);
+        await(() -> service.currentProduct == null);
+        answer.countDown();
+        await(() -> service.getBackupProgress(P1).getInt("AutoBackup_Progress_RemainCount") == 1);   // a.jpg counts as backed up
+        autoBackup(true);
+        await(() -> uploaded(P1).contains("b.jpg"));
+        await(this::idle);
+        assertEquals(names, uploaded(P1));
     }
 
     @Test

@@ -42,8 +42,9 @@ public class Server {
         add("chat", new ChatModule());
     }
 
-    public final void add(String module, Module handler) {
-        modules.put(module, handler);
+    /** Returns the module that the handler replaces, if any. */
+    public final Module add(String module, Module handler) {
+        return modules.put(module, handler);
     }
 
     /** Starts on 127.0.0.1 at the given port (0: a free one); the relay connects if it can. */
