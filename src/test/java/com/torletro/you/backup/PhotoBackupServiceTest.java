@@ -1,5 +1,6 @@
 package com.torletro.you.backup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.torletro.stubs.server.Module;
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
@@ -29,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -36,6 +40,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +150,54 @@ public class PhotoBackupServiceTest {
         await(this::idle);
         add("c.jpg");   // the watcher still hears the folder
         await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg")));
+    }
+
+    @Test
+    public void photoWrittenIntoTheFolderGoesUpWholeOnce() throws Exception {
+        new File(StoragePaths.ycpFolder).mkdirs();
+        Globals.settings.edit().putBoolean("setting_auoto_upload_photos", true).commit();
+        start();
+        await(this::idle);
+        byte[] data = new byte[30000];
+        new Random().nextBytes(data);
+        try (OutputStream out = new FileOutputStream(new File(StoragePaths.ycpFolder, "a.jpg"))) {
+            out.write(data, 0, 1000);
+            Thread.sleep(400);
+            out.write(data, 1000, data.length - 1000);
+        }
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg")));
+        await(this::idle);
+        assertEquals(Arrays.asList("a.jpg"), uploaded(P1));
+        synchronized (server.state) {
+            assertArrayEquals(data, server.state.media.values().iterator().next().data);
+        }
+    }
+
+    @Test
+    public void photoAtTheServerWhenCancelledIsNotUploadedAgain() throws Exception {
+        List<String> names = Arrays.asList(photo(StoragePaths.ycpFolder, "a.jpg"), photo(StoragePaths.ycpFolder, "b.jpg"));
+        CountDownLatch atServer = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        Module[] media = new Module[1];
+        media[0] = server.add("media", call -> {   // the first upload waits at the server
+            if (call.method.equals("upload") && atServer.getCount() > 0) {
+                atServer.countDown();
+                answer.await();
+            }
+            return media[0].call(call);
+        });
+        start();
+        await(() -> service.backupCheckStarted);
+        autoBackup(true);
+        assertTrue(atServer.await(20, TimeUnit.SECONDS));
+        autoBackup(false);
+        await(() -> service.currentProduct == null);
+        answer.countDown();
+        await(() -> service.getBackupProgress(P1).getInt("AutoBackup_Progress_RemainCount") == 1);   // a.jpg counts as backed up
+        autoBackup(true);
+        await(() -> uploaded(P1).contains("b.jpg"));
+        await(this::idle);
+        assertEquals(names, uploaded(P1));
     }
 
     @Test
