@@ -6,8 +6,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.torletro.U.R;
 import com.torletro.you.Globals;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +59,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " LastModified INTEGER, NumberOfMedia INTEGER, CreatorId TEXT, AlbumType TEXT)");
         db.execSQL("CREATE TABLE sticker_packs (PackId INTEGER PRIMARY KEY, Name TEXT)");
         db.execSQL("CREATE TABLE stickers (StickerId INTEGER PRIMARY KEY, PackId INTEGER, Url TEXT)");
+        addShippedStickers(db);
+    }
+
+    /** The sticker pack that comes with the app: pack 1, a sticker for each picture in assets/stickers. */
+    private void addShippedStickers(SQLiteDatabase db) {
+        db.execSQL("INSERT INTO sticker_packs (PackId, Name) VALUES (?, ?)", new Object[] {1, context.getString(R.string.sticker_pack_name)});
+        try {
+            String[] pictures = context.getAssets().list("stickers");
+            for (int i = 0; i < pictures.length; i++) {
+                db.execSQL("INSERT INTO stickers (StickerId, PackId, Url) VALUES (?, ?, ?)",
+                        new Object[] {i + 1, 1, "assets://stickers/" + pictures[i]});
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -9,17 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +38,6 @@ import com.torletro.you.chat.ChatMessage;
 import com.torletro.you.chat.MessageFactory;
 import com.torletro.you.chat.TestChat;
 import com.torletro.you.chat.UnreadCountManager;
-import com.torletro.you.database.DatabaseHelper;
 import com.torletro.you.database.GroupAlbumObj;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.database.TopicObj;
@@ -45,6 +46,7 @@ import com.torletro.you.dinbendon.DinBenDonListActivity;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
+import com.torletro.you.sticker.StickerObj;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -430,20 +432,15 @@ public class ChatDialogActivityTest {
 
     @Test
     public void autoSendHelpersSendTheCountOfTextsAndEveryStickerOfEachPack() throws Exception {
-        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
-        for (long[] sticker : new long[][] {{11, 1}, {21, 2}, {22, 2}}) {
-            ContentValues pack = new ContentValues();
-            pack.put("PackId", sticker[1]);
-            db.insertWithOnConflict("sticker_packs", null, pack, SQLiteDatabase.CONFLICT_IGNORE);
-            ContentValues values = new ContentValues();
-            values.put("StickerId", sticker[0]);
-            values.put("PackId", sticker[1]);
-            values.put("Url", "http://127.0.0.1:1/sticker" + sticker[0]);
-            db.insert("stickers", null, values);
-        }
         ChatDialogActivity activity = open(new Intent(Globals.getInstance(), ChatDialogActivity.class)
-                .putExtra("autoSendMessages", 2).putExtra("autoSendStickers", 3).putExtra("autoSendInterval", 1L));
-        waitFor(() -> activity.messageAdapter.getCount() == 5);
+                .putExtra("autoSendMessages", 2).putExtra("autoSendStickers", 100).putExtra("autoSendInterval", 1L));
+        activity.findViewById(R.id.chatStickerBtn).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.chatStickerGrid);
+        HashSet<String> offered = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            offered.add(String.valueOf(((StickerObj) grid.getAdapter().getItem(i)).getStickerId()));
+        }
+        waitFor(() -> activity.messageAdapter.getCount() == 2 + offered.size());
         HashSet<String> stickers = new HashSet<>();
         int texts = 0;
         for (MessageObj message : activity.messageAdapter.messageList) {
@@ -454,16 +451,38 @@ public class ChatDialogActivityTest {
             }
         }
         assertEquals(2, texts);
-        assertEquals(new HashSet<>(Arrays.asList("11", "21", "22")), stickers);
+        assertEquals(offered, stickers);
+    }
 
-        // The sticker panel sends the sticker tapped, and closes again.
+    /** The picture in the row's image once the image loader has put it there. */
+    private static Bitmap shownPicture(View row) throws InterruptedException {
+        ImageView image = (ImageView) row.findViewById(R.id.chatMessageImage);
+        waitFor(() -> image.getDrawable() != null);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aStickerTappedInThePanelReachesTheOtherMemberAndShowsOnBothSides() throws Exception {
+        signIn();
+        BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
+        bobChat.addMessageFilter(capture(bobReceived));
+        ChatDialogActivity activity = open();
         activity.findViewById(R.id.chatStickerBtn).performClick();
         GridView grid = (GridView) activity.findViewById(R.id.chatStickerGrid);
-        assertEquals(3, grid.getAdapter().getCount());
-        grid.performItemClick(null, 2, 0);
-        assertEquals("22", activity.messageAdapter.getMessage(5).getField("stickerId"));
+        int last = grid.getAdapter().getCount() - 1;
+        StickerObj sticker = (StickerObj) grid.getAdapter().getItem(last);
+        grid.performItemClick(null, last, 0);
+        JSONObject sent = new JSONObject(bobReceived.poll(10, TimeUnit.SECONDS));
+        assertEquals(sticker.getStickerId(), sent.getLong("stickerId"));
+        Bitmap picture = BitmapFactory.decodeStream(activity.getAssets().open(sticker.getUrl().substring("assets://".length())));
+        assertTrue(picture.sameAs(shownPicture(row(activity, 0))));
         activity.findViewById(R.id.chatBottomPanelCloseBtn).performClick();
         assertEquals(View.INVISIBLE, activity.bottomPanel.getVisibility());
         assertFalse(activity.findViewById(R.id.chatStickerBtn).isSelected());
+
+        // Bob sends the same sticker back from his client: it shows in Ann's list as a sticker too.
+        bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Sticker, sent.toString(), 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 2);
+        assertTrue(picture.sameAs(shownPicture(row(activity, 1))));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.torletro.U.R;
 import com.torletro.you.bulletin.AudioItem;
-import com.torletro.you.database.DatabaseHelper;
 import com.torletro.you.friends.Group;
 import com.torletro.you.pages.photoimport.ImageItem;
 import com.torletro.you.pages.photoimport.PhotoImportActivity;
@@ -57,16 +55,6 @@ public class CreateDinBenDonActivityTest {
 
     @Test
     public void nextNeedsTextOrAMediaItemAndAStickerTakesTextAndNoOtherMedia() {
-        ContentValues sticker = new ContentValues();
-        sticker.put("StickerId", 31);
-        sticker.put("PackId", 3);
-        sticker.put("Url", "file:///nowhere/31.png");
-        DatabaseHelper.getInstance().getWritableDatabase().insert("stickers", null, sticker);
-        ContentValues pack = new ContentValues();
-        pack.put("PackId", 3);
-        pack.put("Name", "Cats");
-        DatabaseHelper.getInstance().getWritableDatabase().insert("sticker_packs", null, pack);
-
         CreateDinBenDonActivity activity = open();
         TextView next = (TextView) activity.findViewById(R.id.post);
         EditText content = (EditText) activity.findViewById(R.id.input_content);
