@@ -36,6 +36,7 @@ import com.torletro.you.chat.CallMessageFilter;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.chat.ChatMessage;
 import com.torletro.you.chat.MessageFactory;
+import com.torletro.you.chat.PhotoThumbImageView;
 import com.torletro.you.chat.TestChat;
 import com.torletro.you.chat.UnreadCountManager;
 import com.torletro.you.database.GroupAlbumObj;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -484,5 +486,26 @@ public class ChatDialogActivityTest {
         bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Sticker, sent.toString(), 0, null));
         waitFor(() -> activity.messageAdapter.getCount() == 2);
         assertTrue(picture.sameAs(shownPicture(row(activity, 1))));
+    }
+
+    @Test
+    public void aReceivedPhotoShowsAsAThumbnailWhoseLongerSideIs150dp() throws Exception {
+        signIn();
+        State.Media photo = media(album("Bob's"), "Photo", "noodles.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        photo.data = png.toByteArray();
+        ChatDialogActivity activity = open();
+        bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Photo,
+                photo.toJson(server.baseUrl).toString(), 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 1);
+        View row = row(activity, 0);
+        shownPicture(row);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        View thumbnail = row.findViewById(R.id.chatMessageImage);
+        assertTrue(thumbnail instanceof PhotoThumbImageView);
+        // at density 1
+        assertEquals(150, thumbnail.getMeasuredWidth());
+        assertEquals(100, thumbnail.getMeasuredHeight());
     }
 }
