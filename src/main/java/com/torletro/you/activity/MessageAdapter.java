@@ -24,17 +24,25 @@ import com.torletro.you.utility.LoadImageUtils;
 import com.torletro.you.utility.MediaParser;
 import com.torletro.you.viewholder.MessageViewHolder;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The chat screen's messages, oldest first, and what the selection modes do with the checked
  * ones. The messages this device sent (they have a send status) show on the right. A photo, video
  * or voice message holds its cloud media as JSON ("mediaId", "albumId", "type", "fileName",
- * "original" and "thumbnail" with their "url"), the server's media form.
+ * "original" and "thumbnail" with their "url"), the server's media form; a shared location holds
+ * {"lat", "lng"}.
  */
 class MessageAdapter extends BaseAdapter {
+    /** What a call record's status, as RTCActivity sends it, tells of the call. */
+    private static final Map<String, Integer> callOutcomes = Map.of("normal", R.string.chat_call_answered,
+            "reject", R.string.chat_call_declined, "cancel", R.string.chat_call_cancelled,
+            "timeout", R.string.chat_call_unanswered, "busy", R.string.chat_call_busy);
     final ChatDialogActivity activity;
     final List<MessageObj> messageList = new ArrayList<>();
 
@@ -92,6 +100,10 @@ class MessageAdapter extends BaseAdapter {
         } else if (media != null) {
             LoadImageUtils.loadMedia(media, holder.imageView, false);
             holder.textView.setText(type == MessageObj.MessageType.Video ? activity.getString(R.string.chat_video) : "");
+        } else if (type == MessageObj.MessageType.Call) {
+            holder.textView.setText(describeCall(message));
+        } else if (type == MessageObj.MessageType.ShareLocation) {
+            holder.textView.setText(activity.getString(R.string.chat_location, message.getField("lat"), message.getField("lng")));
         } else {
             holder.textView.setText(message.getContent());
         }
@@ -99,6 +111,13 @@ class MessageAdapter extends BaseAdapter {
         holder.bubble.setOnClickListener(media != null && !selecting ? v -> open(message) : null);
         holder.bubble.setClickable(media != null && !selecting);
         return row;
+    }
+
+    /** A call record ({"status", "duration" (ms), ...}) as the call's outcome, and its length when it has one. */
+    private String describeCall(MessageObj message) {
+        String outcome = activity.getString(callOutcomes.getOrDefault(String.valueOf(message.getField("status")), R.string.chat_call));
+        long duration = NumberUtils.toLong(message.getField("duration"));
+        return duration > 0 ? activity.getString(R.string.chat_call_with_duration, outcome, CLUtility.formatDuration(duration)) : outcome;
     }
 
     /** The message's cloud media, null for a message without one. */

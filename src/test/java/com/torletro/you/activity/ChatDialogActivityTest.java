@@ -508,4 +508,22 @@ public class ChatDialogActivityTest {
         assertEquals(150, thumbnail.getMeasuredWidth());
         assertEquals(100, thumbnail.getMeasuredHeight());
     }
+
+    @Test
+    public void callRecordsAndALocationFromTheOtherMemberReadAsWords() throws Exception {
+        signIn();
+        ChatDialogActivity activity = open();
+        String groupId = String.valueOf(group.groupId);
+        JSONObject call = new JSONObject().put("callerId", ann.userId).put("calleeId", bob.userId).put("callType", "voice");
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.Call,
+                call.put("callId", "c1").put("status", "reject").put("duration", 0).toString(), 0, null));
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.Call,
+                call.put("callId", "c2").put("status", "normal").put("duration", 65000).toString(), 0, null));
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.ShareLocation, "{\"lat\":49.7,\"lng\":16.3}", 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 3);
+        String[] words = {"Call declined", "Call answered (01:05)", "Location: 49.7, 16.3"};
+        for (int i = 0; i < words.length; i++) {
+            assertEquals(words[i], ((TextView) row(activity, i).findViewById(R.id.chatMessageText)).getText().toString());
+        }
+    }
 }
