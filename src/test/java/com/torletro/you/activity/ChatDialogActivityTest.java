@@ -9,17 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,9 +36,9 @@ import com.torletro.you.chat.CallMessageFilter;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.chat.ChatMessage;
 import com.torletro.you.chat.MessageFactory;
+import com.torletro.you.chat.PhotoThumbImageView;
 import com.torletro.you.chat.TestChat;
 import com.torletro.you.chat.UnreadCountManager;
-import com.torletro.you.database.DatabaseHelper;
 import com.torletro.you.database.GroupAlbumObj;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.database.TopicObj;
@@ -45,6 +47,7 @@ import com.torletro.you.dinbendon.DinBenDonListActivity;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
+import com.torletro.you.sticker.StickerObj;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -430,20 +434,15 @@ public class ChatDialogActivityTest {
 
     @Test
     public void autoSendHelpersSendTheCountOfTextsAndEveryStickerOfEachPack() throws Exception {
-        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
-        for (long[] sticker : new long[][] {{11, 1}, {21, 2}, {22, 2}}) {
-            ContentValues pack = new ContentValues();
-            pack.put("PackId", sticker[1]);
-            db.insertWithOnConflict("sticker_packs", null, pack, SQLiteDatabase.CONFLICT_IGNORE);
-            ContentValues values = new ContentValues();
-            values.put("StickerId", sticker[0]);
-            values.put("PackId", sticker[1]);
-            values.put("Url", "http://127.0.0.1:1/sticker" + sticker[0]);
-            db.insert("stickers", null, values);
-        }
         ChatDialogActivity activity = open(new Intent(Globals.getInstance(), ChatDialogActivity.class)
-                .putExtra("autoSendMessages", 2).putExtra("autoSendStickers", 3).putExtra("autoSendInterval", 1L));
-        waitFor(() -> activity.messageAdapter.getCount() == 5);
+                .putExtra("autoSendMessages", 2).putExtra("autoSendStickers", 100).putExtra("autoSendInterval", 1L));
+        activity.findViewById(R.id.chatStickerBtn).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.chatStickerGrid);
+        HashSet<String> offered = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            offered.add(String.valueOf(((StickerObj) grid.getAdapter().getItem(i)).getStickerId()));
+        }
+        waitFor(() -> activity.messageAdapter.getCount() == 2 + offered.size());
         HashSet<String> stickers = new HashSet<>();
         int texts = 0;
         for (MessageObj message : activity.messageAdapter.messageList) {
@@ -454,16 +453,77 @@ public class ChatDialogActivityTest {
             }
         }
         assertEquals(2, texts);
-        assertEquals(new HashSet<>(Arrays.asList("11", "21", "22")), stickers);
+        assertEquals(offered, stickers);
+    }
 
-        // The sticker panel sends the sticker tapped, and closes again.
+    /** The picture in the row's image once the image loader has put it there. */
+    private static Bitmap shownPicture(View row) throws InterruptedException {
+        ImageView image = (ImageView) row.findViewById(R.id.chatMessageImage);
+        waitFor(() -> image.getDrawable() != null);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aStickerTappedInThePanelReachesTheOtherMemberAndShowsOnBothSides() throws Exception {
+        signIn();
+        BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
+        bobChat.addMessageFilter(capture(bobReceived));
+        ChatDialogActivity activity = open();
         activity.findViewById(R.id.chatStickerBtn).performClick();
         GridView grid = (GridView) activity.findViewById(R.id.chatStickerGrid);
-        assertEquals(3, grid.getAdapter().getCount());
-        grid.performItemClick(null, 2, 0);
-        assertEquals("22", activity.messageAdapter.getMessage(5).getField("stickerId"));
+        int last = grid.getAdapter().getCount() - 1;
+        StickerObj sticker = (StickerObj) grid.getAdapter().getItem(last);
+        grid.performItemClick(null, last, 0);
+        JSONObject sent = new JSONObject(bobReceived.poll(10, TimeUnit.SECONDS));
+        assertEquals(sticker.getStickerId(), sent.getLong("stickerId"));
+        Bitmap picture = BitmapFactory.decodeStream(activity.getAssets().open(sticker.getUrl().substring("assets://".length())));
+        assertTrue(picture.sameAs(shownPicture(row(activity, 0))));
         activity.findViewById(R.id.chatBottomPanelCloseBtn).performClick();
         assertEquals(View.INVISIBLE, activity.bottomPanel.getVisibility());
         assertFalse(activity.findViewById(R.id.chatStickerBtn).isSelected());
+
+        // Bob sends the same sticker back from his client: it shows in Ann's list as a sticker too.
+        bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Sticker, sent.toString(), 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 2);
+        assertTrue(picture.sameAs(shownPicture(row(activity, 1))));
+    }
+
+    @Test
+    public void aReceivedPhotoShowsAsAThumbnailWhoseLongerSideIs150dp() throws Exception {
+        signIn();
+        State.Media photo = media(album("Bob's"), "Photo", "noodles.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        photo.data = png.toByteArray();
+        ChatDialogActivity activity = open();
+        bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Photo,
+                photo.toJson(server.baseUrl).toString(), 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 1);
+        View row = row(activity, 0);
+        shownPicture(row);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        View thumbnail = row.findViewById(R.id.chatMessageImage);
+        assertTrue(thumbnail instanceof PhotoThumbImageView);
+        // at density 1
+        assertEquals(150, thumbnail.getMeasuredWidth());
+        assertEquals(100, thumbnail.getMeasuredHeight());
+    }
+
+    @Test
+    public void callRecordsAndALocationFromTheOtherMemberReadAsWords() throws Exception {
+        signIn();
+        ChatDialogActivity activity = open();
+        String groupId = String.valueOf(group.groupId);
+        JSONObject call = new JSONObject().put("callerId", ann.userId).put("calleeId", bob.userId).put("callType", "voice");
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.Call,
+                call.put("callId", "c1").put("status", "reject").put("duration", 0).toString(), 0, null));
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.Call,
+                call.put("callId", "c2").put("status", "normal").put("duration", 65000).toString(), 0, null));
+        bobChat.sendMessage(MessageFactory.create(groupId, MessageObj.MessageType.ShareLocation, "{\"lat\":49.7,\"lng\":16.3}", 0, null));
+        waitFor(() -> activity.messageAdapter.getCount() == 3);
+        String[] words = {"Call declined", "Call answered (01:05)", "Location: 49.7, 16.3"};
+        for (int i = 0; i < words.length; i++) {
+            assertEquals(words[i], ((TextView) row(activity, i).findViewById(R.id.chatMessageText)).getText().toString());
+        }
     }
 }
