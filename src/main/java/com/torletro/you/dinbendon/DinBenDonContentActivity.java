@@ -1049,14 +1049,14 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Queries on Globals.executor. The avatar is shown on the main thread only when a friend comes
-     * back.
+     * Queries on Globals.executor and keeps the user in the friend store, for the result screen.
+     * The avatar is shown on the main thread only when a friend comes back.
      */
     private void loadVoterAvatar(final PollOptionViewHolder holder, final String userId) {
         new AsyncTask<Void, Void, Friend>() {
             @Override
             protected Friend doInBackground(Void... params) {
-                return apiClient.queryFriend(userId);
+                return apiClient.getFriend(userId);
             }
 
             @Override

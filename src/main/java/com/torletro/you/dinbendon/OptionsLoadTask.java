@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * Fetches the topic's options with their counts, the user's own votes and the voters' comments
- * (groupbulletin/getPollOptions), stores them, then has the activity show the stored options;
- * without an answer it shows what is stored.
+ * (groupbulletin/getPollOptions), stores them and the voters the friend store lacks (the result
+ * screen names them from there), then has the activity show the stored options; without an
+ * answer it shows what is stored.
  */
 class OptionsLoadTask extends AsyncTask<Void, Void, Void> {
     private final DinBenDonContentActivity activity;
@@ -41,6 +42,10 @@ class OptionsLoadTask extends AsyncTask<Void, Void, Void> {
                 for (int i = 0; i < options.length(); i++) {
                     PollOptionObj option = MediaParser.parsePollOption(options.getJSONObject(i).toString());
                     AppDataManager.pollOptionDao().insert(option, PollOptionObj.COLUMNS);
+                    JSONArray voters = options.getJSONObject(i).optJSONArray("comments");
+                    for (int j = 0; voters != null && j < voters.length(); j++) {
+                        activity.apiClient.getFriend(voters.getJSONObject(j).getString("userId"));
+                    }
                 }
             } catch (JSONException e) {
                 Log.d(DinBenDonContentActivity.TAG, Log.getStackTraceString(e));

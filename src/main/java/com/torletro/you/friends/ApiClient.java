@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.torletro.U.R;
+import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.utility.FriendJsonParser;
 
@@ -179,6 +180,16 @@ public class ApiClient {
     public Friend queryFriend(String userId) {
         Pair<String, String> reply = callApi("user", "userInfo", withToken("userId", userId));
         return "200".equals(reply.first) ? FriendJsonParser.toFriend(FriendJsonParser.parse(reply.second)) : null;
+    }
+
+    /** The user from the friend store, else fetched (queryFriend) and kept there; null when neither has it. */
+    public Friend getFriend(String userId) {
+        Friend friend = FriendManager.getInstance().getFriend(userId);
+        if (friend == null) {
+            friend = queryFriend(userId);
+            FriendManager.getInstance().addFriend(friend);
+        }
+        return friend;
     }
 
     /** JSON {"supportsVoiceCall", "iceServers"} for calling the user, or null. */

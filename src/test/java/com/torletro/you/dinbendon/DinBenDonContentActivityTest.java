@@ -11,10 +11,8 @@ import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.torletro.you.AppDataManager;
-import com.torletro.you.FriendManager;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.database.CloudMedia;
-import com.torletro.you.friends.Friend;
 import com.torletro.you.utility.CLUtility;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -117,20 +115,12 @@ public class DinBenDonContentActivityTest {
         return new JSONObject().put("type", type).put("value", media.getJSONObject("result").getLong("mediaId"));
     }
 
-    /** A member besides Ann, known to her device as a friend. */
+    /** A member besides Ann, not her friend. */
     State.User member(String name) throws Exception {
         State.User user = server.state.tokens.get(TestServer.signUp(server));
         user.displayName = name;
         server.state.groups.get(String.valueOf(group.groupId)).members.add(user.userId);
         Globals.getInstance().setAccessToken(ann.token);
-        return known(user);
-    }
-
-    static State.User known(State.User user) {
-        Friend friend = new Friend();
-        friend.userId = Long.parseLong(user.userId);
-        friend.displayName = user.displayName;
-        FriendManager.getInstance().addFriend(friend);
         return user;
     }
 
@@ -169,6 +159,19 @@ public class DinBenDonContentActivityTest {
 
     int votesOnServer(int index) throws Exception {
         return ((JSONArray) call("getPollOptions", "topicId", topicId())).getJSONObject(index).getInt("voteCount");
+    }
+
+    /** "Show result" in the more menu, and the result screen it opens. */
+    DinBenDonResultListActivity showResult() {
+        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
+        activity.moreDialog.findViewById(R.id.clicking_area_result_topic).performClick();
+        return Robolectric.buildActivity(DinBenDonResultListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The voters and their comments in a row of the result screen. */
+    static String comments(DinBenDonResultListActivity result, int index) {
+        ListView list = (ListView) result.findViewById(R.id.listViewPolls);
+        return ((TextView) list.getAdapter().getView(index, null, list).findViewById(android.R.id.text2)).getText().toString();
     }
 
     void vote(int index) throws Exception {
@@ -337,6 +340,8 @@ public class DinBenDonContentActivityTest {
             open();
             callAs(bob, "castVote", "optionId", optionId(0), "isVoted", "true");
             waitFor(() -> row(0).voteCountText.getText().toString().equals("1 Orders"));
+            waitFor(() -> row(0).memberAvatar.getVisibility() == View.VISIBLE);
+            assertEquals("1. Bob : ", comments(showResult(), 0));
             callAs(bob, "createPost", "topicId", topicId(), "description", "me too");
             waitFor(() -> activity.commentAdapter.getCount() == 1);
             assertEquals("me too", activity.commentAdapter.getItem(0).getContent());
@@ -349,7 +354,6 @@ public class DinBenDonContentActivityTest {
     @Test
     public void resultScreenTotalsTheOrdersAndMailsTheCsv() throws Exception {
         State.User bob = member("Bob");
-        known(ann);
         createTopic(true, "Lunch\n--\nStore Name: Noodle House", "Noodles ($65)", "Rice ($50)", "Soup ($30)");
         call("castVote", "optionId", optionId(0), "isVoted", "true");
         call("updateOptionComment", "optionId", optionId(0), "comment", "no onion");
@@ -357,13 +361,11 @@ public class DinBenDonContentActivityTest {
         callAs(bob, "castVote", "optionId", optionId(1), "isVoted", "true");
         callAs(bob, "updateOptionComment", "optionId", optionId(0), "comment", "large");
         open();
-        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
-        activity.moreDialog.findViewById(R.id.clicking_area_result_topic).performClick();
-        DinBenDonResultListActivity result = Robolectric.buildActivity(DinBenDonResultListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        DinBenDonResultListActivity result = showResult();
         assertEquals("Noodle House", ((TextView) result.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("Total Item: 3 Total Price:180.", ((TextView) result.findViewById(R.id.textViewPolls)).getText().toString());
         assertEquals(2, ((ListView) result.findViewById(R.id.listViewPolls)).getAdapter().getCount());
+        assertEquals("1. Ann : no onion\n2. Bob : large", comments(result, 0));
 
         result.findViewById(R.id.ResultMoreBtn).performClick();
         result.moreDialog.findViewById(R.id.sendResultByEmailLayout).performClick();
