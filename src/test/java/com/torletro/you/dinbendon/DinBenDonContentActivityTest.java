@@ -2,6 +2,7 @@ package com.torletro.you.dinbendon;
 
 import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,18 +258,25 @@ public class DinBenDonContentActivityTest {
     }
 
     @Test
-    public void creatorClosesThenDeletesTheOrderOnTheServer() throws Exception {
+    public void memberClosesReopensThenDeletesAnOrderAnotherMemberCreated() throws Exception {
+        State.User bob = member("Bob");
+        Globals.getInstance().setAccessToken(bob.token);
         createTopic(true, "Sushi\n--", "Salmon ($120)");
+        Globals.getInstance().setAccessToken(ann.token);
         open();
         activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
-        activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic).performClick();
+        View closeReopen = activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic);
+        closeReopen.performClick();
         waitFor(() -> activity.topic.closed && activity.messageInput.isHidden());
-        assertTrue(((JSONObject) call("getTopic", "topicId", topicId())).getBoolean("isClosed"));
+        assertTrue(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
+        closeReopen.performClick();
+        waitFor(() -> !activity.topic.closed && !activity.messageInput.isHidden());
+        assertFalse(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
 
         activity.moreDialog.findViewById(R.id.deleteTopicArea).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.isFinishing());
-        assertEquals(null, call("getTopic", "topicId", topicId()));
+        assertEquals(null, callAs(bob, "getTopic", "topicId", topicId()));
     }
 
     @Test

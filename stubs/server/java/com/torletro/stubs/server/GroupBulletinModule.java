@@ -18,9 +18,9 @@ import java.util.Set;
  * group orders) and their poll options, for the group's members: list and create topics and
  * options; fetch a topic with its posts and its poll options, vote and unvote with a comment per
  * option (403 once the topic is closed), post (400 once closed), like, mute, close or reopen and
- * delete (the creator only), report to the group's admin. Each change is pushed to every member
- * as a "bulletin.*" event with groupId, topicId and the topic (and the post or option) as that
- * member sees it, so the app can store it before its screens hear of it.
+ * delete (the creator, or any member of a Small group), report to the group's admin. Each change
+ * is pushed to every member as a "bulletin.*" event with groupId, topicId and the topic (and the
+ * post or option) as that member sees it, so the app can store it before its screens hear of it.
  */
 class GroupBulletinModule implements Module {
     final Map<String, Topic> topics = new LinkedHashMap<>();
@@ -248,10 +248,10 @@ class GroupBulletinModule implements Module {
         return topic;
     }
 
-    /** The topic of the call, if the user created it; 403 otherwise. */
+    /** The topic of the call, if the user created it or its group is a Small one; 403 otherwise. */
     private Topic ownTopic(Call call, State.User user) throws Failure {
         Topic topic = topic(call, user);
-        if (!topic.creatorId.equals(user.userId)) {
+        if (!topic.creatorId.equals(user.userId) && !"Small".equals(call.server.state.groups.get(topic.groupId).type)) {
             throw new Failure(403, "NotTheCreator");
         }
         return topic;
