@@ -299,6 +299,7 @@ public class DinBenDonContentActivityTest {
         components.put(media("Audio", new byte[] {1, 2, 3, 4}));
         createTopic(true, "Songs for the party\n--", "Cola ($20)");
         open();
+        assertEquals("00:03", activity.audioDurationView.getText().toString());
         String path = CLUtility.getVoiceFilePath(activity, String.valueOf(components.getJSONObject(0).getLong("value")));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         activity.audioOpView.performClick();

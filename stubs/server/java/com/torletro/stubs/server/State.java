@@ -125,7 +125,7 @@ public class State {
                     .put("duration", duration == null ? 0 : Long.parseLong(duration)).put("size", data.length);
             return new JSONObject().put("mediaId", Long.parseLong(mediaId)).put("albumId", albumId).put("type", type)
                     .put("fileName", fileName).put("creatorId", creatorId).put("createdTime", createdTime)
-                    .put("original", file).put("thumbnail", new JSONObject().put("url", file.get("url")));
+                    .put("original", file).put("thumbnail", file);
         }
     }
 
