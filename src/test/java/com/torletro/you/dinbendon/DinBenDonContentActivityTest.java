@@ -2,6 +2,7 @@ package com.torletro.you.dinbendon;
 
 import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,8 @@ import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.torletro.you.AppDataManager;
-import com.torletro.you.FriendManager;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.database.CloudMedia;
-import com.torletro.you.friends.Friend;
 import com.torletro.you.utility.CLUtility;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -117,20 +116,12 @@ public class DinBenDonContentActivityTest {
         return new JSONObject().put("type", type).put("value", media.getJSONObject("result").getLong("mediaId"));
     }
 
-    /** A member besides Ann, known to her device as a friend. */
+    /** A member besides Ann, not her friend. */
     State.User member(String name) throws Exception {
         State.User user = server.state.tokens.get(TestServer.signUp(server));
         user.displayName = name;
         server.state.groups.get(String.valueOf(group.groupId)).members.add(user.userId);
         Globals.getInstance().setAccessToken(ann.token);
-        return known(user);
-    }
-
-    static State.User known(State.User user) {
-        Friend friend = new Friend();
-        friend.userId = Long.parseLong(user.userId);
-        friend.displayName = user.displayName;
-        FriendManager.getInstance().addFriend(friend);
         return user;
     }
 
@@ -169,6 +160,19 @@ public class DinBenDonContentActivityTest {
 
     int votesOnServer(int index) throws Exception {
         return ((JSONArray) call("getPollOptions", "topicId", topicId())).getJSONObject(index).getInt("voteCount");
+    }
+
+    /** "Show result" in the more menu, and the result screen it opens. */
+    DinBenDonResultListActivity showResult() {
+        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
+        activity.moreDialog.findViewById(R.id.clicking_area_result_topic).performClick();
+        return Robolectric.buildActivity(DinBenDonResultListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The voters and their comments in a row of the result screen. */
+    static String comments(DinBenDonResultListActivity result, int index) {
+        ListView list = (ListView) result.findViewById(R.id.listViewPolls);
+        return ((TextView) list.getAdapter().getView(index, null, list).findViewById(android.R.id.text2)).getText().toString();
     }
 
     void vote(int index) throws Exception {
@@ -254,18 +258,25 @@ public class DinBenDonContentActivityTest {
     }
 
     @Test
-    public void creatorClosesThenDeletesTheOrderOnTheServer() throws Exception {
+    public void memberClosesReopensThenDeletesAnOrderAnotherMemberCreated() throws Exception {
+        State.User bob = member("Bob");
+        Globals.getInstance().setAccessToken(bob.token);
         createTopic(true, "Sushi\n--", "Salmon ($120)");
+        Globals.getInstance().setAccessToken(ann.token);
         open();
         activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
-        activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic).performClick();
+        View closeReopen = activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic);
+        closeReopen.performClick();
         waitFor(() -> activity.topic.closed && activity.messageInput.isHidden());
-        assertTrue(((JSONObject) call("getTopic", "topicId", topicId())).getBoolean("isClosed"));
+        assertTrue(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
+        closeReopen.performClick();
+        waitFor(() -> !activity.topic.closed && !activity.messageInput.isHidden());
+        assertFalse(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
 
         activity.moreDialog.findViewById(R.id.deleteTopicArea).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.isFinishing());
-        assertEquals(null, call("getTopic", "topicId", topicId()));
+        assertEquals(null, callAs(bob, "getTopic", "topicId", topicId()));
     }
 
     @Test
@@ -288,6 +299,7 @@ public class DinBenDonContentActivityTest {
         components.put(media("Audio", new byte[] {1, 2, 3, 4}));
         createTopic(true, "Songs for the party\n--", "Cola ($20)");
         open();
+        assertEquals("00:03", activity.audioDurationView.getText().toString());
         String path = CLUtility.getVoiceFilePath(activity, String.valueOf(components.getJSONObject(0).getLong("value")));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         activity.audioOpView.performClick();
@@ -337,6 +349,8 @@ public class DinBenDonContentActivityTest {
             open();
             callAs(bob, "castVote", "optionId", optionId(0), "isVoted", "true");
             waitFor(() -> row(0).voteCountText.getText().toString().equals("1 Orders"));
+            waitFor(() -> row(0).memberAvatar.getVisibility() == View.VISIBLE);
+            assertEquals("1. Bob : ", comments(showResult(), 0));
             callAs(bob, "createPost", "topicId", topicId(), "description", "me too");
             waitFor(() -> activity.commentAdapter.getCount() == 1);
             assertEquals("me too", activity.commentAdapter.getItem(0).getContent());
@@ -349,7 +363,6 @@ public class DinBenDonContentActivityTest {
     @Test
     public void resultScreenTotalsTheOrdersAndMailsTheCsv() throws Exception {
         State.User bob = member("Bob");
-        known(ann);
         createTopic(true, "Lunch\n--\nStore Name: Noodle House", "Noodles ($65)", "Rice ($50)", "Soup ($30)");
         call("castVote", "optionId", optionId(0), "isVoted", "true");
         call("updateOptionComment", "optionId", optionId(0), "comment", "no onion");
@@ -357,13 +370,11 @@ public class DinBenDonContentActivityTest {
         callAs(bob, "castVote", "optionId", optionId(1), "isVoted", "true");
         callAs(bob, "updateOptionComment", "optionId", optionId(0), "comment", "large");
         open();
-        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
-        activity.moreDialog.findViewById(R.id.clicking_area_result_topic).performClick();
-        DinBenDonResultListActivity result = Robolectric.buildActivity(DinBenDonResultListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        DinBenDonResultListActivity result = showResult();
         assertEquals("Noodle House", ((TextView) result.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("Total Item: 3 Total Price:180.", ((TextView) result.findViewById(R.id.textViewPolls)).getText().toString());
         assertEquals(2, ((ListView) result.findViewById(R.id.listViewPolls)).getAdapter().getCount());
+        assertEquals("1. Ann : no onion\n2. Bob : large", comments(result, 0));
 
         result.findViewById(R.id.ResultMoreBtn).performClick();
         result.moreDialog.findViewById(R.id.sendResultByEmailLayout).performClick();
