@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.torletro.you.friends.Group;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The chat_groups table: each chat group's info, draft text and last-read time. */
@@ -31,6 +32,12 @@ public class GroupDao {
         List<String> columns = new ArrayList<>(fields);
         columns.add("ChatId");
         DatabaseHelper.getInstance().save("chat_groups", "GroupId", values, columns);
+    }
+
+    /** Keeps the group's info from the server; its stored draft and last-read time stay. */
+    public void save(Group group) {
+        update(String.valueOf(group.groupId), group,
+                Arrays.asList("UserId", "Jid", "DisplayName", "AvatarUrl", "AlbumId", "Type", "isModerated"));
     }
 
     public void delete(String groupId) {

@@ -21,13 +21,13 @@ class GroupModule implements Module {
                 List<JSONObject> groups = new ArrayList<>();
                 for (State.Group group : state.groups.values()) {
                     if (group.members.contains(self.userId)) {
-                        groups.add(group.toJson());
+                        groups.add(group.toJson(call.server.relay.domain));
                     }
                 }
                 return Reply.list(groups);
             }
             case "groupInfo":
-                return Reply.result(GroupBulletinModule.memberGroup(state, call.need("groupId"), self).toJson());
+                return Reply.result(GroupBulletinModule.memberGroup(state, call.need("groupId"), self).toJson(call.server.relay.domain));
             case "leave": {
                 State.Group group = GroupBulletinModule.memberGroup(state, call.need("groupId"), self);
                 group.members.remove(self.userId);

@@ -138,11 +138,17 @@ public class State {
         public String groupId;
         public String displayName = "";
         public String type = "Small";
+        /** The group's album in albums, where its attachments go. */
+        public String albumId;
         public final Set<String> members = new LinkedHashSet<>();
 
-        /** What MediaParser.parseGroup reads. */
-        public JSONObject toJson() throws JSONException {
-            return new JSONObject().put("groupId", Long.parseLong(groupId)).put("displayName", displayName)
+        /**
+         * What MediaParser.parseGroup reads. The relay routes the group's chat by the group id, its
+         * chat id; its thread's jid is on the chat server's domain.
+         */
+        public JSONObject toJson(String domain) throws JSONException {
+            return new JSONObject().put("groupId", Long.parseLong(groupId)).put("chatId", Long.parseLong(groupId))
+                    .put("jid", groupId + "@group." + domain).put("albumId", albumId).put("displayName", displayName)
                     .put("type", type).put("memberCount", members.size());
         }
     }

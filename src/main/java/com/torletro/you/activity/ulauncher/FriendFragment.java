@@ -257,7 +257,7 @@ public class FriendFragment extends Fragment {
     }
 
     /**
-     * Fetches the friends (kept in the store) and the groups; the list is rebuilt once both have
+     * Fetches the friends and the groups (both kept in the store); the list is rebuilt once both have
      * answered (FriendFragment$23).
      */
     static void reloadFriends(final FriendFragment f, boolean showProgress) {
@@ -298,6 +298,7 @@ public class FriendFragment extends Fragment {
                 List<Group> groups = new ArrayList<>();
                 for (int i = 0; i < results.length(); i++) {
                     groups.add(MediaParser.parseGroup(results.optJSONObject(i)));
+                    FriendManager.getGroupHelper().save(groups.get(i));
                 }
                 f.groups = groups;
                 listener.onBatchDone(2, groups.size());

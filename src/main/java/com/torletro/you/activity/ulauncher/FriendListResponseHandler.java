@@ -2,6 +2,7 @@ package com.torletro.you.activity.ulauncher;
 
 import android.util.Log;
 
+import com.torletro.you.FriendManager;
 import com.torletro.you.friends.ApiCallback;
 import com.torletro.you.friends.Group;
 import com.torletro.you.utility.MediaParser;
@@ -48,6 +49,7 @@ class FriendListResponseHandler implements ApiCallback {
 			}
 
 			fp = MediaParser.parseGroup(jo_results);
+			FriendManager.getGroupHelper().save(fp);
 
 		} else {
 			Log.d("FriendFragment", "statusCode = " + statusCodeString);
