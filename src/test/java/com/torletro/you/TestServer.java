@@ -5,11 +5,16 @@ import android.util.Pair;
 import com.torletro.stubs.server.Relay;
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
+import com.torletro.you.activity.ulauncher.ULauncherActivity;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.Group;
 import com.torletro.you.friends.RequestParam;
+import com.torletro.you.utility.PreferenceUtil;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -43,6 +48,22 @@ public final class TestServer {
         State.User user = server.state.tokens.get(signUp(server));
         user.displayName = displayName;
         return user;
+    }
+
+    /** The user opens the app, signed up and registered: the launcher, whose friends tab loads the user's lists. */
+    public static ActivityController<ULauncherActivity> launch(State.User user) {
+        PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
+        Globals.getInstance().setUserId(user.userId);
+        Globals.getInstance().setTempId(user.tempId);
+        Globals.getInstance().setAccessToken(user.token);
+        return Robolectric.buildActivity(ULauncherActivity.class).setup();
+    }
+
+    /** The group as the app keeps it (found by its chat id), once the app has it. */
+    public static Group keptGroup(String groupId) throws InterruptedException {
+        Group[] kept = new Group[1];
+        waitFor(() -> (kept[0] = FriendManager.getGroupDao().getGroupByChatId(Long.parseLong(groupId))) != null);
+        return kept[0];
     }
 
     /** Runs the main looper until the condition holds after it (15 s at most), then asserts it. */

@@ -4,6 +4,7 @@ import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.torletro.you.AppDataManager;
 import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
+import com.torletro.you.activity.ulauncher.ULauncherActivity;
 import com.torletro.you.chat.CallMessageFilter;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.chat.ChatMessage;
@@ -63,9 +65,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,21 +80,29 @@ import java.util.concurrent.TimeUnit;
 public class ChatDialogActivityTest {
     Server server;
     State.User ann, bob;
+    /** Ann's and Bob's group "Lunch" on the server stand-in. */
+    State.Group lunch;
+    /** The group as the app keeps it, once Ann's launcher has loaded it. */
+    Group group;
     ChatConnectionManager bobChat;
+    ActivityController<ULauncherActivity> launcher;
     ActivityController<ChatDialogActivity> controller;
-    final Group group = new Group();
 
     @Before
-    public void setUp() {
-        group.groupId = 501;
-        group.chatId = 9501;
-        group.displayName = "Lunch";
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        bob = server.state.tokens.get(TestServer.signUp(server));
+        ann = server.state.tokens.get(TestServer.signUp(server));
+        lunch = group("Lunch");
     }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
         }
         ChatConnectionManager.getInstance().disconnect();
         if (bobChat != null) {
@@ -99,21 +113,32 @@ public class ChatDialogActivityTest {
         }
     }
 
-    /** Ann (the app's user) and Bob, the group's members on the server stand-in, both signed in to chat. */
-    private void signIn() throws Exception {
-        server = TestServer.start();
-        bob = server.state.tokens.get(TestServer.signUp(server));
-        ann = server.state.tokens.get(TestServer.signUp(server));
+    /** A group of Ann and Bob on the server stand-in. */
+    private State.Group group(String name) {
         State.Group members = new State.Group();
-        members.groupId = String.valueOf(group.groupId);
+        members.groupId = server.state.newId();
+        members.displayName = name;
         members.members.addAll(Arrays.asList(ann.userId, bob.userId));
         server.state.groups.put(members.groupId, members);
-        ChatConnectionManager.getInstance().authenticate(ann.tempId, ann.token, false, null);
+        return members;
+    }
+
+    /** Ann (the app's user) opens the app: the launcher signs her in to chat and its friends tab loads her groups. */
+    private void launch() throws Exception {
+        launcher = TestServer.launch(ann);
+        group = TestServer.keptGroup(lunch.groupId);
+        waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+    }
+
+    /** Ann opens the app, and Bob is signed in to chat too. */
+    private void signIn() throws Exception {
+        launch();
         bobChat = TestChat.connect(bob);
     }
 
+    /** The group's chat, opened as its home shortcut opens it (by chat id; an extra "Group" stands before it). */
     private ChatDialogActivity open(Intent intent) {
-        controller = Robolectric.buildActivity(ChatDialogActivity.class, intent.putExtra("Group", group)).setup();
+        controller = Robolectric.buildActivity(ChatDialogActivity.class, intent.putExtra("chatId", group.chatId)).setup();
         return controller.get();
     }
 
@@ -180,13 +205,13 @@ public class ChatDialogActivityTest {
         album.albumName = name;
         album.albumType = "Group";
         album.creatorId = bob.userId;
-        album.groupId = String.valueOf(group.groupId);
+        album.groupId = lunch.groupId;
         server.state.albums.put(album.albumId, album);
         return album;
     }
 
     @Test
-    public void typedTextReachesTheOtherMemberAndTheirReplyShows() throws Exception {
+    public void typedTextReachesTheOtherMemberAndTheirReplyAndCallComeInTheGroup() throws Exception {
         signIn();
         BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
         bobChat.addMessageFilter(capture(bobReceived));
@@ -200,10 +225,23 @@ public class ChatDialogActivityTest {
         bobChat.sendMessage(MessageFactory.create(String.valueOf(group.groupId), MessageObj.MessageType.Text, "hi Ann", 0, null));
         waitFor(() -> activity.messageAdapter.getCount() == 2);
         assertEquals("hi Ann", ((TextView) row(activity, 1).findViewById(R.id.chatMessageText)).getText().toString());
+
+        // Bob calls in the group: the call screen opens for the group, not for a chat with Bob alone.
+        bobChat.sendMessage(MessageFactory.create(lunch.groupId, MessageObj.MessageType.RTC, new JSONObject()
+                .put("eventType", "client.rtc.invite").put("callerId", bob.userId).put("calleeId", ann.userId)
+                .put("callId", "call-1").put("callType", "voice").toString(), 0, null));
+        Intent[] call = new Intent[1];
+        waitFor(() -> (call[0] = shadowOf(Globals.getInstance()).getNextStartedActivity()) != null);
+        assertEquals("com.torletro.you.rtc.RTCActivity", call[0].getComponent().getClassName());
+        Group called = call[0].getParcelableExtra("GROUP");
+        assertEquals("Lunch", called.displayName);
+        assertNull(called.userId);
     }
 
     @Test
     public void aTextTheConnectionCouldNotSendIsMarkedNotSent() throws Exception {
+        launch();
+        ChatConnectionManager.getInstance().disconnect();
         ChatDialogActivity activity = open();
         ((EditText) activity.findViewById(R.id.chatInputEdit)).setText("anyone?");
         activity.findViewById(R.id.chatSendBtn).performClick();
@@ -214,6 +252,7 @@ public class ChatDialogActivityTest {
 
     @Test
     public void messagesDeletedInSelectionModeAreGoneAfterTheConfirm() throws Exception {
+        launch();
         store(MessageObj.MessageType.Text, "one", true);
         store(MessageObj.MessageType.Text, "two", false);
         ChatDialogActivity activity = open();
@@ -230,21 +269,24 @@ public class ChatDialogActivityTest {
     }
 
     @Test
-    public void forwardedMessagesAndPhotosWithTheCommentGoToTheChosenGroup() throws Exception {
-        Group team = new Group();
-        team.groupId = 502;
-        team.displayName = "Team";
-        FriendManager.getGroupDao().update("502", team, Arrays.asList("DisplayName"));
+    public void forwardListsTheGroupsAndSendsMessagesAndPhotosWithTheCommentToTheChosenOne() throws Exception {
+        State.Group teamOnServer = group("Team");
+        signIn();
+        Group team = TestServer.keptGroup(teamOnServer.groupId);
+        BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
+        bobChat.addMessageFilter(capture(bobReceived));
         store(MessageObj.MessageType.Photo, "{\"mediaId\":7,\"albumId\":\"1\",\"original\":{\"url\":\"u\"}}", false);
         store(MessageObj.MessageType.Text, "menu of the day", false);
         ChatDialogActivity activity = open();
         select(activity, 2);
         activity.messageListView.performItemClick(row(activity, 1), 1, 1);
         activity.findViewById(R.id.chatSelectionActionBtn).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("Lunch", "Team"), Arrays.asList(picker.getItems()));
+        picker.clickOnItem(1);
         select(activity, 3);
         activity.findViewById(R.id.chatSelectionActionBtn).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(comment).getView()).setText("looks good");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -255,6 +297,11 @@ public class ChatDialogActivityTest {
         assertEquals("menu of the day", forwarded.get(1).getContent());
         assertEquals(MessageObj.MessageType.Photo, forwarded.get(2).getMessageType());
         assertEquals("looks good", forwarded.get(3).getContent());
+        List<String> atBob = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            atBob.add(bobReceived.poll(10, TimeUnit.SECONDS));
+        }
+        assertEquals(Arrays.asList("menu of the day", "looks good"), Arrays.asList(atBob.get(1), atBob.get(3)));
     }
 
     @Test
@@ -281,9 +328,9 @@ public class ChatDialogActivityTest {
 
     @Test
     public void photosSavedToTheGroupAlbumAreCopiedThereOnTheServer() throws Exception {
-        signIn();
         State.Album groupAlbum = album("Lunch photos");
-        group.albumId = groupAlbum.albumId;
+        lunch.albumId = groupAlbum.albumId;
+        signIn();
         State.Media photo = media(album("Bob's"), "Photo", "noodles.jpg");
         store(MessageObj.MessageType.Photo, photo.toJson(server.baseUrl).toString(), false);
         ChatDialogActivity activity = open();
@@ -309,7 +356,8 @@ public class ChatDialogActivityTest {
     }
 
     @Test
-    public void menuOpensTheGroupsScreensTheCallTheForumsAndAShortcut() {
+    public void menuOpensTheGroupsScreensTheCallTheForumsAndAShortcut() throws Exception {
+        launch();
         AppDataManager.getTopicDao().insert(new TopicObj(77, group.groupId, "Topic", "Picnic", "", "1", 1000), TopicObj.getAllFields());
         ChatDialogActivity activity = open();
         ShadowActivity shadow = shadowOf(activity);
@@ -353,14 +401,20 @@ public class ChatDialogActivityTest {
         Intent topic = shadow.getNextStartedActivity();
         assertEquals(DinBenDonContentActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(77, ((TopicObj) topic.getParcelableExtra("intent_topic")).getTopicId());
+
+        // The home shortcut opens the group's chat.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ChatDialogActivity.class, pinned.get(0).getIntent()).setup();
+        assertEquals("Lunch", ((TextView) controller.get().findViewById(R.id.chatTitle)).getText().toString());
     }
 
     @Test
     public void oneToOneChatFetchesTheFriendAndOpensTheirProfile() throws Exception {
-        signIn();
         bob.displayName = "Bob";
+        group = new Group();
+        group.groupId = group.chatId = Long.parseLong(lunch.groupId);
         group.userId = bob.userId;
-        ChatDialogActivity activity = open();
+        ChatDialogActivity activity = open(new Intent(Globals.getInstance(), ChatDialogActivity.class).putExtra("Group", group));
         waitFor(() -> FriendManager.getInstance().getFriend(bob.userId) != null);
         activity.findViewById(R.id.chatMenuBtn).performClick();
         assertEquals(View.GONE, activity.menuDialog.findViewById(R.id.chatMenuGroupProfile).getVisibility());
@@ -373,10 +427,10 @@ public class ChatDialogActivityTest {
 
     @Test
     public void leavingSavesTheDraftAndTheLastReadTimeAndRefreshesTheUnreadCount() throws Exception {
-        FriendManager.getGroupDao().update(String.valueOf(group.groupId), group, Arrays.asList("LastRead"));
-        MessageObj message = store(MessageObj.MessageType.Text, "see you at noon", false);
-        UnreadCountManager.getInstance().refresh(group.chatId);
-        assertEquals(1, UnreadCountManager.getInstance().getUnreadCount(group.chatId));
+        signIn();
+        MessageObj message = MessageFactory.create(lunch.groupId, MessageObj.MessageType.Text, "see you at noon", 0, null);
+        bobChat.sendMessage(message);
+        waitFor(() -> UnreadCountManager.getInstance().getUnreadCount(group.chatId) == 1);
         ChatDialogActivity activity = open();
         ((EditText) activity.findViewById(R.id.chatInputEdit)).setText("on my way");
         controller.pause().stop().destroy();
@@ -386,13 +440,22 @@ public class ChatDialogActivityTest {
         assertEquals("on my way", saved.draftText);
         assertEquals(message.getSendTime().getTime(), saved.lastReadTime);
 
+        // The group renamed on the server is kept again, its draft and last-read time with it.
+        lunch.displayName = "Lunch at noon";
+        Map<String, String> renamed = new HashMap<>();
+        renamed.put("eventType", "group.display.name.updated");
+        renamed.put("groupId", lunch.groupId);
+        server.push(renamed, bob.userId, Collections.singletonList(ann.userId));
+        waitFor(() -> "Lunch at noon".equals(FriendManager.getGroupDao().getGroupByChatId(group.chatId).displayName));
+        assertEquals(message.getSendTime().getTime(), FriendManager.getGroupDao().getGroupByChatId(group.chatId).lastReadTime);
         assertEquals("on my way", ((EditText) open().findViewById(R.id.chatInputEdit)).getText().toString());
     }
 
     @Test
     public void albumRowOpensThePhotoListWhichShowsSavesAndOpensThePhotos() throws Exception {
-        signIn();
         State.Album trip = album("Trip");
+        lunch.albumId = trip.albumId;
+        signIn();
         State.Media photo = media(trip, "Photo", "beach.jpg");
         State.Media video = media(trip, "Video", "waves.mp4");
         for (int i = 0; i < 20; i++) {
@@ -417,7 +480,6 @@ public class ChatDialogActivityTest {
         photoList.findViewById(R.id.mediaListShareBtn).performClick();
         waitFor(() -> server.state.albums.values().stream().anyMatch(a -> "Personal".equals(a.albumType) && a.media.size() == 21));
 
-        group.albumId = trip.albumId;
         VideoListActivity videoList = Robolectric.buildActivity(VideoListActivity.class,
                 new Intent(Globals.getInstance(), VideoListActivity.class).putExtra("Group", group)).setup().get();
         ListView videos = (ListView) videoList.findViewById(R.id.mediaList);
@@ -430,6 +492,7 @@ public class ChatDialogActivityTest {
 
     @Test
     public void autoSendHelpersSendTheCountOfTextsAndEveryStickerOfEachPack() throws Exception {
+        launch();
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
         for (long[] sticker : new long[][] {{11, 1}, {21, 2}, {22, 2}}) {
             ContentValues pack = new ContentValues();

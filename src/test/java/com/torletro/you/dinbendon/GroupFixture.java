@@ -3,22 +3,25 @@ package com.torletro.you.dinbendon;
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.TestServer;
+import com.torletro.you.activity.ulauncher.ULauncherActivity;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Group;
 
 import org.json.JSONObject;
-
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The server stand-in with a group of two members: Ann, the app's user, signed in to the chat
- * server so that the group's events reach the app, and Bob; uploads to the group go to its album.
+ * The server stand-in with a group of two members and its album: Ann, the app's user, who opens
+ * the app (its launcher signs her in to chat, so that the group's events reach the app, and its
+ * friends tab loads her groups), and Bob. The group is the one the app keeps.
  */
 public class GroupFixture {
     public final Server server;
     public final State.User ann;
     public final State.User bob;
-    public final Group group = new Group();
+    public final Group group;
+    private final ActivityController<ULauncherActivity> launcher;
 
     public GroupFixture() throws Exception {
         server = TestServer.start();
@@ -26,18 +29,19 @@ public class GroupFixture {
         ann = server.state.tokens.get(TestServer.signUp(server));
         State.Group members = new State.Group();
         members.groupId = server.state.newId();
+        members.displayName = "Lunch club";
         members.members.add(ann.userId);
         members.members.add(bob.userId);
         server.state.groups.put(members.groupId, members);
         State.Album album = new State.Album();
         album.albumId = server.state.newId();
         album.albumType = "Group";
+        album.groupId = members.groupId;
         server.state.albums.put(album.albumId, album);
-        group.groupId = Long.parseLong(members.groupId);
-        group.jid = members.groupId + "@group.localhost";
-        group.displayName = "Lunch club";
-        group.albumId = album.albumId;
-        ChatConnectionManager.getInstance().authenticate(ann.tempId, ann.token, false, null);
+        members.albumId = album.albumId;
+        launcher = TestServer.launch(ann);
+        group = TestServer.keptGroup(members.groupId);
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
     }
 
     /** Bob posts an order to the group as the order screen does; its topic id. */
@@ -62,6 +66,7 @@ public class GroupFixture {
     }
 
     public void close() {
+        launcher.pause().stop().destroy();
         ChatConnectionManager.getInstance().disconnect();
         server.stop();
     }

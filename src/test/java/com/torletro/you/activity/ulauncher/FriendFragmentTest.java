@@ -27,6 +27,7 @@ import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.Group;
 import com.torletro.you.friends.InvitationFriend;
 import com.torletro.you.utility.PreferenceUtil;
 
@@ -114,9 +115,19 @@ public class FriendFragmentTest {
     @Test
     public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        State.Album album = new State.Album();
+        album.albumId = server.state.newId();
+        album.groupId = hiking.groupId;
+        server.state.albums.put(album.albumId, album);
+        hiking.albumId = album.albumId;
         FriendFragment fragment = launch();
 
         assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
+        Group group = (Group) row(fragment, Group.class).getTag();
+        assertEquals(Long.parseLong(hiking.groupId), group.chatId);
+        assertEquals(hiking.groupId + "@group." + server.relay.domain, group.jid);
+        assertEquals(album.albumId, group.albumId);
+        assertEquals(album.albumId, TestServer.keptGroup(hiking.groupId).albumId);
         assertEquals("Friends (2)", fragment.activity.getTitle().toString());
 
         fragment.searchEdit.setText("bo");
