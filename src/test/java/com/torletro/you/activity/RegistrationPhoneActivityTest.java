@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,8 +107,9 @@ public class RegistrationPhoneActivityTest {
         assertTrue(ChatConnectionManager.getInstance().isConnected());
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(ULauncherActivity.class.getName(), home.getComponent().getClassName());
-        ULauncherActivity launcher = Robolectric.buildActivity(ULauncherActivity.class, home).setup().get();
-        assertFalse(launcher.isFinishing());
+        ActivityController<ULauncherActivity> launcher = Robolectric.buildActivity(ULauncherActivity.class, home).setup();
+        assertFalse(launcher.get().isFinishing());
+        launcher.pause().stop().destroy();
     }
 
     @Test

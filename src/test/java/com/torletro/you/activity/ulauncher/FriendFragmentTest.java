@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -53,6 +54,7 @@ public class FriendFragmentTest {
     Server server;
     State.User ann, bob, carol;
     State.Group hiking;
+    ActivityController<ULauncherActivity> launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +71,9 @@ public class FriendFragmentTest {
 
     @After
     public void tearDown() {
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
+        }
         ChatConnectionManager.getInstance().disconnect();
         server.stop();
     }
@@ -79,7 +84,8 @@ public class FriendFragmentTest {
         PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
         Globals.getInstance().setUserId(ann.userId);
         Globals.getInstance().setTempId(ann.tempId);
-        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(ULauncherActivity.class).setup();
+        ULauncherActivity activity = launcher.get();
         FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
         TestServer.waitFor(() -> fragment.friendCollection != null);
         return fragment;

@@ -23,13 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ULauncherActivityTest {
     Server server;
+    ActivityController<ULauncherActivity> launcher;
 
     @After
     public void tearDown() {
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
+        }
         ChatConnectionManager.getInstance().disconnect();
         if (server != null) {
             server.stop();
@@ -45,7 +50,8 @@ public class ULauncherActivityTest {
         Globals.getInstance().setUserId(user.userId);
         Globals.getInstance().setTempId(user.tempId);
 
-        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(ULauncherActivity.class).setup();
+        ULauncherActivity activity = launcher.get();
 
         assertFalse(activity.isFinishing());
         TextView title = (TextView) activity.findViewById(R.id.launcherTitle);
