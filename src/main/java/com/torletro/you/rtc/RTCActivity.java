@@ -1476,7 +1476,7 @@ public class RTCActivity extends BaseActivity
                 }
                 if (roomName == null || roomName.equals("")) {
                     logStatus("Empty or missing room name!");
-                    finish();
+                    return false;
                 } else if (initiator) {
                     // The initiator's call id is created here, on the background thread, just
                     // before the invite that carries it.

@@ -27,6 +27,7 @@ import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
+import com.torletro.you.friends.Group;
 import com.torletro.you.friends.InvitationFriend;
 import com.torletro.you.utility.PreferenceUtil;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -52,6 +54,7 @@ public class FriendFragmentTest {
     Server server;
     State.User ann, bob, carol;
     State.Group hiking;
+    ActivityController<ULauncherActivity> launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +71,9 @@ public class FriendFragmentTest {
 
     @After
     public void tearDown() {
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
+        }
         ChatConnectionManager.getInstance().disconnect();
         server.stop();
     }
@@ -78,7 +84,8 @@ public class FriendFragmentTest {
         PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
         Globals.getInstance().setUserId(ann.userId);
         Globals.getInstance().setTempId(ann.tempId);
-        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(ULauncherActivity.class).setup();
+        ULauncherActivity activity = launcher.get();
         FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
         TestServer.waitFor(() -> fragment.friendCollection != null);
         return fragment;
@@ -114,9 +121,19 @@ public class FriendFragmentTest {
     @Test
     public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        State.Album album = new State.Album();
+        album.albumId = server.state.newId();
+        album.groupId = hiking.groupId;
+        server.state.albums.put(album.albumId, album);
+        hiking.albumId = album.albumId;
         FriendFragment fragment = launch();
 
         assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
+        Group group = (Group) row(fragment, Group.class).getTag();
+        assertEquals(Long.parseLong(hiking.groupId), group.chatId);
+        assertEquals(hiking.groupId + "@group." + server.relay.domain, group.jid);
+        assertEquals(album.albumId, group.albumId);
+        assertEquals(album.albumId, TestServer.keptGroup(hiking.groupId).albumId);
         assertEquals("Friends (2)", fragment.activity.getTitle().toString());
 
         fragment.searchEdit.setText("bo");
