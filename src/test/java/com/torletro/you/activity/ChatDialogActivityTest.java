@@ -49,6 +49,7 @@ import com.torletro.you.dinbendon.DinBenDonListActivity;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
+import com.torletro.you.rtc.RTCActivity;
 import com.torletro.you.sticker.StickerObj;
 
 import org.json.JSONObject;
@@ -240,6 +241,9 @@ public class ChatDialogActivityTest {
         Group called = call[0].getParcelableExtra("GROUP");
         assertEquals("Lunch", called.displayName);
         assertNull(called.userId);
+        // A group has no one-to-one call room: the call screen ends instead of signalling.
+        RTCActivity screen = Robolectric.buildActivity(RTCActivity.class, call[0]).setup().get();
+        waitFor(screen::isFinishing);
     }
 
     @Test
