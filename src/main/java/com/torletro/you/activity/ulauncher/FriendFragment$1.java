@@ -16,14 +16,15 @@ class FriendFragment$1 implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        // Each filter whose bit is set in filterType gets the new query text. Nothing is filtered
-        // when the adapter or the text is null.
+        // Each filter whose bit is set in filterType gets the new query text; the section headers
+        // and the empty text follow. Nothing is filtered when the adapter or the text is null.
         if (this.fragment.adapter != null && charSequence != null) {
             for (Integer num : this.fragment.filterTypes) {
                 if ((this.fragment.filterType.intValue() & num.intValue()) != 0) {
                     this.fragment.adapter.setFilter(num.intValue(), charSequence.toString());
                 }
             }
+            this.fragment.updateCount();
         }
     }
 
