@@ -48,6 +48,11 @@ class FriendFilterAdapter {
         return shown.get(filterId);
     }
 
+    /** How many items the filter holds, whatever its search text. */
+    int getCount(int filterId) {
+        return sources.get(filterId).size();
+    }
+
     String getQuery(int filterId) {
         return queries.containsKey(filterId) ? queries.get(filterId) : "";
     }

@@ -9,11 +9,8 @@ class FriendFragment$16$1 implements Runnable {
 
     @Override
     public void run() {
-        // Updates the declined invitation under the pending filter. The badge refreshes only while
-        // an activity is attached.
+        // Takes the declined invitation out of the pending filter; the badge follows what remains.
         this.callback.fragment.adapter.updateFriend(this.callback.fragment.pendingFilterId.intValue(), this.callback.invitation, true);
-        if (this.callback.fragment.activity != null) {
-            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
-        }
+        this.callback.fragment.updateFriendBadge();
     }
 }

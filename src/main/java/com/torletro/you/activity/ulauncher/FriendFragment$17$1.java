@@ -14,7 +14,7 @@ class FriendFragment$17$1 implements Runnable {
     @Override
     public void run() {
         // Updates the invitation under the pending filter, adds the friend through both adapter
-        // calls, then refreshes count and title. The badge refresh does not depend on the adapter.
+        // calls, then refreshes count and title; the badge follows the invitations that remain.
         if (this.callback.fragment.adapter != null) {
             this.callback.fragment.adapter.updateFriend(this.callback.fragment.pendingFilterId.intValue(), this.callback.invitation, false);
             this.callback.fragment.adapter.addFriend(this.friend);
@@ -23,8 +23,6 @@ class FriendFragment$17$1 implements Runnable {
             this.callback.fragment.updateCount();
             this.callback.fragment.updateTitle();
         }
-        if (this.callback.fragment.activity != null) {
-            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
-        }
+        this.callback.fragment.updateFriendBadge();
     }
 }

@@ -406,11 +406,16 @@ public class FriendFragment extends Fragment {
                 public void run() {
                     adapter.updateItems(pendingFilterId, requestList, true);
                     updateCount();
-                    if (activity != null) {
-                        activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, !requestList.isEmpty());
-                    }
+                    updateFriendBadge();
                 }
             });
+        }
+    }
+
+    /** The friends badge shows while invitations received remain. */
+    void updateFriendBadge() {
+        if (activity != null) {
+            activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, adapter.getCount(pendingFilterId) > 0);
         }
     }
 
