@@ -3,11 +3,15 @@ package com.torletro.you.friends;
 import com.torletro.you.FriendManager;
 
 import java.util.ArrayList;
+import java.util.List;
 
-/** The friends in the local store, as they are when the collection is made. */
+/** The friends in the local store less the blocked ones, as they are when the collection is made. */
 public class FriendCollection extends ArrayList<Friend> {
-    public FriendCollection() {
+    public FriendCollection(List<Friend> blocked) {
         super(FriendManager.getInstance().getFriends());
+        for (Friend friend : blocked) {
+            removeIf(stored -> stored.userId == friend.userId);
+        }
     }
 
     /**

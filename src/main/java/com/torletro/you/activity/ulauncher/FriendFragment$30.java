@@ -15,9 +15,9 @@ class FriendFragment$30 implements Runnable {
     public void run() {
         if (this.fragment.adapter != null) {
             Log.d("FriendFragment", "[handleUserInfoUpdate] Update UI");
-            // Reloads the main filter from a new FriendCollection after user info changes. Nothing
-            // happens without an adapter.
-            this.fragment.adapter.updateItems(this.fragment.mainFilterId.intValue(), new FriendCollection(), true);
+            // Reloads the main filter from a new FriendCollection (blocked friends stay in their own
+            // section) after user info changes. Nothing happens without an adapter.
+            this.fragment.adapter.updateItems(this.fragment.mainFilterId.intValue(), new FriendCollection(this.fragment.blockedList), true);
         }
     }
 }

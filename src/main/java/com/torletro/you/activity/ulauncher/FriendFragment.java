@@ -113,7 +113,7 @@ public class FriendFragment extends Fragment {
     private volatile List<Group> groups = new ArrayList<>();
     private volatile List<InvitationFriend> invitingList = new ArrayList<>();
     private volatile List<InvitationFriend> requestList = new ArrayList<>();
-    private final List<Friend> blockedList = new ArrayList<>();
+    final List<Friend> blockedList = new ArrayList<>();
 
     @Override
     public void onAttach(Activity activity) {
@@ -319,11 +319,8 @@ public class FriendFragment extends Fragment {
                 if (adapter == null) {
                     return;
                 }
-                friendCollection = new FriendCollection();
+                friendCollection = new FriendCollection(blockedList);
                 adapter.updateItems(mainFilterId, friendCollection, false);
-                for (Friend blocked : blockedList) {
-                    adapter.removeFriend(blocked);
-                }
                 adapter.updateItems(blockedFilterId, blockedList, false);
                 friendListAdapter.setGroups(groups);
                 adapter.notifyDataSetChanged();
