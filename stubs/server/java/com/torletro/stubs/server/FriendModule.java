@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Server stand-in, modules "friend" and "invite": friends, friend invitations (sent, received,
  * accepted, declined, cancelled) and finding a user by public id. Each change pushes its event
- * ("friend.friend.created", "invite.friend.*") to the other user, with the acting user as sender.
+ * ("friend.friend.created", "invite.friend.*") to the other user, with the acting user as sender;
+ * an add tells both users, each with the other as sender.
  */
 class FriendModule implements Module {
     @Override
@@ -28,10 +29,22 @@ class FriendModule implements Module {
             }
             case "add": {
                 State.User other = user(state, call.need("userId"));
-                // Adding yourself is answered, and changes nothing.
+                // Adding yourself is answered, and changes nothing. Each of the two hears of the
+                // other; an invitation between them is settled: accepted for its inviter,
+                // withdrawn for its invitee.
                 if (other != self && state.friendsOf(self.userId).add(other.userId)) {
                     state.friendsOf(other.userId).add(self.userId);
                     push(call, "friend.friend.created", self, other);
+                    push(call, "friend.friend.created", other, self);
+                    for (State.Invitation invitation : new ArrayList<>(state.invitations.values())) {
+                        State.User inviter = state.users.get(invitation.inviterId);
+                        State.User invitee = state.users.get(invitation.inviteeId);
+                        if ((inviter == self && invitee == other) || (inviter == other && invitee == self)) {
+                            state.invitations.remove(invitation.inviteId);
+                            push(call, "invite.friend.accepted", invitee, inviter);
+                            push(call, "invite.friend.canceled", inviter, invitee);
+                        }
+                    }
                 }
                 return Reply.ok(new JSONObject());
             }

@@ -3,6 +3,8 @@ package com.torletro.you.activity.ulauncher;
 import android.os.Handler;
 import android.util.Log;
 
+import com.torletro.you.Globals;
+
 /**
  * Merges request-list events so at most one load starts per 5-second window. Events that arrive
  * during a load are counted and picked up by the recheck.
@@ -26,8 +28,9 @@ class RequestListLoadTask implements Runnable {
 			if (fragment.requestListTaskCount <= 0) {
 				Log.d("FriendFragment", "[loadRequestListByXMPPEvent] There is no task remained");
 			} else if (fragment.isPaused) {
-				// Events seen while paused are dropped, not queued.
+				// Events seen while paused are not queued: the resume loads the lists afresh.
 				fragment.requestListTaskCount = 0;
+				Globals.getInstance().setNeedRefresh(true);
 				Log.d("FriendFragment", "[loadRequestListByXMPPEvent] Activity is paused and wait to update after resume");
 			} else if (fragment.requestListLoading) {
 				Log.d("FriendFragment", "[loadRequestListByXMPPEvent] " + fragment.requestListTaskCount + " tasks wait to run next time.");
