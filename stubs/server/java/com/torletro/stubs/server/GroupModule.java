@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Server stand-in, module "group": the groups a user is a member of, one group's info, and
- * leaving a group (pushed to the members who stay as "group.member.leaved").
+ * Server stand-in, module "group": the groups a user is a member of, one group's info, creating
+ * a group with the given members (pushed to every member, the creator too, as
+ * "group.group.created") and leaving a group (pushed to the members who stay as
+ * "group.member.leaved").
  */
 class GroupModule implements Module {
     @Override
@@ -28,6 +30,26 @@ class GroupModule implements Module {
             }
             case "groupInfo":
                 return Reply.result(GroupBulletinModule.memberGroup(state, call.need("groupId"), self).toJson());
+            case "createGroup": {
+                State.Group group = new State.Group();
+                group.groupId = state.newId();
+                group.displayName = call.need("displayName");
+                group.type = call.need("type");
+                group.members.add(self.userId);
+                for (String userId : call.need("members").split(",")) {
+                    if (!state.users.containsKey(userId)) {
+                        throw new Failure(404, "NoSuchUser");
+                    }
+                    group.members.add(userId);
+                }
+                state.groups.put(group.groupId, group);
+                Map<String, String> event = new HashMap<>();
+                event.put("eventType", "group.group.created");
+                event.put("groupId", group.groupId);
+                event.put("userId", self.userId);
+                call.server.push(event, self.userId, group.members);
+                return Reply.result(group.toJson());
+            }
             case "leave": {
                 State.Group group = GroupBulletinModule.memberGroup(state, call.need("groupId"), self);
                 group.members.remove(self.userId);
