@@ -1,6 +1,7 @@
 package com.torletro.you.activity;
 
 import static com.torletro.you.TestServer.waitFor;
+import static com.torletro.you.chat.TestChat.capture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +31,7 @@ import com.torletro.you.AppDataManager;
 import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
-import com.torletro.you.chat.CallMessageFilter;
 import com.torletro.you.chat.ChatConnectionManager;
-import com.torletro.you.chat.ChatMessage;
 import com.torletro.you.chat.MessageFactory;
 import com.torletro.you.chat.TestChat;
 import com.torletro.you.chat.UnreadCountManager;
@@ -140,25 +139,6 @@ public class ChatDialogActivityTest {
         ListView list = activity.messageListView;
         list.getOnItemLongClickListener().onItemLongClick(list, row(activity, 0), 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(mode);
-    }
-
-    private static CallMessageFilter capture(final BlockingQueue<String> contents) {
-        return new CallMessageFilter() {
-            @Override
-            public boolean isExclusive() {
-                return false;
-            }
-
-            @Override
-            public String filterMessage(ChatMessage message) {
-                contents.add(message.getContent());
-                return null;
-            }
-
-            @Override
-            public void onMessageSent(ChatMessage message) {
-            }
-        };
     }
 
     private State.Media media(State.Album album, String type, String fileName) {

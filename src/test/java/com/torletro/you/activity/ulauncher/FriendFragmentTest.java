@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torletro.U.R;
@@ -21,11 +24,14 @@ import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
 import com.torletro.you.activity.FriendAddActivity;
+import com.torletro.you.activity.FriendDirectAddActivity;
 import com.torletro.you.activity.FriendProfileActivity;
+import com.torletro.you.activity.GroupCreateActivity;
 import com.torletro.you.activity.GroupEditActivity;
 import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.chat.ChatConnectionManager;
+import com.torletro.you.chat.TestChat;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.InvitationFriend;
 import com.torletro.you.utility.PreferenceUtil;
@@ -36,15 +42,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The friends tab, from the launcher, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +62,7 @@ public class FriendFragmentTest {
     Server server;
     State.User ann, bob, carol;
     State.Group hiking;
+    ActivityController<ULauncherActivity> launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +89,8 @@ public class FriendFragmentTest {
         PreferenceUtil.putString("RegisterStatus", "REGISTER", Globals.getInstance());
         Globals.getInstance().setUserId(ann.userId);
         Globals.getInstance().setTempId(ann.tempId);
-        ULauncherActivity activity = Robolectric.buildActivity(ULauncherActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(ULauncherActivity.class).setup();
+        ULauncherActivity activity = launcher.get();
         FriendFragment fragment = (FriendFragment) activity.getFragmentManager().findFragmentById(R.id.launcherContent);
         TestServer.waitFor(() -> fragment.friendCollection != null);
         return fragment;
@@ -119,10 +131,14 @@ public class FriendFragmentTest {
         assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
         assertEquals("Friends (2)", fragment.activity.getTitle().toString());
 
+        fragment.searchEdit.setText("zz");
+        TextView empty = (TextView) fragment.friendListView.getEmptyView();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(fragment.getString(R.string.friends_no_results), empty.getText().toString());
         fragment.searchEdit.setText("bo");
         assertEquals(Arrays.asList("Online (1)", "Bob"), shown(fragment));
-        fragment.searchEdit.setText("zz");
-        assertEquals(View.VISIBLE, fragment.friendListView.getEmptyView().getVisibility());
+        fragment.searchEdit.setText("");
+        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
     }
 
     @Test
@@ -133,6 +149,8 @@ public class FriendFragmentTest {
         new ApiClient().callApi("friend", "invite", TestServer.params("token", bob.token, "invitee", ann.userId));
         TestServer.waitFor(() -> shown(fragment).contains("Invitations received (1)"));
         assertTrue(shown(fragment).contains("Bob"));
+        View badge = fragment.activity.findViewById(R.id.launcherFriendBadge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
 
         View row = row(fragment, InvitationFriend.class);
         fragment.friendListView.performItemClick(row, fragment.friendListView.indexOfChild(row), 0);
@@ -145,6 +163,7 @@ public class FriendFragmentTest {
 
         TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob")));
         assertTrue(server.state.friendsOf(ann.userId).contains(bob.userId));
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
@@ -174,13 +193,20 @@ public class FriendFragmentTest {
     public void pushedEventsMoveFriendsBetweenSectionsAndRefetchAChangedGroup() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
         FriendFragment fragment = launch();
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
 
-        publish("friend.friend.hided", "userId", bob.userId);
-        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Carol", "Invisible (1)", "Bob")));
         publish("friend.friend.blocked", "userId", carol.userId);
-        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bob", "Offline (1)", "Carol")));
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob", "Offline (1)", "Carol")));
+        bob.displayName = "Bobby";
+        Map<String, String> renamed = new HashMap<>();
+        renamed.put("eventType", "user.display.name.updated");
+        server.push(renamed, bob.userId, Arrays.asList(ann.userId));
+        TestServer.waitFor(() -> shown(fragment).contains("Bobby"));
+        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bobby", "Offline (1)", "Carol"), shown(fragment));
+        publish("friend.friend.hided", "userId", bob.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bobby", "Offline (1)", "Carol")));
         publish("friend.friend.deleted", "userId", bob.userId);
-        TestServer.waitFor(() -> !shown(fragment).contains("Bob"));
+        TestServer.waitFor(() -> !shown(fragment).contains("Bobby"));
         assertEquals("Friends (0)", fragment.activity.getTitle().toString());
 
         hiking.displayName = "Climbing";
@@ -205,6 +231,85 @@ public class FriendFragmentTest {
         }
         TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking")));
         assertTrue(server.state.friendsOf(ann.userId).isEmpty());
+        assertEquals(View.GONE, fragment.activity.findViewById(R.id.launcherFriendBadge).getVisibility());
+    }
+
+    /**
+     * Opens the user's invite link over the home, which pauses meanwhile and hears of the new
+     * friend (its title becomes the one given), then goes back home.
+     */
+    private void addByLink(State.User user, String title) throws Exception {
+        launcher.pause().stop();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("u://invite?tab=addFriend&userId=" + user.userId));
+        Activity screen = Robolectric.buildActivity(FriendDirectAddActivity.class, link).setup().get();
+        TestServer.waitFor(() -> title.equals(launcher.get().getTitle().toString()));
+        screen.findViewById(R.id.BackBtn).performClick();
+        launcher.restart().resume();
+    }
+
+    @Test
+    public void friendsAddedByInviteLinksShowOnTheHomeOnceAndSettleAnInvitation() throws Exception {
+        new ApiClient().callApi("friend", "invite", TestServer.params("token", ann.token, "invitee", carol.userId));
+        FriendFragment fragment = launch();
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected() && shown(fragment).contains("Invitations sent (1)"));
+
+        addByLink(bob, "Friends (1)");
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob", "Invitations sent (1)", "Carol")));
+        addByLink(carol, "Friends (2)");
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol")));
+        assertTrue(server.state.invitations.isEmpty());
+    }
+
+    @Test
+    public void aNewGroupOfTwoFriendsIsMadeOnTheServerAndReachesEveryMember() throws Exception {
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        FriendFragment fragment = launch();
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+        List<String> pushed = new CopyOnWriteArrayList<>();
+        ChatConnectionManager bobChat = TestChat.connect(bob);
+        ChatConnectionManager carolChat = TestChat.connect(carol);
+        bobChat.addMessageFilter(TestChat.capture(pushed));
+        carolChat.addMessageFilter(TestChat.capture(pushed));
+
+        fragment.getView().findViewById(R.id.FriendAddBtn).performClick();
+        fragment.popup.findViewById(R.id.FriendAddMenuNewGroup).performClick();
+        Activity editor = Robolectric.buildActivity(GroupEditActivity.class, shadowOf(fragment.activity).getNextStartedActivity()).setup().get();
+        // Done before any member is picked: the server refuses, the editor stays.
+        editor.findViewById(R.id.GroupEditDoneBtn).performClick();
+        TestServer.waitFor(() -> editor.getString(R.string.account_error_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isFinishing());
+
+        editor.findViewById(R.id.GroupEditAddMembersBtn).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(GroupCreateActivity.class, pick).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.CreatGroupFriendMemberListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        picker.findViewById(R.id.topBarRightImage).performClick();
+        TestServer.waitFor(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
+        Intent confirm = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ActivityController<GroupEditActivity> confirmEditor = Robolectric.buildActivity(GroupEditActivity.class, confirm);
+        shadowOf(confirmEditor.get()).setCallingActivity(picker.getComponentName());
+        confirmEditor.setup().get().findViewById(R.id.GroupEditDoneBtn).performClick();
+        shadowOf(picker).receiveResult(confirm, Activity.RESULT_OK, shadowOf(confirmEditor.get()).getResultIntent());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Bob, Carol, Ann", ((TextView) editor.findViewById(R.id.GroupEditMembers)).getText().toString());
+
+        ((EditText) editor.findViewById(R.id.GroupEditName)).setText("Book Club");
+        editor.findViewById(R.id.GroupEditDoneBtn).performClick();
+        TestServer.waitFor(editor::isFinishing);
+        State.Group made = server.state.groups.values().stream().filter(g -> g.displayName.equals("Book Club")).findFirst().get();
+        assertEquals(new HashSet<>(Arrays.asList(ann.userId, bob.userId, carol.userId)), made.members);
+        assertEquals("Small", made.type);
+        TestServer.waitFor(() -> shown(fragment).containsAll(Arrays.asList("Groups (2)", "Book Club")));
+        TestServer.waitFor(() -> pushed.size() == 2);
+        for (String event : pushed) {
+            assertTrue(event.contains("group.group.created") && event.contains(made.groupId));
+        }
+        bobChat.disconnect();
+        carolChat.disconnect();
     }
 
     @Test
