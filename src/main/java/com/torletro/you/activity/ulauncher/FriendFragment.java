@@ -556,6 +556,9 @@ public class FriendFragment extends Fragment {
         Globals.taskExecutor.execute(new FriendFetch(userId) {
             @Override
             void onFetched(Friend friend) {
+                // The user's info doesn't say whether this user hid the friend: that stays as stored.
+                Friend stored = FriendManager.getInstance().getFriend(userId);
+                friend.hidden = stored != null && stored.hidden;
                 FriendManager.getInstance().addFriend(friend);
                 activity.runOnUiThread(new FriendFragment$30(FriendFragment.this));
             }

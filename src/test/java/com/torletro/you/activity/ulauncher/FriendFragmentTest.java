@@ -211,14 +211,15 @@ public class FriendFragmentTest {
 
         publish("friend.friend.blocked", "userId", carol.userId);
         TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bob", "Offline (1)", "Carol")));
+        publish("friend.friend.hided", "userId", bob.userId);
+        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bob", "Offline (1)", "Carol")));
+        // A renamed friend keeps their place: still hidden, and the blocked one only under Offline.
         bob.displayName = "Bobby";
         Map<String, String> renamed = new HashMap<>();
         renamed.put("eventType", "user.display.name.updated");
         server.push(renamed, bob.userId, Arrays.asList(ann.userId));
         TestServer.waitFor(() -> shown(fragment).contains("Bobby"));
-        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (1)", "Bobby", "Offline (1)", "Carol"), shown(fragment));
-        publish("friend.friend.hided", "userId", bob.userId);
-        TestServer.waitFor(() -> shown(fragment).equals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bobby", "Offline (1)", "Carol")));
+        assertEquals(Arrays.asList("Groups (1)", "Hiking", "Invisible (1)", "Bobby", "Offline (1)", "Carol"), shown(fragment));
         publish("friend.friend.deleted", "userId", bob.userId);
         TestServer.waitFor(() -> !shown(fragment).contains("Bobby"));
         assertEquals("Friends (0)", fragment.activity.getTitle().toString());
