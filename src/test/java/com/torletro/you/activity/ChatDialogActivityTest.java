@@ -150,14 +150,18 @@ public class ChatDialogActivityTest {
         return open(new Intent(Globals.getInstance(), ChatDialogActivity.class));
     }
 
-    /** A message of the group kept on this device; mine ones were sent from here. */
-    private MessageObj store(MessageObj.MessageType type, String content, boolean mine) {
-        MessageObj message = MessageFactory.create(String.valueOf(group.groupId), type, content, 0, null);
-        if (mine) {
-            message.setSendStatus("2");
-        }
-        AppDataManager.getInstance().saveMessage(message);
+    /** Bob's message to the group, once the app has kept it. */
+    private MessageObj fromBob(MessageObj.MessageType type, String content) throws InterruptedException {
+        MessageObj message = MessageFactory.create(lunch.groupId, type, content, 0, null);
+        bobChat.sendMessage(message);
+        waitFor(() -> AppDataManager.messageDao().getMessages(group).stream().anyMatch(m -> m.getMessageId().equals(message.getMessageId())));
         return message;
+    }
+
+    /** Ann types the text in the open chat and sends it. */
+    private static void type(ChatDialogActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.chatInputEdit)).setText(text);
+        activity.findViewById(R.id.chatSendBtn).performClick();
     }
 
     private static View row(ChatDialogActivity activity, int position) {
@@ -231,8 +235,7 @@ public class ChatDialogActivityTest {
         launch();
         ChatConnectionManager.getInstance().disconnect();
         ChatDialogActivity activity = open();
-        ((EditText) activity.findViewById(R.id.chatInputEdit)).setText("anyone?");
-        activity.findViewById(R.id.chatSendBtn).performClick();
+        type(activity, "anyone?");
         waitFor(() -> "3".equals(activity.messageAdapter.getMessage(0).getStatus()));
         assertEquals("Not sent", ((TextView) row(activity, 0).findViewById(R.id.chatMessageStatus)).getText().toString());
         waitFor(() -> "3".equals(AppDataManager.messageDao().getMessages(group).get(0).getStatus()));
@@ -240,10 +243,11 @@ public class ChatDialogActivityTest {
 
     @Test
     public void messagesDeletedInSelectionModeAreGoneAfterTheConfirm() throws Exception {
-        launch();
-        store(MessageObj.MessageType.Text, "one", true);
-        store(MessageObj.MessageType.Text, "two", false);
+        signIn();
         ChatDialogActivity activity = open();
+        type(activity, "one");
+        fromBob(MessageObj.MessageType.Text, "two");
+        waitFor(() -> activity.messageAdapter.getCount() == 2);
         select(activity, 0);
         activity.findViewById(R.id.chatSelectionActionBtn).performClick();
         assertEquals(2, activity.messageAdapter.getCount());
@@ -263,8 +267,8 @@ public class ChatDialogActivityTest {
         Group team = TestServer.keptGroup(teamOnServer.groupId);
         BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
         bobChat.addMessageFilter(capture(bobReceived));
-        store(MessageObj.MessageType.Photo, "{\"mediaId\":7,\"albumId\":\"1\",\"original\":{\"url\":\"u\"}}", false);
-        store(MessageObj.MessageType.Text, "menu of the day", false);
+        fromBob(MessageObj.MessageType.Photo, "{\"mediaId\":7,\"albumId\":\"1\",\"original\":{\"url\":\"u\"}}");
+        fromBob(MessageObj.MessageType.Text, "menu of the day");
         ChatDialogActivity activity = open();
         select(activity, 2);
         activity.messageListView.performItemClick(row(activity, 1), 1, 1);
@@ -297,9 +301,12 @@ public class ChatDialogActivityTest {
         signIn();
         BlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
         bobChat.addMessageFilter(capture(bobReceived));
-        MessageObj mine = store(MessageObj.MessageType.Text, "wrong chat, sorry", true);
-        MessageObj fromBob = store(MessageObj.MessageType.Text, "from Bob", false);
         ChatDialogActivity activity = open();
+        type(activity, "wrong chat, sorry");
+        bobReceived.poll(10, TimeUnit.SECONDS); // the text itself
+        MessageObj fromBob = fromBob(MessageObj.MessageType.Text, "from Bob");
+        waitFor(() -> activity.messageAdapter.getCount() == 2);
+        MessageObj mine = activity.messageAdapter.getMessage(0);
         select(activity, 1);
         activity.messageListView.performItemClick(row(activity, 1), 1, 1);
         activity.findViewById(R.id.chatSelectionActionBtn).performClick();
@@ -320,7 +327,7 @@ public class ChatDialogActivityTest {
         lunch.albumId = groupAlbum.albumId;
         signIn();
         State.Media photo = media(album("Bob's"), "Photo", "noodles.jpg");
-        store(MessageObj.MessageType.Photo, photo.toJson(server.baseUrl).toString(), false);
+        fromBob(MessageObj.MessageType.Photo, photo.toJson(server.baseUrl).toString());
         ChatDialogActivity activity = open();
         select(activity, 6);
         activity.findViewById(R.id.chatSelectionActionBtn).performClick();
@@ -332,7 +339,7 @@ public class ChatDialogActivityTest {
     public void aVoiceMessageIsDownloadedScannedAndPlayedWithTheScreenKeptOn() throws Exception {
         signIn();
         State.Media voice = media(album("Bob's"), "Audio", "hello.m4a");
-        store(MessageObj.MessageType.Audio, voice.toJson(server.baseUrl).toString(), false);
+        fromBob(MessageObj.MessageType.Audio, voice.toJson(server.baseUrl).toString());
         ChatDialogActivity activity = open();
         File file = activity.messageAdapter.attachmentFile(activity.messageAdapter.getMessage(0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -346,7 +353,10 @@ public class ChatDialogActivityTest {
     @Test
     public void menuOpensTheGroupsScreensTheCallTheForumsAndAShortcut() throws Exception {
         launch();
-        AppDataManager.getTopicDao().insert(new TopicObj(77, group.groupId, "Topic", "Picnic", "", "1", 1000), TopicObj.getAllFields());
+        // Bob starts a forum topic in the group; its event brings it to Ann's app.
+        long picnic = new JSONObject(new ApiClient().callApi("groupbulletin", "createTopic", TestServer.params("token", bob.token,
+                "groupId", lunch.groupId, "topicType", "Topic", "title", "Picnic")).second).getJSONObject("result").getLong("topicId");
+        waitFor(() -> AppDataManager.getTopicDao().getTopic(picnic) != null);
         ChatDialogActivity activity = open();
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.chatMenuBtn).performClick();
@@ -388,7 +398,7 @@ public class ChatDialogActivityTest {
         topics.performItemClick(null, 1, 0);
         Intent topic = shadow.getNextStartedActivity();
         assertEquals(DinBenDonContentActivity.class.getName(), topic.getComponent().getClassName());
-        assertEquals(77, ((TopicObj) topic.getParcelableExtra("intent_topic")).getTopicId());
+        assertEquals(picnic, ((TopicObj) topic.getParcelableExtra("intent_topic")).getTopicId());
 
         // The home shortcut opens the group's chat.
         controller.pause().stop().destroy();

@@ -20,6 +20,8 @@ import com.torletro.stubs.server.State;
 import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.TestServer;
+import com.torletro.you.activity.ulauncher.ULauncherActivity;
+import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.friends.ApiClient;
 import com.torletro.you.friends.Friend;
 
@@ -29,16 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The friend screens (add by link, invitations, public id, new group, comment) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendScreensTest {
     Server server;
     State.User ann, bob, carol;
+    ActivityController<ULauncherActivity> launcher;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +56,10 @@ public class FriendScreensTest {
 
     @After
     public void tearDown() {
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
+        }
+        ChatConnectionManager.getInstance().disconnect();
         server.stop();
     }
 
@@ -115,12 +124,10 @@ public class FriendScreensTest {
 
     @Test
     public void aNewGroupTakesTheCheckedMembersAndTheNameOnToTheGroupEditor() throws Exception {
-        for (State.User user : new State.User[] {bob, carol}) {
-            Friend friend = new Friend();
-            friend.userId = Long.parseLong(user.userId);
-            friend.displayName = user.displayName;
-            FriendManager.getInstance().saveFriend(friend, true, true);
-        }
+        // Ann's friends on the server reach the app through her launcher's friends tab.
+        server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        launcher = TestServer.launch(ann);
+        TestServer.waitFor(() -> FriendManager.getInstance().getFriends().size() == 2);
         Activity screen = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.CreatGroupFriendMemberListView);
         list.measure(0, 0);

@@ -25,11 +25,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.torletro.U.R;
 import com.torletro.stubs.server.Server;
@@ -60,6 +57,8 @@ public class DinBenDonContentActivityTest {
     State.User ann;
     Group group = new Group();
     TopicObj topic;
+    /** What the group's order list starts for the topic's row. */
+    Intent listed;
     JSONArray components = new JSONArray();
     DinBenDonContentActivity activity;
 
@@ -97,10 +96,17 @@ public class DinBenDonContentActivityTest {
                 "topicType", "Poll", "metadata", "{\"poll.multiple.choose\":false,\"isDinBenDon\":" + order + "}",
                 "components", components.toString());
         topic = MediaParser.parseTopic(json, group.groupId);
-        AppDataManager.topicDao().insert(topic, TopicObj.getAllFields());
         for (int i = 0; i < dishes.length; i++) {
             call("createPollOption", "topicId", topicId(), "optionOrder", String.valueOf(i + 1), "optionDescription", dishes[i]);
         }
+        // Ann's order list of the group loads (and keeps) its topics; she taps the new one.
+        Globals.getInstance().setAccessToken(ann.token);
+        ActivityController<DinBenDonListActivity> list = Robolectric.buildActivity(DinBenDonListActivity.class,
+                new Intent().putExtra("Group", group)).setup();
+        waitFor(() -> !list.get().loadingDialog.isShowing());
+        list.get().pollsList.performItemClick(null, 0, 0);
+        listed = shadowOf(list.get()).getNextStartedActivity();
+        list.destroy();
     }
 
     /** Uploads a file to an album of the group and returns the component that attaches it. */
@@ -143,11 +149,9 @@ public class DinBenDonContentActivityTest {
         return String.valueOf(((JSONArray) call("getPollOptions", "topicId", topicId())).getJSONObject(index).getLong("optionId"));
     }
 
-    /** Opens the screen as the list does, gives it the window focus and waits for the options. */
+    /** Opens the screen as the list started it, gives it the window focus and waits for the options. */
     DinBenDonContentActivity open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DinBenDonContentActivity.class)
-                .putExtra("intent_topic", (Parcelable) topic).putExtra("Group", group);
-        ActivityController<DinBenDonContentActivity> controller = Robolectric.buildActivity(DinBenDonContentActivity.class, intent).setup();
+        ActivityController<DinBenDonContentActivity> controller = Robolectric.buildActivity(DinBenDonContentActivity.class, listed).setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
         waitFor(() -> activity.optionViews != null && !activity.progressDialog.isShowing());
@@ -262,7 +266,6 @@ public class DinBenDonContentActivityTest {
         State.User bob = member("Bob");
         Globals.getInstance().setAccessToken(bob.token);
         createTopic(true, "Sushi\n--", "Salmon ($120)");
-        Globals.getInstance().setAccessToken(ann.token);
         open();
         activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
         View closeReopen = activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic);

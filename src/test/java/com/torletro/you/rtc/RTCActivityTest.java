@@ -29,7 +29,6 @@ import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.chat.ChatConnectionManager;
 import com.torletro.you.chat.MessageStore;
 import com.torletro.you.database.MessageObj;
-import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
 import com.torletro.you.friends.UserInfo;
 import com.torletro.you.utility.CLUtility;
@@ -113,22 +112,26 @@ public class RTCActivityTest {
         return group;
     }
 
-    /** Ann picks the free call in the menu of her chat with Bob; the call screen opens from what it starts. */
-    RTCActivity call() {
+    /** Ann opens her chat with Bob; it fetches Bob's info from the server when the app has none, and keeps it. */
+    ChatDialogActivity openChat() {
         chatScreen = Robolectric.buildActivity(ChatDialogActivity.class,
                 new Intent(app, ChatDialogActivity.class).putExtra("Group", chat)).setup();
-        chatScreen.get().findViewById(R.id.chatMenuBtn).performClick();
+        return chatScreen.get();
+    }
+
+    /** Ann picks the free call in the menu of her chat with Bob; the call screen opens from what it starts. */
+    RTCActivity call() {
+        openChat().findViewById(R.id.chatMenuBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.chatMenuFreeCall).performClick();
         controller = Robolectric.buildActivity(RTCActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return controller.get();
     }
 
-    /** Bob calls Ann: the screen opens from the intent the chat connection starts on the invite. */
+    /** Bob calls Ann, who has her chat with him open: the screen opens from the intent the chat connection starts on the invite. */
     RTCActivity incomingCall(String callId, String callType) throws Exception {
-        Friend friend = new Friend();
-        friend.userId = Long.parseLong(bob.user.userId);
-        friend.displayName = "Bob";
-        FriendManager.getInstance().addFriend(friend);
+        bob.user.displayName = "Bob";
+        openChat();
+        await(() -> FriendManager.getInstance().getFriend(bob.user.userId) != null);
         bob.send(chat.chatId, "RTC", "eventType", "client.rtc.invite", "callerId", bob.user.userId,
                 "calleeId", ann.userId, "callId", callId, "callType", callType);
         final Intent[] started = new Intent[1];
