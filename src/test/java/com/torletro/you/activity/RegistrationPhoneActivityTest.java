@@ -144,7 +144,9 @@ public class RegistrationPhoneActivityTest {
         assertTrue(ChatConnectionManager.getInstance().isConnected());
         Intent home = shadowOf(last).getNextStartedActivity();
         assertEquals(ULauncherActivity.class.getName(), home.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(ULauncherActivity.class, home).setup().get().isFinishing());
+        ActivityController<ULauncherActivity> launcher = Robolectric.buildActivity(ULauncherActivity.class, home).setup();
+        assertFalse(launcher.get().isFinishing());
+        launcher.pause().stop().destroy();
     }
 
     @Test
