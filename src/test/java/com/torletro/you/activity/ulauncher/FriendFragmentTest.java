@@ -279,7 +279,7 @@ public class FriendFragmentTest {
     public void aNewGroupOfTwoFriendsIsMadeOnTheServerAndReachesEveryMember() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
         FriendFragment fragment = launch();
-        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
+        TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected() && shown(fragment).containsAll(Arrays.asList("Bob", "Carol")));
         List<String> pushed = new CopyOnWriteArrayList<>();
         ChatConnectionManager bobChat = TestChat.connect(bob);
         ChatConnectionManager carolChat = TestChat.connect(carol);
