@@ -42,6 +42,14 @@ class GroupModule implements Module {
                     }
                     group.members.add(userId);
                 }
+                State.Album album = new State.Album();
+                album.albumId = state.newId();
+                album.albumName = group.displayName;
+                album.albumType = "Group";
+                album.creatorId = self.userId;
+                album.groupId = group.groupId;
+                state.albums.put(album.albumId, album);
+                group.albumId = album.albumId;
                 state.groups.put(group.groupId, group);
                 Map<String, String> event = new HashMap<>();
                 event.put("eventType", "group.group.created");

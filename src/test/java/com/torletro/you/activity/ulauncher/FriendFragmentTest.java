@@ -319,6 +319,8 @@ public class FriendFragmentTest {
         assertEquals(new HashSet<>(Arrays.asList(ann.userId, bob.userId, carol.userId)), made.members);
         assertEquals("Small", made.type);
         TestServer.waitFor(() -> shown(fragment).containsAll(Arrays.asList("Groups (2)", "Book Club")));
+        // kept with its album, where the group's order photos go
+        assertEquals("Group", server.state.albums.get(TestServer.keptGroup(made.groupId).albumId).albumType);
         TestServer.waitFor(() -> pushed.size() == 2);
         for (String event : pushed) {
             assertTrue(event.contains("group.group.created") && event.contains(made.groupId));
