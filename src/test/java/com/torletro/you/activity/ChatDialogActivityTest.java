@@ -189,14 +189,7 @@ public class ChatDialogActivityTest {
     }
 
     private State.Album album(String name) {
-        State.Album album = new State.Album();
-        album.albumId = server.state.newId();
-        album.albumName = name;
-        album.albumType = "Group";
-        album.creatorId = bob.userId;
-        album.groupId = lunch.groupId;
-        server.state.albums.put(album.albumId, album);
-        return album;
+        return server.state.newAlbum(name, "Group", bob.userId, lunch.groupId);
     }
 
     @Test

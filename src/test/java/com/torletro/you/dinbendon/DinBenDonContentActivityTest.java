@@ -111,10 +111,7 @@ public class DinBenDonContentActivityTest {
 
     /** Uploads a file to an album of the group and returns the component that attaches it. */
     JSONObject media(String type, byte[] data) throws Exception {
-        State.Album album = new State.Album();
-        album.albumId = server.state.newId();
-        album.creatorId = ann.userId;
-        server.state.albums.put(album.albumId, album);
+        State.Album album = server.state.newAlbum(null, null, ann.userId, null);
         File file = File.createTempFile("media", type);
         Files.write(file.toPath(), data);
         JSONObject media = new JSONObject(ApiClient.callApi("media", "upload", TestServer.params("token", ann.token,

@@ -33,12 +33,7 @@ public class GroupFixture {
         members.members.add(ann.userId);
         members.members.add(bob.userId);
         server.state.groups.put(members.groupId, members);
-        State.Album album = new State.Album();
-        album.albumId = server.state.newId();
-        album.albumType = "Group";
-        album.groupId = members.groupId;
-        server.state.albums.put(album.albumId, album);
-        members.albumId = album.albumId;
+        members.albumId = server.state.newAlbum(null, "Group", null, members.groupId).albumId;
         launcher = TestServer.launch(ann);
         group = TestServer.keptGroup(members.groupId);
         TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());

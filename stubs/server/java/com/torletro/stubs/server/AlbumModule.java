@@ -27,13 +27,7 @@ class AlbumModule implements Module {
                         return Reply.result(album.toJson());
                     }
                 }
-                State.Album album = new State.Album();
-                album.albumId = state.newId();
-                album.albumName = user.displayName;
-                album.albumType = "Personal";
-                album.creatorId = user.userId;
-                state.albums.put(album.albumId, album);
-                return Reply.result(album.toJson());
+                return Reply.result(state.newAlbum(user.displayName, "Personal", user.userId, null).toJson());
             }
             default:
                 throw new Failure(404, "NoSuchCall");

@@ -21,13 +21,7 @@ class BackupModule implements Module {
                         return Reply.result(album.toJson());
                     }
                 }
-                State.Album album = new State.Album();
-                album.albumId = state.newId();
-                album.albumName = product;
-                album.albumType = "Product";
-                album.creatorId = user.userId;
-                state.albums.put(album.albumId, album);
-                return Reply.result(album.toJson());
+                return Reply.result(state.newAlbum(product, "Product", user.userId, null).toJson());
             }
             case "listAlbum": {
                 String albumType = call.need("albumType");

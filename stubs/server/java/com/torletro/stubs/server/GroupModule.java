@@ -42,34 +42,28 @@ class GroupModule implements Module {
                     }
                     group.members.add(userId);
                 }
-                State.Album album = new State.Album();
-                album.albumId = state.newId();
-                album.albumName = group.displayName;
-                album.albumType = "Group";
-                album.creatorId = self.userId;
-                album.groupId = group.groupId;
-                state.albums.put(album.albumId, album);
-                group.albumId = album.albumId;
+                group.albumId = state.newAlbum(group.displayName, "Group", self.userId, group.groupId).albumId;
                 state.groups.put(group.groupId, group);
-                Map<String, String> event = new HashMap<>();
-                event.put("eventType", "group.group.created");
-                event.put("groupId", group.groupId);
-                event.put("userId", self.userId);
-                call.server.push(event, self.userId, group.members);
+                push(call, "group.group.created", group, self);
                 return Reply.result(group.toJson(call.server.relay.domain));
             }
             case "leave": {
                 State.Group group = GroupBulletinModule.memberGroup(state, call.need("groupId"), self);
                 group.members.remove(self.userId);
-                Map<String, String> event = new HashMap<>();
-                event.put("eventType", "group.member.leaved");
-                event.put("groupId", group.groupId);
-                event.put("userId", self.userId);
-                call.server.push(event, self.userId, group.members);
+                push(call, "group.member.leaved", group, self);
                 return Reply.ok(new JSONObject());
             }
             default:
                 throw new Failure(404, "NoSuchCall");
         }
+    }
+
+    /** The group's event, with the acting user, to its members. */
+    private static void push(Call call, String eventType, State.Group group, State.User self) {
+        Map<String, String> event = new HashMap<>();
+        event.put("eventType", eventType);
+        event.put("groupId", group.groupId);
+        event.put("userId", self.userId);
+        call.server.push(event, self.userId, group.members);
     }
 }

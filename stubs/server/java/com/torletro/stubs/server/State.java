@@ -40,6 +40,18 @@ public class State {
         return String.valueOf(++lastId);
     }
 
+    /** A new album, kept in albums; groupId null for a user's own. */
+    public Album newAlbum(String albumName, String albumType, String creatorId, String groupId) {
+        Album album = new Album();
+        album.albumId = newId();
+        album.albumName = albumName;
+        album.albumType = albumType;
+        album.creatorId = creatorId;
+        album.groupId = groupId;
+        albums.put(album.albumId, album);
+        return album;
+    }
+
     public static String randomString(int length) {
         StringBuilder s = new StringBuilder();
         while (s.length() < length) {

@@ -130,19 +130,15 @@ public class FriendFragmentTest {
     @Test
     public void friendsAndGroupsFromTheServerShowInTheirSectionsAndTheSearchNarrowsThem() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
-        State.Album album = new State.Album();
-        album.albumId = server.state.newId();
-        album.groupId = hiking.groupId;
-        server.state.albums.put(album.albumId, album);
-        hiking.albumId = album.albumId;
+        hiking.albumId = server.state.newAlbum(null, null, null, hiking.groupId).albumId;
         FriendFragment fragment = launch();
 
         assertEquals(Arrays.asList("Groups (1)", "Hiking", "Online (2)", "Bob", "Carol"), shown(fragment));
         Group group = (Group) row(fragment, Group.class).getTag();
         assertEquals(Long.parseLong(hiking.groupId), group.chatId);
         assertEquals(hiking.groupId + "@group." + server.relay.domain, group.jid);
-        assertEquals(album.albumId, group.albumId);
-        assertEquals(album.albumId, TestServer.keptGroup(hiking.groupId).albumId);
+        assertEquals(hiking.albumId, group.albumId);
+        assertEquals(hiking.albumId, TestServer.keptGroup(hiking.groupId).albumId);
         assertEquals("Friends (2)", fragment.activity.getTitle().toString());
 
         fragment.searchEdit.setText("zz");
