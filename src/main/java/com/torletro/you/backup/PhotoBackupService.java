@@ -478,7 +478,8 @@ public class PhotoBackupService extends Service {
                 public void onFileChanged(String filePath) {
                     // A new file joins the running task while this product is current. While
                     // another product is current, or this one waits without a task (no network),
-                    // it only sets hasUpdate so this product is picked later. With nothing current, this product becomes current and starts.
+                    // it only sets hasUpdate so this product is picked later. With nothing current, this product becomes current and starts;
+                    // when it may not upload now (no task), it only sets hasUpdate and nothing is current.
                     if(currentProduct != null) {
                         if(currentProduct.key.equals(product.key) && currentProduct.task != null) {
                             currentProduct.task.addFile(product.key, product.name, filePath);
@@ -488,8 +489,11 @@ public class PhotoBackupService extends Service {
                     } else {
                         currentProduct = product;
                         enableProductTask(currentProduct);
-                        if (currentProduct != null) {
+                        if (currentProduct.task != null) {
                             backupExecutor.execute(currentProduct.task);
+                        } else {
+                            product.hasUpdate = true;
+                            currentProduct = null;
                         }
                     }
                 }

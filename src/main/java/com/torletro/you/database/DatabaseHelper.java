@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The app's one database. Each table keeps one kind of model; a save writes the key column and
- * only the columns it names, so the other columns of an existing row keep their values.
+ * only the columns it names, so the other columns of an existing row keep their values; a new row
+ * gets all of the model's values.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     static final String DATABASE_NAME = "u.db";
@@ -81,8 +82,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes the key and the named columns of values into the row whose key matches, or into a
-     * new row when there is none.
+     * Writes the key and the named columns of values into the row whose key matches, or all of
+     * values into a new row when there is none.
      */
     void save(String table, String key, ContentValues values, List<String> columns) {
         ContentValues picked = new ContentValues(values);
@@ -94,7 +95,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String[] keyValue = {values.getAsString(key)};
         if (db.update(table, picked, key + "=?", keyValue) == 0) {
-            db.insert(table, null, picked);
+            db.insert(table, null, values);
         }
     }
 

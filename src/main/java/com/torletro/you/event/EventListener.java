@@ -53,7 +53,9 @@ public interface EventListener {
                 name = EventName.COMMENT_UPDATED;
             } else if ("bulletin.post.liked".equals(type) || "bulletin.post.unliked".equals(type)) {
                 name = EventName.COMMENT_ADDED;
-            } else if ("bulletin.post.deleted".equals(type) || "bulletin.topic.closed".equals(type)) {
+            } else if ("bulletin.post.deleted".equals(type) || "bulletin.topic.closed".equals(type)
+                    || "bulletin.topic.reopened".equals(type) || "bulletin.topic.liked".equals(type)
+                    || "bulletin.topic.unliked".equals(type)) {
                 name = EventName.TOPIC_UPDATED;
             } else if ("bulletin.poll.option.casted".equals(type) || "bulletin.poll.option.uncasted".equals(type)) {
                 return new EventObj(EventName.POLL_OPT_UPDATED, event.get("topicId"), event.get("pollOptionId"));

@@ -116,6 +116,15 @@ public class PhotoBackupServiceTest {
         await(this::idle);
         add("c.jpg");   // after the run: a new one starts
         await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg")));
+
+        await(this::idle);
+        autoBackup(false);   // the watcher stays on: a photo seen while off waits for the switch
+        add("d.jpg");
+        await(() -> service.productsByName.get(P1).hasUpdate && service.currentProduct == null);
+        autoBackup(true);
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg")));
+        await(this::idle);
+        assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg", "d.jpg"), uploaded(P1));
     }
 
     @Test

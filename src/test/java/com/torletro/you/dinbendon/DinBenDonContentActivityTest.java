@@ -355,6 +355,17 @@ public class DinBenDonContentActivityTest {
             waitFor(() -> activity.commentAdapter.getCount() == 1);
             assertEquals("me too", activity.commentAdapter.getItem(0).getContent());
             assertEquals("1 Comments", activity.commentCountView.getText().toString());
+
+            View closedWarning = activity.commentListView.findViewById(R.id.textViewPollClosedWarning);
+            TextView likes = (TextView) activity.commentListView.findViewById(R.id.bulletin_content_text_like_count);
+            callAs(bob, "closeTopic", "topicId", topicId(), "isClosed", "true");
+            waitFor(() -> activity.messageInput.isHidden() && closedWarning.getVisibility() == View.VISIBLE);
+            callAs(bob, "closeTopic", "topicId", topicId(), "isClosed", "false");
+            waitFor(() -> !activity.messageInput.isHidden() && closedWarning.getVisibility() != View.VISIBLE);
+            callAs(bob, "likeTopic", "topicId", topicId(), "isLike", "true");
+            waitFor(() -> likes.getText().toString().equals("1 Likes"));
+            callAs(bob, "likeTopic", "topicId", topicId(), "isLike", "false");
+            waitFor(() -> likes.getText().toString().equals("0 Likes"));
         } finally {
             chat.disconnect();
         }

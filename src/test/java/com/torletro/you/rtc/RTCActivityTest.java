@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.Base64;
@@ -313,6 +314,21 @@ public class RTCActivityTest {
         Intent chatScreen = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), chatScreen.getComponent().getClassName());
         assertEquals(chat.chatId, ((Group) chatScreen.getParcelableExtra("Group")).chatId);
+
+        // Ann leaves a draft in that chat; it is kept as her chat with Bob, so his next call rings as his.
+        ActivityController<ChatDialogActivity> opened = Robolectric.buildActivity(ChatDialogActivity.class, chatScreen).setup();
+        ((EditText) opened.get().findViewById(R.id.chatInputEdit)).setText("call you later");
+        opened.pause().stop().destroy();
+        await(() -> FriendManager.getGroupDao().getGroupByChatId(chat.chatId) != null);
+        controller.pause().stop().destroy();
+        bob.send(chat.chatId, "RTC", "eventType", "client.rtc.invite", "callerId", bob.user.userId,
+                "calleeId", ann.userId, "callId", "call-5", "callType", "voice");
+        final Intent[] again = new Intent[1];
+        await(() -> (again[0] = shadowOf(app).getNextStartedActivity()) != null);
+        controller = Robolectric.buildActivity(RTCActivity.class, again[0]).setup();
+        assertEquals("Bob", text(controller.get(), R.id.name));
+        assertEquals("Incoming call", text(controller.get(), R.id.status));
+        assertFalse(controller.get().isFinishing());
     }
 
     /** Ann's chat connection is lost: the same user signs in elsewhere. Returns that other sign-in. */

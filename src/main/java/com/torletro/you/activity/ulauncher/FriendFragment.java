@@ -468,6 +468,7 @@ public class FriendFragment extends Fragment {
                 public void run() {
                     friendListAdapter.putGroup(group);
                     new FriendFragment$29(FriendFragment.this, false, true).run();
+                    updateCount();
                 }
             });
         }

@@ -274,6 +274,7 @@ public class FriendFragmentTest {
     @Test
     public void aNewGroupOfTwoFriendsIsMadeOnTheServerAndReachesEveryMember() throws Exception {
         server.state.friendsOf(ann.userId).addAll(Arrays.asList(bob.userId, carol.userId));
+        server.state.groups.remove(hiking.groupId);   // Book Club will be Ann's first group
         FriendFragment fragment = launch();
         TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected() && shown(fragment).containsAll(Arrays.asList("Bob", "Carol")));
         List<String> pushed = new CopyOnWriteArrayList<>();
@@ -314,7 +315,8 @@ public class FriendFragmentTest {
         State.Group made = server.state.groups.values().stream().filter(g -> g.displayName.equals("Book Club")).findFirst().get();
         assertEquals(new HashSet<>(Arrays.asList(ann.userId, bob.userId, carol.userId)), made.members);
         assertEquals("Small", made.type);
-        TestServer.waitFor(() -> shown(fragment).containsAll(Arrays.asList("Groups (2)", "Book Club")));
+        TestServer.waitFor(() -> shown(fragment).contains("Book Club"));
+        assertEquals(Arrays.asList("Groups (1)", "Book Club", "Online (2)", "Bob", "Carol"), shown(fragment));   // every section open
         // kept with its album, where the group's order photos go
         assertEquals("Group", server.state.albums.get(TestServer.keptGroup(made.groupId).albumId).albumType);
         TestServer.waitFor(() -> pushed.size() == 2);
