@@ -128,11 +128,16 @@ public class RTCActivityTest {
         return controller.get();
     }
 
-    /** Bob calls Ann, who has her chat with him open: the screen opens from the intent the chat connection starts on the invite. */
+    /** Bob calls Ann, who has her chat with him open. */
     RTCActivity incomingCall(String callId, String callType) throws Exception {
         bob.user.displayName = "Bob";
         openChat();
         await(() -> FriendManager.getInstance().getFriend(bob.user.userId) != null);
+        return ring(callId, callType);
+    }
+
+    /** Bob's invite in his chat with Ann: the call screen opens from the intent the chat connection starts. */
+    RTCActivity ring(String callId, String callType) throws Exception {
         bob.send(chat.chatId, "RTC", "eventType", "client.rtc.invite", "callerId", bob.user.userId,
                 "calleeId", ann.userId, "callId", callId, "callType", callType);
         final Intent[] started = new Intent[1];
@@ -321,14 +326,10 @@ public class RTCActivityTest {
         opened.pause().stop().destroy();
         await(() -> FriendManager.getGroupDao().getGroupByChatId(chat.chatId) != null);
         controller.pause().stop().destroy();
-        bob.send(chat.chatId, "RTC", "eventType", "client.rtc.invite", "callerId", bob.user.userId,
-                "calleeId", ann.userId, "callId", "call-5", "callType", "voice");
-        final Intent[] again = new Intent[1];
-        await(() -> (again[0] = shadowOf(app).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(RTCActivity.class, again[0]).setup();
-        assertEquals("Bob", text(controller.get(), R.id.name));
-        assertEquals("Incoming call", text(controller.get(), R.id.status));
-        assertFalse(controller.get().isFinishing());
+        RTCActivity again = ring("call-5", "voice");
+        assertEquals("Bob", text(again, R.id.name));
+        assertEquals("Incoming call", text(again, R.id.status));
+        assertFalse(again.isFinishing());
     }
 
     /** Ann's chat connection is lost: the same user signs in elsewhere. Returns that other sign-in. */
