@@ -31,7 +31,8 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
         paramList.add(new RequestParam("token", Globals.getInstance().getToken()));
         paramList.add(new RequestParam("topicId", String.valueOf(this.activity.topic.getTopicId())));
         // Asks for the inverse of the current closed flag.
-        paramList.add(new RequestParam("isClosed", String.valueOf(!this.activity.topic.closed)));
+        final boolean closed = !this.activity.topic.closed;
+        paramList.add(new RequestParam("isClosed", String.valueOf(closed)));
         final DinBenDonContentActivity dinBenDonContentActivity = this.activity;
         this.activity.closeCallback = new ApiCallback() {
             @Override
@@ -42,15 +43,16 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
                         dinBenDonContentActivity.progressDialog.dismiss();
                     }
                 } else if (statusCode.equals("200")) {
-                    // Flipped only on success. Failures leave the topic, icon, label and comment
-                    // input as they were.
-                    dinBenDonContentActivity.topic.closed = !dinBenDonContentActivity.topic.closed;
+                    // Set to the state asked for, only on success (the server's pushed topic may
+                    // already hold it). Failures leave the topic, icon, label and comment input as
+                    // they were.
+                    dinBenDonContentActivity.topic.closed = closed;
                     AppDataManager.topicDao().updateTopic(String.valueOf(dinBenDonContentActivity.topic.getTopicId()), dinBenDonContentActivity.topic);
                     dinBenDonContentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // These UI updates all read the already flipped flag, so it must be
-                            // set before this runnable runs.
+                            // These UI updates all read the flag already set, so it must be set
+                            // before this runnable runs.
                             dinBenDonContentActivity.updateCloseIcon(dinBenDonContentActivity.topic.closed);
                             if (!dinBenDonContentActivity.isFinishing() && dinBenDonContentActivity.progressDialog != null && dinBenDonContentActivity.progressDialog.isShowing()) {
                                 dinBenDonContentActivity.progressDialog.dismiss();

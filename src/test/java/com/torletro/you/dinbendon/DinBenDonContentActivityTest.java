@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.U.R;
+import com.torletro.stubs.server.Module;
 import com.torletro.stubs.server.Server;
 import com.torletro.stubs.server.State;
 import com.torletro.you.Globals;
@@ -263,20 +264,42 @@ public class DinBenDonContentActivityTest {
         State.User bob = member("Bob");
         Globals.getInstance().setAccessToken(bob.token);
         createTopic(true, "Sushi\n--", "Salmon ($120)");
-        open();
-        activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
-        View closeReopen = activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic);
-        closeReopen.performClick();
-        waitFor(() -> activity.topic.closed && activity.messageInput.isHidden());
-        assertTrue(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
-        closeReopen.performClick();
-        waitFor(() -> !activity.topic.closed && !activity.messageInput.isHidden());
-        assertFalse(((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
+        ChatConnectionManager chat = ChatConnectionManager.getInstance();
+        chat.authenticate(ann.tempId, ann.token, false, null);
+        try {
+            open();
+            // The server answers Ann's close and reopen only once the topic it pushed has reached her screen.
+            Module[] bulletin = new Module[1];
+            bulletin[0] = server.add("groupbulletin", call -> {
+                Module.Reply reply = bulletin[0].call(call);
+                for (int i = 0; i < 300 && call.method.equals("closeTopic")
+                        && activity.topic.closed != Boolean.parseBoolean(call.params.get("isClosed")); i++) {
+                    Thread.sleep(50);
+                }
+                return reply;
+            });
+            activity.findViewById(R.id.BulletinContentMoreBtn).performClick();
+            View closeReopen = activity.moreDialog.findViewById(R.id.clicking_area_close_reopen_topic);
+            TextView label = (TextView) activity.moreDialog.findViewById(R.id.text_close_reopen_topic);
+            View closedWarning = activity.commentListView.findViewById(R.id.textViewPollClosedWarning);
+            for (boolean closed : new boolean[] {true, false}) {
+                closeReopen.performClick();
+                waitFor(() -> !activity.progressDialog.isShowing());
+                assertEquals(closed, activity.topic.closed);
+                assertEquals(closed, activity.messageInput.isHidden());
+                assertEquals(closed, closedWarning.getVisibility() == View.VISIBLE);
+                assertEquals(closed ? "Reopen" : "Close the order", label.getText().toString());
+                assertEquals(closed, AppDataManager.getTopicStore().findTopic(topic.getId()).closed);
+                assertEquals(closed, ((JSONObject) callAs(bob, "getTopic", "topicId", topicId())).getBoolean("isClosed"));
+            }
 
-        activity.moreDialog.findViewById(R.id.deleteTopicArea).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.isFinishing());
-        assertEquals(null, callAs(bob, "getTopic", "topicId", topicId()));
+            activity.moreDialog.findViewById(R.id.deleteTopicArea).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> activity.isFinishing());
+            assertEquals(null, callAs(bob, "getTopic", "topicId", topicId()));
+        } finally {
+            chat.disconnect();
+        }
     }
 
     @Test
