@@ -2,7 +2,6 @@ package com.torletro.you.dinbendon;
 
 import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
