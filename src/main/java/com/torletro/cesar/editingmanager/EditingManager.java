@@ -153,6 +153,9 @@ public class EditingManager {
 	{
 		if (mMode != mode) {
 			if (DEBUG_LOG) Log.i(TAG, "Set mode to " + mode);
+			// mMode is assigned before initRenderEngine(), which reads mMode when constructing the
+			// engine.
+			mMode = mode;
 			
 			// Production and playback are exclusive. Entering PRODUCTION drops the render engine,
 			// and leaving it stops any running production before the engine is created.
@@ -164,9 +167,6 @@ public class EditingManager {
 				stopProduction();
 				initRenderEngine();
 			}
-			// mMode is assigned after initRenderEngine(), which reads mMode when constructing the
-			// engine.
-			mMode = mode;
 		}
 	}
 	
@@ -544,7 +544,9 @@ public class EditingManager {
         
         public boolean sendMessage(Message msg, Movie movie )
 		{
-			mMovieList.put(msg,movie);
+			synchronized (mMovieList) {
+				mMovieList.put(msg,movie);
+			}
 			return super.sendMessage(msg);
 		}
         
@@ -553,8 +555,10 @@ public class EditingManager {
         {
         	// Messages sent through the plain sendMessage(Message) have no entry here, so movie is
         	// null for them.
-        	Movie movie = mMovieList.get(msg);
-        	mMovieList.remove(msg);
+        	Movie movie;
+        	synchronized (mMovieList) {
+        		movie = mMovieList.remove(msg);
+        	}
         
             switch(msg.what)
             {
