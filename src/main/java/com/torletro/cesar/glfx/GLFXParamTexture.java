@@ -162,13 +162,15 @@ public class GLFXParamTexture extends GLFXParameter{
             // uploads here. Async mode uploads from the pool thread through the renderer instead.
             private void uploadTexture(final GLRendererBase glThread, final boolean async) {
                 if(!textureReady) {
+                    final boolean[] decodeDone = { false };
                     mBitmapDecodeThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (mDecodeLock) {
                                 mBitmap = getBitmap();
                                 if(!async) {
-                                    mDecodeLock.notify();
+                                    decodeDone[0] = true;
+                                    mDecodeLock.notifyAll();
                                 }
                                 else {
                                     glThread.uploadTexture2D(mBitmap,texID[0],true,onUploadComplete);
@@ -179,12 +181,14 @@ public class GLFXParamTexture extends GLFXParameter{
 
                     if(!async) {
                         synchronized (mDecodeLock) {
-                            // Loops until a bitmap exists, so a null decode keeps this thread
-                            // waiting indefinitely and interrupts are swallowed.
-                            while(mBitmap == null) {
+                            // Loops until the decode task has finished, even when it produced no
+                            // bitmap; an interrupt leaves the texture not ready for a later retry.
+                            while(!decodeDone[0]) {
                                 try {
                                     mDecodeLock.wait();
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                    return;
                                 }
                             }
                         }
