@@ -41,7 +41,9 @@ public class OESHandlerPool {
             try {
                 // Handlers are taken from the front and refill() adds at the back, so the oldest
                 // prepared handler goes out first.
-                oesHandler = mOESHandlerList.removeFirst();
+                synchronized (mOESHandlerList) {
+                    oesHandler = mOESHandlerList.removeFirst();
+                }
             } catch (NoSuchElementException e) {
                 // ignore it.
             }
@@ -116,12 +118,14 @@ public class OESHandlerPool {
     public void refill() {
         // Adds at most one handler per call, so catching up after several takes needs repeated
         // calls.
-        if (mOESHandlerList.size() < mOESNumber) {
-            Log.d(TAG, "refill");
-            OESHandler oesHandler = new OESHandler();
-            oesHandler.loadOESTexture();
-            mOESHandlerList.addLast(oesHandler);
-            Log.d(TAG, "refill END");
+        synchronized (mOESHandlerList) {
+            if (mOESHandlerList.size() < mOESNumber) {
+                Log.d(TAG, "refill");
+                OESHandler oesHandler = new OESHandler();
+                oesHandler.loadOESTexture();
+                mOESHandlerList.addLast(oesHandler);
+                Log.d(TAG, "refill END");
+            }
         }
     }
 
