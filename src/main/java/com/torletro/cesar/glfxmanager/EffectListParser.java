@@ -588,9 +588,8 @@ public class EffectListParser {
 	}
 
 	/**
-	 * Copies the asset in BUF_SIZE chunks. On failure both streams are closed, but the partly
-	 * written file is left in place, and the exists() check in loadForeignClass will then treat it
-	 * as present.
+	 * Copies the asset in BUF_SIZE chunks. On failure both streams are closed and the partly
+	 * written file is deleted, so loadForeignClass copies it again on the next attempt.
 	 */
 	private static boolean prepareDex(final Context context, final File jarfile) {
 		BufferedInputStream bis = null;
@@ -621,7 +620,17 @@ public class EffectListParser {
 					e.printStackTrace();
 				}
 			}
+			jarfile.delete();
 			return false;
+		}
+	}
+
+	private static boolean isDexStale(final Context context, final File jarfile) {
+		try {
+			long updated = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+			return jarfile.lastModified() < updated;
+		} catch (PackageManager.NameNotFoundException e) {
+			return true;
 		}
 	}
 
@@ -642,7 +651,7 @@ public class EffectListParser {
 				debugLogW("NameNotFoundException:", e);
 			}
 
-			if (effectClassLoader != null) {
+			if (effectClassLoader != null && foreignClassName != null) {
 				try {
 					// Passing true runs the class's static initializers now. A missing class
 					// leaves foreignClass null and the effect is still registered.
@@ -655,11 +664,11 @@ public class EffectListParser {
 		} else {
 			File dir = context.getDir("dex", Context.MODE_PRIVATE);
 			File jarfile = new File(dir, PLUGIN_DEX_NAME);
-			// The plugin jar is copied out of this app's assets only when no file exists yet, so
-			// an older copy already in the "dex" directory is reused as is. When the copy fails
+			// The plugin jar is copied out of this app's assets when no file exists yet or the
+			// copy is older than the app's last update. When the copy fails
 			// this throws instead of returning null, which propagates out of loadEffectListFromXML
 			// and ends the whole load, not just this effect.
-			if (!jarfile.exists()) {
+			if (!jarfile.exists() || isDexStale(context, jarfile)) {
 				if (!prepareDex(context, jarfile))
 					throw new MissingResourceException("Try to load " + foreignClassName + ", but cannot find "
 							+ jarfile.getAbsolutePath() + "!", foreignClassName, foreignClassName);
