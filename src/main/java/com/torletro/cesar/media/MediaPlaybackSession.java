@@ -126,7 +126,7 @@ public class MediaPlaybackSession {
      * fails, the decoder is flushed and the seek is tried once more, and a second failure is
      * reported through ErrorHandler instead of being thrown.
      */
-    public void seekTo(long timeUS, long markInTimeUS, int flag) {
+    public synchronized void seekTo(long timeUS, long markInTimeUS, int flag) {
         if (!isInitialized("seekTo"))
             return;
 
@@ -751,10 +751,10 @@ public class MediaPlaybackSession {
                     if (outputBuffer != null) {
                         byte[] buffer = null;
                         if (bReuseSingleDecodeBuffer) {
-                            // The shared buffer is sized from the first output buffer's limit and
-                            // is never resized. Samples in this mode share one array, so each one
-                            // is overwritten by the next decode.
-                            if (mDecodedBuffer == null) {
+                            // The shared buffer is sized from an output buffer's limit and is
+                            // reallocated when a later output does not fit. Samples in this mode
+                            // share one array, so each one is overwritten by the next decode.
+                            if (mDecodedBuffer == null || mDecodedBuffer.length < info.size) {
                                 mDecodedBuffer = new byte[outputBuffer.limit()];
                             }
                             buffer = mDecodedBuffer;
