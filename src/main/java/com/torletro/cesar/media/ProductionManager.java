@@ -390,6 +390,7 @@ public class ProductionManager {
         if (mStatus != ProductionStatus.PRODUCTION_STATUS_FINISHED) {
             if (mStatus == ProductionStatus.PRODUCTION_STATUS_PRODUCING) {
             	mStatus = ProductionStatus.PRODUCTION_STATUS_PAUSE;
+            	mHandler.removeMessages(HandlerCallback.PROCESS);
             }
             if (release) {
             	doPauseReleaseProduction();
@@ -424,6 +425,9 @@ public class ProductionManager {
     		// A released production stays released; only its wait is woken and an optional
     		// recovery attempted.
     		if (mStatus != ProductionStatus.PRODUCTION_STATUS_RELEASE) {
+    			if (mStatus == ProductionStatus.PRODUCTION_STATUS_PAUSE && !mTerminated && !recoverIfPossible) {
+    				mHandler.sendEmptyMessage(HandlerCallback.PROCESS);
+    			}
     			mStatus = ProductionStatus.PRODUCTION_STATUS_PRODUCING;
     		}
         	// notify wakes a single waiter, which is enough because only the handler thread waits
@@ -666,6 +670,7 @@ public class ProductionManager {
     };
 
     private void doPrepareVideo() {
+        mVideoRendererInitDone = false;
         this.mVideoIterator.setVideoRendererListener(this.mVideoRendererListener);
         this.mVideoIterator.setViewSize(this.mProductionFormat.mWidth, this.mProductionFormat.mHeight);
         this.mVideoIterator.setSurface(null, mProductionSession.getInputSurface());
