@@ -252,7 +252,7 @@ public class MediaTitle extends Media {
 
     /**
      * An empty title leaves both maps as they were but still counts as prepared. Nothing is
-     * rebuilt until setTitle clears the flag.
+     * rebuilt until the flag is cleared.
      */
     private void ensureBitmapPrepared() {
         if (!mBmpPrepared) {
@@ -301,7 +301,7 @@ public class MediaTitle extends Media {
 
     /**
      * Only distinct characters are rendered. Shadows are made only if a shadow is set at this
-     * moment, and a later setShadow does not rebuild them.
+     * moment, and a later setShadow marks them to be rebuilt on next use.
      */
     private void prepareBitmaps() {
         Bitmap bmp;
@@ -447,8 +447,8 @@ public class MediaTitle extends Media {
     }
 
     /**
-     * Parameters that the effect lacks keep their previous values. The bitmap cache is not cleared
-     * here, unlike in setTitle.
+     * Parameters that the effect lacks keep their previous values. The bitmaps are rebuilt on next
+     * use when the effect sets a title.
      */
     public synchronized void setEffect(GLFX effect) {
         mTitleGlfx = effect;
@@ -468,6 +468,7 @@ public class MediaTitle extends Media {
         GLFXParamSelection title = (GLFXParamSelection)effect.getParameter("title");
         if (title != null) {
             mTitle = title.getSelection();
+            mBmpPrepared = false;
         }
     }
     
@@ -542,6 +543,7 @@ public class MediaTitle extends Media {
     
 	public synchronized void setShadow(TitleShadow shadow) {
 		mShadow = shadow;
+		mBmpPrepared = false;
 	}
 
     public synchronized boolean hasShadow() {
