@@ -6,12 +6,12 @@ public class MovieValidator {
     private static final String TAG = "MovieValidator";
 
     public boolean validate(Movie movie) {
-        // Results of the stream checks are not used; the movie is always reported as valid
+        // The movie is valid only when both streams are valid; both streams are always checked
         // @formatter:off
-        validate(movie.getVideoStream());
-        validate(movie.getAudioStream());
+        boolean isValid = validate(movie.getVideoStream());
+        isValid = validate(movie.getAudioStream()) && isValid;
         // @formatter:on
-        return true;
+        return isValid;
     }
 
     /**
@@ -51,6 +51,9 @@ public class MovieValidator {
      * Matches by reference identity, not equals. An equal but separate Cut is not found.
      */
     private boolean isInTrack(Cut cut, Track track) {
+        if (track == null) {
+            return false;
+        }
         boolean found = false;
         for (Cut thisCut : track.getCutList()) {
             if (cut == thisCut) {
