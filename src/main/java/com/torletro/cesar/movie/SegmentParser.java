@@ -148,7 +148,7 @@ public class SegmentParser {
                     if (transitionList != null) {
 
                         for (Transition transition : transitionList) {
-                            if (transition == null) continue;
+                            if (transition == null || transition.getEffect() == null) continue;
                             if (intervalOverlap(startTime, endTime,
                                     transition.getStartTime(), transition.getEndTime())) {
                                 List<SegmentCut> segmentCutList = new ArrayList<SegmentCut>();
@@ -370,8 +370,7 @@ public class SegmentParser {
     }
 
     private static void addTime(SortedSet<Long> timeSet, Transition transition) {
-        // Transitions without an effect add no boundaries, yet they are still matched per segment
-        // below and reach getEffect() calls there.
+        // Transitions without an effect add no boundaries, and they are skipped per segment too.
         if (transition.getEffect() != null) {
             if(!timeSet.contains(transition.getStartTime())) {
                 Log.v(TAG, "addTime: " + transition.getStartTime() + " " + transition.getEffect().getName());
