@@ -116,6 +116,8 @@ public class ResourceCacheManager {
 
     public boolean loadSegment(Segment segment, OESHandlerPool oeshandlerPool) {
         Object lock = new Object();
+        final boolean[] failed = new boolean[1];
+        final boolean[] handled = new boolean[1];
         synchronized (lock) {
             // Blocks until the prepare thread has handled the task
             final PrepareTask task = addTask(segment, oeshandlerPool, true,
@@ -123,6 +125,7 @@ public class ResourceCacheManager {
                         @Override
                         public void onComplete(PrepareTask task) {
                             synchronized (lock) {
+                                handled[0] = true;
                                 lock.notify();
                             }
                         }
@@ -130,23 +133,25 @@ public class ResourceCacheManager {
                         @Override
                         public void onError(PrepareTask task) {
                             synchronized (lock) {
+                                failed[0] = true;
+                                handled[0] = true;
                                 lock.notify();
                             }
                         }
                     });
-            // The callbacks notify only after the prepare thread has set completed, so this loop
+            // Each callback records its outcome under the lock before notifying, so this loop
             // ends whichever callback fires. Looping on the flag also guards against spurious
             // wakeups and interrupts, which are swallowed. The wait can only end because a
             // non-null callback was given here.
-            while (!task.completed) {
+            while (!handled[0]) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ex) {
                 }
             }
-            // Returns false only for InvalidParameterException, where cancelled is set. An
-            // IOException still leaves cancelled false, so this returns true.
-            return !task.cancelled;
+            // Returns false whenever the task ended through onError, for an
+            // InvalidParameterException as well as an IOException.
+            return !failed[0];
         }
     }
 
@@ -311,6 +316,7 @@ public class ResourceCacheManager {
                     // Segment objects count as separate users.
                     mSlotSegmentMap.put(slotId, Collections.newSetFromMap(
                             new IdentityHashMap<Segment, Boolean>()));
+                    mSlotSegmentMap.get(slotId).add(segment);
                 }
             }
         }
