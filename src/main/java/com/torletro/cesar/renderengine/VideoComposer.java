@@ -208,8 +208,11 @@ public class VideoComposer {
             }
 
             final List<GLRendererObj> cutRenderObjs = new ArrayList<GLRendererObj>();
-            // Returns -1 when the effect has no cuts, which would make the set call below throw.
+            // Returns -1 when the effect has no cuts; such a transition is skipped.
             int cutsPos = parseTransitionCuts(segEffect, cutRenderObjs, segmentRendererObjs, displayRendererMap);
+            if (cutsPos < 0) {
+                return;
+            }
 
             GLRendererObj transitionRO = new SingleGLRendererObj.Builder(
                     SingleGLRendererObj.Type.TRANSITION, mGLRendererObjCreator,
@@ -414,6 +417,7 @@ public class VideoComposer {
                             new SingleGLRendererObj.Builder(SingleGLRendererObj.Type.TITLE,
                                     mGLRendererObjCreator, startTime, endTime)
                                     .setTitleObjParm(mediaTitle)
+                                    .setShadow(false)
                                     .build().getObj());
                     return compiledROs;
                 }
@@ -431,6 +435,7 @@ public class VideoComposer {
             compiledROs.add(new SingleGLRendererObj.Builder(SingleGLRendererObj.Type.TITLE,
                     mGLRendererObjCreator, startTime, endTime)
                     .setTitleObjParm(mediaTitle)
+                    .setShadow(false)
                     .build().getObj());
             return compiledROs;
         }
@@ -774,6 +779,11 @@ public class VideoComposer {
             Builder setTitleObjParm(MediaTitle title) {
                 this.title = title;
                 this.hasShadow = title.hasShadow();
+                return this;
+            }
+
+            private Builder setShadow(boolean hasShadow) {
+                this.hasShadow = hasShadow;
                 return this;
             }
 
