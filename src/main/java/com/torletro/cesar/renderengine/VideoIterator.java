@@ -347,7 +347,7 @@ public class VideoIterator {
 		debugLog("seekToSegment");
 		if (mCurrData!=null && segment == mCurrData.getSegment()) {
 			debugLogV("seekToSegment: do nothing...");
-		} else if (mNextData !=null ) {	//use next data
+		} else if (mNextData !=null && segment == mNextData.getSegment()) {	//use next data
 			debugLogV("seekToSegment: next segment...");
 			nextSegment();
 		} else {//reload data
@@ -369,6 +369,9 @@ public class VideoIterator {
 			mResourceCacheManager.releaseSegment(data.getSegment(), mOESHandlerPool, new ResourceTaskCallback() {
 				@Override
 				public void onError(PrepareTask task) {
+					synchronized (mReleaseLock) {
+						mReleaseLock.notify();
+					}
 				}
 				@Override
 				public void onComplete( PrepareTask task ) {
@@ -487,14 +490,16 @@ public class VideoIterator {
 	}
     private VideoData getNextData() {
         synchronized (mNextDataLock) {
-            // A loop guards against spurious wakeups. If the preload never completes this waits
-            // forever, and an interrupt is swallowed and the wait goes on.
-            while (mNextData == null) {
+            // A loop guards against spurious wakeups. The wait ends early, returning null, when
+            // the preload fails or the thread is interrupted.
+            while (mNextData == null && !mNextSegmentLoadFailed) {
                 try {
                     Log.w(TAG,"getNextData: waiting... not ready yet...");
                     mNextDataLock.wait();
                     Log.w(TAG,"getNextData: waiting... done...");
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return mNextData;
@@ -516,7 +521,10 @@ public class VideoIterator {
 				@Override
 				public void onError(PrepareTask task) {
 					// nextSegment reads this flag and refuses to advance after a failed preload.
-					mNextSegmentLoadFailed = true;
+					synchronized (mNextDataLock) {
+						mNextSegmentLoadFailed = true;
+						mNextDataLock.notify();
+					}
 				}
 				@Override
 				public void onComplete(PrepareTask task) {
@@ -544,7 +552,12 @@ public class VideoIterator {
 		// The old data is released asynchronously so the move does not block on GL teardown.
 		VideoData releaseData = mCurrData;
 		// Blocks until the preload has called setNextData.
-		mCurrData = getNextData();
+		VideoData nextData = getNextData();
+		if (nextData == null) {
+			Log.w(TAG,"nextSegment: next data not available");
+			return;
+		}
+		mCurrData = nextData;
 		mNextData = null;	
 		releaseData(releaseData, true);
 		if (mCurrData == null) {

@@ -1,13 +1,18 @@
 package com.torletro.cesar.renderengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.torletro.cesar.TestMedia;
+import com.torletro.cesar.glfx.GLFXParamTexture;
 import com.torletro.cesar.glfxmanager.GLFXManager;
 import com.torletro.cesar.glrenderer.GLRendererObj;
 import com.torletro.cesar.movie.Cut;
 import com.torletro.cesar.movie.Effect;
+import com.torletro.cesar.movie.MediaTitle;
 import com.torletro.cesar.movie.MediaVideo;
 import com.torletro.cesar.movie.Segment;
 import com.torletro.cesar.movie.SegmentCut;
@@ -41,18 +46,7 @@ public class VideoIteratorTest {
         segment.getItemList().add(new SegmentCut(cut, 0, 1000000, null));
 
         ResourceCacheManager cache = new ResourceCacheManager();
-        VideoIterator iterator = new VideoIterator(false, true, cache);
-        final CountDownLatch initDone = new CountDownLatch(1);
-        iterator.setVideoRendererListener(new VideoIterator.VideoRendererListener.Base() {
-            @Override
-            public void onInitDone() {
-                initDone.countDown();
-            }
-        });
-        iterator.setViewSize(320, 240);
-        iterator.setSurface(null, null);
-        iterator.startGLRender();
-        assertTrue(initDone.await(10, TimeUnit.SECONDS));
+        VideoIterator iterator = start(cache);
 
         iterator.resetSegment(segment);
         // The last effect draws the first one's output; the first reads the video and has the
@@ -74,6 +68,82 @@ public class VideoIteratorTest {
 
         iterator.stop();
         cache.release();
+    }
+
+    @Test(timeout = 60000)
+    public void seekingPastThePreloadedSegmentMovesToTheSegmentAskedFor() throws Exception {
+        // Cuts without effects get the effect manager's default one.
+        GLFXManager.getInstance(RuntimeEnvironment.getApplication());
+        Segment first = segment(0), second = segment(1000000), third = segment(2000000);
+        ResourceCacheManager cache = new ResourceCacheManager();
+        VideoIterator iterator = start(cache);
+        iterator.resetSegment(first);
+        iterator.setNextSegment(second, false);
+        TestMedia.idleUntil(() -> iterator.mNextSegment == second);
+
+        iterator.seekToSegment(third);
+        assertSame(third, iterator.mCurrData.getSegment());
+
+        iterator.stop();
+        cache.release();
+    }
+
+    @Test(timeout = 60000)
+    public void aTitleWithAShadowDrawsTheShadowThenTheText() throws Exception {
+        MediaTitle title = new MediaTitle();
+        title.setEffect(GLFXManager.getInstance(RuntimeEnvironment.getApplication()).getEffect("title", "SlideUp"));
+        title.setShadowAttrs(0xff000000, 4, 0, 2, true);
+        Cut cut = new Cut();
+        cut.setMedia(title);
+        cut.setEndTime(1000000);
+        Segment segment = new Segment(0, 1000000);
+        segment.getItemList().add(new SegmentCut(cut, 0, 1000000, null));
+        ResourceCacheManager cache = new ResourceCacheManager();
+        VideoIterator iterator = start(cache);
+
+        iterator.resetSegment(segment);
+        // The title's effect has a background: both draw over it, the shadow first.
+        List<GLRendererObj> renderObjs = iterator.mCurrData.getGlRendererObjList().get(0).getSingleFBRendererObjList();
+        assertEquals(2, renderObjs.size());
+        assertSame(title.getBitmap(0, true), firstTexture(renderObjs.get(0)));
+        assertSame(title.getBitmap(0, false), firstTexture(renderObjs.get(1)));
+
+        iterator.stop();
+        cache.release();
+    }
+
+    private static Bitmap firstTexture(GLRendererObj renderObj) {
+        return ((GLFXParamTexture) renderObj.getGLFX().getParameter("texture0")).getBitmap();
+    }
+
+    private static VideoIterator start(ResourceCacheManager cache) throws InterruptedException {
+        VideoIterator iterator = new VideoIterator(false, true, cache);
+        final CountDownLatch initDone = new CountDownLatch(1);
+        iterator.setVideoRendererListener(new VideoIterator.VideoRendererListener.Base() {
+            @Override
+            public void onInitDone() {
+                initDone.countDown();
+            }
+        });
+        iterator.setViewSize(320, 240);
+        iterator.setSurface(null, null);
+        iterator.startGLRender();
+        assertTrue(initDone.await(10, TimeUnit.SECONDS));
+        return iterator;
+    }
+
+    /** One second of a video cut, from start on. */
+    private Segment segment(long start) throws Exception {
+        MediaVideo media = new MediaVideo();
+        media.setPath(TestMedia.register(folder.newFile(), true, false, 1000000));
+        Cut cut = new Cut();
+        cut.setMedia(media);
+        cut.setStartTime(start);
+        cut.setEndTime(start + 1000000);
+        cut.setMarkOutTime(1000000);
+        Segment segment = new Segment(start, start + 1000000);
+        segment.getItemList().add(new SegmentCut(cut, start, start + 1000000, null));
+        return segment;
     }
 
     private static Effect effect(String category, String name) {
