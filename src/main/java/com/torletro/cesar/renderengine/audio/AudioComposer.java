@@ -79,9 +79,13 @@ public class AudioComposer {
                         // The cut at index 0 fades out and every other cut fades in.
                         double newWeight = (i == FADEOUT_CUTINDEX) ? decreaseWeight : increaseWeight;
                         Cut cut = segCutList.get(i).getCut();
-                        // Unboxing fails if this cut was not added in the first pass, so
-                        // transition cuts must also appear as audio SegmentCuts.
-                        newWeight *= audioCutMap.get(cut);
+                        // Cuts not added in the first pass are skipped, so transition cuts
+                        // only get a weight when they also appear as audio SegmentCuts.
+                        Double baseWeight = audioCutMap.get(cut);
+                        if (baseWeight == null) {
+                            continue;
+                        }
+                        newWeight *= baseWeight;
                         audioCutMap.put(cut, newWeight);
                         debugLog("SegmentEffect: newWeight:" + newWeight + " cut:" + cut);
                     }
