@@ -131,14 +131,14 @@ public class AudioIterator
                     debugLogBuffer("onGetBuffer");
                     
                     // An empty queue lowers the water level, so the renderer waits until the
-                    // producer refills past 10 buffers.
+                    // producer refills past 10 buffers, unless the stream has ended or stop() ran.
                     if (getMixedBufferSize() == 0) {
                         mWaterlevel = false;
                     }
 
                     synchronized(mBlockObj) {
                         // use while ro avoid spurious wake-up.
-                        while (!mWaterlevel) {
+                        while (!mWaterlevel && !mTerminated && !mEndOfStream) {
                             try {
                               Log.w(TAG, "onGetBuffer... waiting... mWaterlevel == false");
                               mBlockObj.wait();
@@ -181,11 +181,11 @@ public class AudioIterator
     
 	// Get current playing time.
 	public long getCurrPosition() {				
-	  double sample_rate = 48000;
+	  double sample_rate = mConfig.outputSampleRate;
 	  synchronized(mTimeLock) {
 		  if(mAudioRenderer != null && mAudioRenderer.isPlaying()) {
-			  // Head position is in frames, converted at 48000 per second and offset by the seek
-			  // start. 96000 frames after a seek to 5 s gives 7,000,000 us. While the renderer is
+			  // Head position is in frames, converted at the output sample rate and offset by the
+			  // seek start. At 48000 Hz, 96000 frames after a seek to 5 s gives 7,000,000 us. While the renderer is
 			  // not playing, the last value is returned.
 			  mCurrPosUs = (long)(((double)mAudioRenderer.getPlaybackHeadPosition() / sample_rate) * 1000000) + mPlaybackStartTimeUs;
 	      }
@@ -618,7 +618,7 @@ public class AudioIterator
         // Steps 2 bytes at a time, so the output must be 16-bit samples. Interleaved channels are
         // mixed sample by sample.
         for(int pos = 0; pos < mFixedBufferSize; pos += 2) {
-			short mixedData = 0;
+			int mixedData = 0;
 			for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
 				double volume = 1.0;
                 // Per-cut volumes apply only when the map covers at least every track. Otherwise
@@ -626,12 +626,12 @@ public class AudioIterator
                 if (volumeMap != null && volumeMap.size() >= trackCount) {
                     volume = volumeMap.get( (currAudioCutDataList.get(trackIndex)).getCut() );
                 }
-				// The compound assignment narrows to short at each step, so sums beyond the 16-bit
-				// range wrap: 30000 + 10000 stores -25536.
-				mixedData += (short)(volume *  convert16bitsBufferToSample((currAudioCutDataList.get(trackIndex)).getFixedAudioBuffer().mBuffer, pos));
+				// The sum is kept as an int and clamped to the 16-bit range below: 30000 + 10000
+				// stores 32767.
+				mixedData += (int)(volume *  convert16bitsBufferToSample((currAudioCutDataList.get(trackIndex)).getFixedAudioBuffer().mBuffer, pos));
 			}
 			
-            byte[] mixedBytes = convertSampleTo16bitsBuffer(mixedData);
+            byte[] mixedBytes = convertSampleTo16bitsBuffer((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixedData)));
             preparedBuf.mBuffer[pos] = mixedBytes[0];
             preparedBuf.mBuffer[pos + 1] = mixedBytes[1];
 		}
@@ -681,7 +681,7 @@ public class AudioIterator
       mTerminated = true;
       
       synchronized(mBlockObj) {
-          mBlockObj.notify();
+          mBlockObj.notifyAll();
       }
       
       synchronized (mPlaybackLock) {
@@ -781,6 +781,7 @@ public class AudioIterator
 		                releaseSegment(currSegment);
 		                mEndOfStream = true;		            
 		                mFlags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+		                prepareNullMixedBuffer(currentMediaTime);
 		                prevAudioCutDataList = currAudioCutDataList;
 		                // The last buffers go out even when fewer than the water level are left.
 		                synchronized (mBlockObj) {
