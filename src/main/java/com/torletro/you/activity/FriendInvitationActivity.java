@@ -153,6 +153,9 @@ public class FriendInvitationActivity extends BaseActivity {
                 }
                 
                 final List<FriendInvitationItem> items = parseInvitations(JSONstr);
+                if(items == null) {
+                    return;
+                }
                 final Activity act = getActivity();
                 // The adapter is built and set inside runOnUiThread, so the list view is touched
                 // on the UI thread whichever thread delivers the callback.
@@ -253,6 +256,9 @@ public class FriendInvitationActivity extends BaseActivity {
                     return;
                 }
                 final String userId = parseUserId(JSONstr);
+                if(userId == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
