@@ -299,7 +299,9 @@ public class GroupCreateActivity extends BaseActivity {
     	@Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
     		// Filters the adapter by the typed text on every change.
-    		adapter.getFilter().filter(s.toString());
+    		if (adapter != null) {
+    			adapter.getFilter().filter(s.toString());
+    		}
 		}
     	@Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
