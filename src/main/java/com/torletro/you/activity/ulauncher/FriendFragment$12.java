@@ -30,7 +30,7 @@ class FriendFragment$12 implements EventListener {
         }
         String str = map.get("eventType");
         if (str.equals("friend.friend.created")) {
-            FriendFragment.onFriendCreated(this.fragment, userId);
+            FriendFragment.onFriendCreated(this.fragment, map.get("userId"));
         } else if (str.equals("friend.friend.deleted")) {
             FriendFragment.onFriendDeleted(this.fragment, map.get("userId"));
         } else if (str.equals("friend.friend.hided")) {
