@@ -504,7 +504,10 @@ public class FriendFragment extends Fragment {
             void onFetched(Friend friend) {
                 FriendManager.getInstance().saveFriend(friend, true, true);
                 FriendGroup official = f.adapter.getOfficialGroup();
-                f.activity.runOnUiThread(org ? new FriendFragment$27(f, friend, official) : new FriendFragment$26(f, friend, official));
+                ULauncherActivity current = f.activity;
+                if (current != null) {
+                    current.runOnUiThread(org ? new FriendFragment$27(f, friend, official) : new FriendFragment$26(f, friend, official));
+                }
             }
         });
     }
@@ -561,7 +564,10 @@ public class FriendFragment extends Fragment {
                 Friend stored = FriendManager.getInstance().getFriend(userId);
                 friend.hidden = stored != null && stored.hidden;
                 FriendManager.getInstance().addFriend(friend);
-                activity.runOnUiThread(new FriendFragment$30(FriendFragment.this));
+                ULauncherActivity current = activity;
+                if (current != null) {
+                    current.runOnUiThread(new FriendFragment$30(FriendFragment.this));
+                }
             }
         });
     }
