@@ -22,7 +22,7 @@ class FriendListResponseHandler implements ApiCallback {
 	public void onResponse(String method, String url, String statusCodeString, String results) {
 		Group fp = null;
 		// Leaves the dialog alone once the activity is finishing.
-		if (!fragment.getActivity().isFinishing() && fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+		if (fragment.getActivity() != null && !fragment.getActivity().isFinishing() && fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
 			fragment.progressDialog.dismiss();
 		}
 
