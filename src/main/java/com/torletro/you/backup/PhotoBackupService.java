@@ -204,7 +204,7 @@ public class PhotoBackupService extends Service {
     }
 
     public Bundle getBackupProgress(String productName) {
-        if(productName == null || productName.isEmpty()) {
+        if(productName == null || productName.isEmpty() || products == null) {
             return new Bundle();
         } else {
             // A null or empty name gives an empty bundle, an unknown name gives null, and a
@@ -978,6 +978,9 @@ public class PhotoBackupService extends Service {
             // This must run before the media requests below, so the pending count is in place
             // before any response decrements it.
             savePendingAlbumIds(albums);
+            if(pendingAlbumQueries == 0) {
+                startCheckAndBackup();
+            }
             for(GroupAlbumObj album : albums) {
                 fetchAlbumMedia(album);
             }
@@ -1081,6 +1084,9 @@ public class PhotoBackupService extends Service {
     //Store the fetched media ids of a product album
     private void onMediaListLoaded(String albumId, List<CloudMedia> list, String productName) {
         markMediaBackedUp(albumId, list, productName);
+        if(!"YouCamPerfect".equals(productName) && !"YouCamMakeup".equals(productName)) {
+            return;
+        }
         synchronized (this) {
             // savePendingAlbumIds sets this counter before any media request goes out. The album
             // whose list arrives last brings it to zero and starts the backup check. An album that

@@ -102,6 +102,16 @@ public class PhotoBackupServiceTest {
     }
 
     @Test
+    public void anotherProductsAlbumAtTheServerDoesNotHoldTheBackupBack() throws Exception {
+        new ApiClient().callApi("backup", "createProductAlbum",
+                TestServer.params("token", Globals.getInstance().getToken(), "product", "AnotherApp"));
+        photo(StoragePaths.ycpFolder, "a.jpg");
+        Globals.settings.edit().putBoolean("setting_auoto_upload_photos", true).commit();
+        start();
+        await(() -> uploaded(P1).equals(Arrays.asList("a.jpg")));
+    }
+
+    @Test
     public void photoAddedWhileRunningIsUploaded() throws Exception {
         photo(StoragePaths.ycpFolder, "a.jpg");
         start();
