@@ -95,9 +95,9 @@ public class CircleImageView extends ImageView {
             return;
         }
 
-        // A cache hit depends only on the source bitmap's identity, not on the view size. A resize
-        // with the same bitmap redraws the earlier circle.
-        if(lastSourceBitmap != null && lastSourceBitmap == sourceBitmap){
+        // A cache hit needs the same source bitmap and a circle that matches the current view size.
+        if(lastSourceBitmap != null && lastSourceBitmap == sourceBitmap
+                && cachedCircleBitmap.getWidth() == Math.min(getWidth(), getHeight()) / 2 * 2){
             canvas.drawBitmap(cachedCircleBitmap, 0, 0, null);
             return;
         }
