@@ -45,6 +45,7 @@ import com.torletro.you.utility.MediaUploadListener;
 import com.torletro.you.utility.MediaUploader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -446,14 +447,19 @@ public class CreateDinBenDonOptionsActivity extends BaseActivity implements View
 
         // Request code 0 is the template file picker.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            Uri uri = data.getData();
-            // The extension is taken from the URI string, so a URI without a .csv or .txt suffix
-            // is ignored.
-            String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            if(uri != null && (extension.equals(csvExtension) || extension.equals(txtExtension))) {
-                String path = CLUtility.getFileFromUri(CreateDinBenDonOptionsActivity.this, uri).getAbsolutePath();
-                loadTemplateFile(path, false);
-                refreshOptionViews();
+            Uri uri = data != null ? data.getData() : null;
+            // The extension is taken from the URI string, or from the content type when the URI
+            // has no suffix.
+            String extension = uri != null ? MimeTypeMap.getFileExtensionFromUrl(uri.toString()) : null;
+            if (uri != null && (extension == null || extension.isEmpty())) {
+                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+            }
+            if(uri != null && (csvExtension.equals(extension) || txtExtension.equals(extension))) {
+                File file = CLUtility.getFileFromUri(CreateDinBenDonOptionsActivity.this, uri);
+                if (file != null) {
+                    loadTemplateFile(file.getAbsolutePath(), false);
+                    refreshOptionViews();
+                }
             }
         }
     }
@@ -485,7 +491,7 @@ public class CreateDinBenDonOptionsActivity extends BaseActivity implements View
      */
     private void submitPost() {
         if (imageItems != null && !imageItems.isEmpty() || audioItems != null && !audioItems.isEmpty() || videoItems != null && !videoItems.isEmpty())
-            uploadAttachments(group.albumId, imageItems, audioItems, videoItems);
+            uploadAttachments(group.albumId, imageItems != null ? imageItems : new ArrayList<ImageItem>(), audioItems != null ? audioItems : new ArrayList<AudioItem>(), videoItems != null ? videoItems : new ArrayList<VideoItem>());
         else if (stickerItems != null && !stickerItems.isEmpty())
             submitStickers(stickerItems);
         else
