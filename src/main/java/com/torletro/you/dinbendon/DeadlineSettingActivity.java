@@ -31,6 +31,7 @@ public class DeadlineSettingActivity extends BaseActivity {
 
     public int notifyOption;
     public long  notifyTime = 0;
+    private long notifyLead;
 
     final CharSequence[] notifyOptions = {"0 分", "5 分", "10 分", "15 分", "30 分", "1 小時","2 小時","4 小時","6 小時","12 小時","1 天"};
 
@@ -48,6 +49,8 @@ public class DeadlineSettingActivity extends BaseActivity {
                 Bundle mBundle = new Bundle();
                 mBundle.putLong("deadlineTime", deadlineCalendar.getTime().getTime());
                 // Stays 0 unless the user confirmed a notify option with OK.
+                if (notifyTime != 0)
+                    notifyTime = deadlineCalendar.getTime().getTime() - notifyLead;
                 mBundle.putLong("notifyTime", notifyTime);
                 i.putExtras(mBundle);
                 setResult(RESULT_OK, i);
@@ -165,6 +168,7 @@ public class DeadlineSettingActivity extends BaseActivity {
                     }
                     notifyDateView.setText(ans.toString()+" 前發送提醒");
                     notifyTime = computeNotifyTime();
+                    notifyLead = deadlineCalendar.getTime().getTime() - notifyTime;
                     Toast.makeText(getApplicationContext(), "Selected digit:" + ans.toString(), Toast.LENGTH_SHORT).show();
                 };
             });

@@ -77,6 +77,23 @@ public class DeadlineSettingActivityTest {
         assertEquals(0, shadowOf(activity).getResultIntent().getLongExtra("notifyTime", -1));
     }
 
+    @Test
+    public void theReminderKeepsItsLeadWhenTheDeadlineMovesAfterIt() {
+        DeadlineSettingActivity activity = Robolectric.buildActivity(DeadlineSettingActivity.class).setup().get();
+        activity.findViewById(R.id.notifydateContent).performClick();
+        AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(reminder).clickOnItem(5);
+        reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        pickDate(activity, nextWeek);
+
+        activity.findViewById(R.id.back).performClick();
+        long deadline = shadowOf(activity).getResultIntent().getLongExtra("deadlineTime", 0);
+        assertEquals(DeadlineSettingActivity.deadlineCalendar.getTimeInMillis(), deadline);
+        assertEquals(deadline - 60 * MINUTE, shadowOf(activity).getResultIntent().getLongExtra("notifyTime", 0));
+    }
+
     /** Through the date picker; the date view is enabled again once it closes. */
     static void pickDate(DeadlineSettingActivity activity, Calendar date) {
         TextView dateView = (TextView) activity.findViewById(R.id.dateContent);
