@@ -30,6 +30,9 @@ class DinBenDonContentActivity$51 extends AsyncTask {
     }
 
     protected void applyTopic(TopicObj tmpTopic) {
+        if (tmpTopic == null) {
+            return;
+        }
         // Topic is replaced before its comments are read from k().
         this.activity.topic = tmpTopic;
         this.activity.setComments(this.activity.topic.k());
