@@ -646,6 +646,11 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         if (pollLoadTask != null) {
             pollLoadTask.cancel(false);
         }
+        stopPlayback();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         BulletinManager.clearTopic(topic.getId());
         // Pairs with the register call in onCreate.
         EventBus.getInstance().unregister(eventListener);
@@ -1416,6 +1421,9 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
             if (topicAttachment.type.equals("Photo")) {
                 ImageView imageView = new ImageView(this);
                 CloudMedia photo = AppDataManager.getMediaStore().findMedia(topicAttachment.refId);
+                if (photo == null) {
+                    continue;
+                }
                 if (components.size() == TYPE_SINGLE) {
                     attachPhoto(topicAttachment, photo, imageView, attachmentArea);
                 } else {
@@ -1448,8 +1456,10 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 audioStopView.setOnClickListener(audioStopClickListener);
                 audioOpView.setOnClickListener(audioPlayClickListener);
                 CloudMedia audio = AppDataManager.getMediaStore().findMedia(topicAttachment.refId);
-                audioDurationText = CLUtility.formatDuration(audio.getThumbInfo().duration);
-                audioDurationView.setText(audioDurationText);
+                if (audio != null) {
+                    audioDurationText = CLUtility.formatDuration(audio.getThumbInfo().duration);
+                    audioDurationView.setText(audioDurationText);
+                }
             } else if (topicAttachment.type.equals("Video")) {
                 View viewWrapper = getLayoutInflater().inflate(R.layout.view_item_bulletin_create_topic_video, attachmentArea, false);
                 viewWrapper.findViewById(R.id.delete).setVisibility(View.GONE);
@@ -1459,7 +1469,9 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 viewWrapper.setOnClickListener(videoClickListener);
 
                 ImageView videoThumb = (ImageView) viewWrapper.findViewById(R.id.ChatMessageContentPhotoView);
-                LoadImageUtils.loadMedia(video, videoThumb, false);
+                if (video != null) {
+                    LoadImageUtils.loadMedia(video, videoThumb, false);
+                }
                 attachmentArea.addView(viewWrapper);
             } else if (topicAttachment.type.equals("Sticker")) {
                 View viewWrapper = getLayoutInflater().inflate(R.layout.view_item_bulletin_create_topic_sticker, attachmentArea, false);

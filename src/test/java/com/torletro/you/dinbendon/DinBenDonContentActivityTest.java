@@ -2,6 +2,7 @@ package com.torletro.you.dinbendon;
 
 import static com.torletro.you.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class DinBenDonContentActivityTest {
     Intent listed;
     JSONArray components = new JSONArray();
     DinBenDonContentActivity activity;
+    ActivityController<DinBenDonContentActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -148,7 +150,7 @@ public class DinBenDonContentActivityTest {
 
     /** Opens the screen as the list started it, gives it the window focus and waits for the options. */
     DinBenDonContentActivity open() throws Exception {
-        ActivityController<DinBenDonContentActivity> controller = Robolectric.buildActivity(DinBenDonContentActivity.class, listed).setup();
+        controller = Robolectric.buildActivity(DinBenDonContentActivity.class, listed).setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
         waitFor(() -> activity.optionViews != null && !activity.progressDialog.isShowing());
@@ -330,6 +332,12 @@ public class DinBenDonContentActivityTest {
         activity.audioStopView.performClick();
         assertEquals(View.VISIBLE, activity.audioOpView.getVisibility());
         assertEquals(View.GONE, activity.audioStopView.getVisibility());
+
+        // Leaving the screen while it plays stops the playback.
+        activity.audioOpView.performClick();
+        waitFor(() -> activity.audioStopView.getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+        assertNull(activity.audioPlayer);
     }
 
     @Test
