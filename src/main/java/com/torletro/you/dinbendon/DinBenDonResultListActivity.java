@@ -143,7 +143,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
                     orderPhone = newName;
                 }
                 createCsvFile();
-                if(shareAfterSave) {
+                if(shareAfterSave && csvPath != null) {
                     shareResult();
                 }
 
@@ -184,7 +184,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
         CLUtility.prepareStorageFolder();
         String tempResultString = resultString;
         int totalStringStart = topic.getContent().indexOf(separator);
-        String totalString = topic.getContent().substring(totalStringStart);
+        String totalString = totalStringStart >= 0 ? topic.getContent().substring(totalStringStart) : "";
         tempResultString = tempResultString + "\n" + totalSummary;
         tempResultString = tempResultString + "\n" +totalString;
 
@@ -207,6 +207,7 @@ public class DinBenDonResultListActivity extends BaseActivity {
             // an "Order's Phone :" line, but with an empty value unless a new number is typed.
             orderPhone = "";
         } catch (Exception e) {
+            csvPath = null;
             Log.e("DinBenDonResultList","[createCSVFile] Exception = " +e);
         }
 
@@ -346,7 +347,8 @@ public class DinBenDonResultListActivity extends BaseActivity {
                             JSONObject c = commentJsonArray.getJSONObject(i);
                             String uid = c.getString("userId");
                             if (uid != null) {
-                                order = AppDataManager.getInstance().getFriend(uid).getDisplayName();
+                                Friend friend = AppDataManager.getInstance().getFriend(uid);
+                                order = (friend != null) ? friend.getDisplayName() : uid;
                             }
                             String userComment = c.getString("comment");
                             if(userComment == null) {
@@ -440,7 +442,8 @@ public class DinBenDonResultListActivity extends BaseActivity {
                     JSONObject c = commentJsonArray.getJSONObject(i);
                     String uid = c.getString("userId");
                     if (uid != null) {
-                        order = AppDataManager.getInstance().getFriend(uid).getDisplayName();
+                        Friend friend = AppDataManager.getInstance().getFriend(uid);
+                        order = (friend != null) ? friend.getDisplayName() : uid;
                     }
                     String userComment = c.getString("comment");
                     if(userComment == null) {
