@@ -129,11 +129,11 @@ class DinBenDonTopicCreateTask extends AsyncTask<Void, Void, TopicObj> {
         activity.submitting = false;
         CLUtility.setSoftKeyboardVisible(activity, false);
 
-        // Uses the deadline even when it is 0; the message is only sent when notifyTime is set,
-        // whether or not the topic succeeded.
+        // Uses the deadline even when it is 0; the message is only sent when notifyTime is set
+        // and the topic was created.
         String notifyTimeMsg = activity.storeName + "開團即將在" + CLUtility.formatDate(new Date(activity.deadline)) + " "
                 + CLUtility.formatTime(new Date(activity.deadline)) + "截止!";
-        if (activity.notifyTime != 0)
+        if (topic != null && activity.notifyTime != 0)
             activity.sendMessage(MessageObj.MessageType.Text, notifyTimeMsg, 0, new Date(activity.notifyTime));
         if (topic != null) {
             Intent intent = new Intent(activity, DinBenDonListActivity.class);
