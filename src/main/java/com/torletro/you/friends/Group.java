@@ -39,6 +39,7 @@ public class Group implements Parcelable {
         type = in.readString();
         moderated = in.readInt() != 0;
         lastReadTime = in.readLong();
+        draftText = in.readString();
     }
 
     @Override
@@ -58,6 +59,7 @@ public class Group implements Parcelable {
         dest.writeString(type);
         dest.writeInt(moderated ? 1 : 0);
         dest.writeLong(lastReadTime);
+        dest.writeString(draftText);
     }
 
     public static final Creator<Group> CREATOR = new Creator<Group>() {
