@@ -88,7 +88,7 @@ public class ImageItem implements Serializable {
     }
 
     public void setLocalPath(String path) {
-        setPath(path);
+        this.editedPath = path;
     }
 
     public String getThumbnailPath() {
