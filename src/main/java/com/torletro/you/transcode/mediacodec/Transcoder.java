@@ -288,6 +288,7 @@ public class Transcoder extends Thread {
         long outputVideoDecodedUs = 0;
         long outputAudioDecodedUs = 0;
         int videoEndWaitCount = 0;
+        boolean videoInputEOSSent = false, audioInputEOSSent = false;
 
         // Start to transcode
         startTimeMs = System.currentTimeMillis();
@@ -647,7 +648,7 @@ public class Transcoder extends Thread {
                         boolean sendAudioEOS;
 
                         // Input VideoDecoder to generate EOS if not done
-                        if (mVideoDecoder != null) {
+                        if (mVideoDecoder != null && !videoInputEOSSent) {
                             int inputIndex;
                             // At the end of input each stream needs an EOS. If nothing is queued
                             // and the decoder has an input buffer, the EOS is sent directly.
@@ -677,8 +678,10 @@ public class Transcoder extends Thread {
                             sendVideoEOS = true;
                         }
 
+                        videoInputEOSSent = sendVideoEOS;
+
                         // Input AudioDecoder to generate EOS if not done
-                        if (mAudioDecoder != null) {
+                        if (mAudioDecoder != null && !audioInputEOSSent) {
                             int inputIndex;
                             if (audioSampleQueue.isEmpty()
                                     && (inputIndex = mAudioDecoder.dequeueInputBuffer(TIMEOUT_MS_DEQUEUE_INPUT)) >= 0) {
@@ -699,6 +702,8 @@ public class Transcoder extends Thread {
                         } else {
                             sendAudioEOS = true;
                         }
+
+                        audioInputEOSSent = sendAudioEOS;
 
                         if (sendVideoEOS && sendAudioEOS) {
                             logI("Extractor, EOS");
@@ -884,7 +889,7 @@ public class Transcoder extends Thread {
                                 if(videoEndWaitCount > VIDEO_EOS_MAX_WAIT_COUNT) {
                                     logI("VideoDecoder EOS by waiting count");
 
-                                    DecodedFrame frame = new DecodedFrame(0,
+                                    DecodedFrame frame = new DecodedFrame(-1,
                                             videoDecoderOutputBufferInfo, mFrameRate);
                                     frame.presentationTimeUs = 0;
                                     frame.size = 0;
@@ -1150,7 +1155,9 @@ public class Transcoder extends Thread {
                         // the frame to the decoder's output surface. awaitNewImage and drawImage
                         // must follow it. In byte-buffer mode the frame is converted before
                         // release, since the codec may reuse the buffer once it is released.
-                        mVideoDecoder.releaseOutputBuffer(frame.bufferIndex, render);
+                        if (frame.bufferIndex >= 0) {
+                            mVideoDecoder.releaseOutputBuffer(frame.bufferIndex, render);
+                        }
                         if (render) {
                             outputSurface.awaitNewImage();
                             outputSurface.drawImage();
@@ -1280,7 +1287,7 @@ public class Transcoder extends Thread {
                             audioEncoderInputBuffers[inputIndex].put(audioDecoderOutputBuffers[frame.bufferIndex]);
                             // The decoded frame's flags are passed on, so a decoder EOS becomes
                             // encoder input EOS and in turn ends the encoder's output.
-                            mAudioEncoder.queueInputBuffer(inputIndex, frame.offset, frame.size, frame.frameTimeUs, frame.flags);
+                            mAudioEncoder.queueInputBuffer(inputIndex, 0, frame.size, frame.frameTimeUs, frame.flags);
                             // The decoder buffer goes back to the codec only after its bytes are
                             // in the encoder buffer. Releasing it earlier would let the decoder
                             // overwrite it.
