@@ -22,6 +22,7 @@ public class AudioPlayer {
 
         @Override
         default void onStopped() {
+            onPlaybackDone();
         }
 
         @Override
