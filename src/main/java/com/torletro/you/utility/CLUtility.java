@@ -272,7 +272,8 @@ public class CLUtility {
     }
 
     public static File getFileFromUri(Context context, Uri uri) {
-        return new File(getRealPathFromUri(context, uri));
+        String path = getRealPathFromUri(context, uri);
+        return path == null ? null : new File(path);
     }
 
     /** The video's length in milliseconds, 0 when it can't be read. */
