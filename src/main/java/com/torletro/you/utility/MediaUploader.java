@@ -41,6 +41,7 @@ public class MediaUploader {
         String sourceMediaType;
         ImageItem image;
         VideoItem video;
+        int run;
     }
 
     private final List<Item> items = new ArrayList<>();
@@ -48,6 +49,7 @@ public class MediaUploader {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private MediaUploadListener listener;
     private volatile boolean cancelled;
+    private volatile int runId;
 
     public void setListener(MediaUploadListener listener) {
         this.listener = listener;
@@ -104,21 +106,29 @@ public class MediaUploader {
     /** Clears the results of an earlier run. */
     public synchronized void prepare() {
         uploaded.clear();
+        if (cancelled) {
+            runId++;
+        }
         cancelled = false;
     }
 
     /** Uploads the items added so far. */
     public void start() {
         final List<Item> queue;
+        final int run;
         synchronized (this) {
             queue = new ArrayList<>(items);
             items.clear();
+            run = runId;
+            for (Item queued : queue) {
+                queued.run = run;
+            }
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 listener.onUploadStart();
-                for (int i = 0; i < queue.size() && !cancelled; i++) {
+                for (int i = 0; i < queue.size() && !cancelled && run == runId; i++) {
                     Item item = queue.get(i);
                     listener.onUploadProgress(i, queue.size(), item.image, item.video);
                     Pair<String, String> reply = send(item);
@@ -129,7 +139,7 @@ public class MediaUploader {
                     }
                     listener.onItemUploaded(i, queue.size(), item.image, item.video);
                 }
-                if (!cancelled) {
+                if (!cancelled && run == runId) {
                     listener.onUploadComplete(MediaUploader.this);
                 }
             }
@@ -172,7 +182,7 @@ public class MediaUploader {
 
     private Pair<String, String> send(Item item) {
         if (item.mediaId != null) {
-            add(new UploadResult(item.type, Long.parseLong(item.mediaId), null));
+            add(item, new UploadResult(item.type, Long.parseLong(item.mediaId), null));
             return new Pair<>("200", null);
         }
         List<RequestParam> params = new ArrayList<>();
@@ -189,7 +199,7 @@ public class MediaUploader {
         if ("200".equals(reply.first)) {
             try {
                 JSONObject media = new JSONObject(reply.second).getJSONObject("result");
-                add(new UploadResult(item.type, media.getLong("mediaId"), MediaParser.parseMedia(item.albumId, media)));
+                add(item, new UploadResult(item.type, media.getLong("mediaId"), MediaParser.parseMedia(item.albumId, media)));
             } catch (JSONException e) {
                 return new Pair<>("500", reply.second);
             }
@@ -197,7 +207,9 @@ public class MediaUploader {
         return reply;
     }
 
-    private synchronized void add(UploadResult result) {
-        uploaded.add(result);
+    private synchronized void add(Item item, UploadResult result) {
+        if (item.run == runId) {
+            uploaded.add(result);
+        }
     }
 }
