@@ -278,7 +278,7 @@ public class MediaEncoder {
     /**
      * Only for buffer input on a started encoder; otherwise it just logs and drops the frame.
      */
-    void encodeCurrentFrameBuffer(int width, int height, long presentationTimeNs) {
+    void encodeCurrentFrameBuffer(int width, int height, long presentationTimeUs) {
         if (mInputSurface != null) {
           debugLogBuffer("encodeCurrentFrameBuffer: getInputSurface() in use!");
         } else if (!mStart) {
@@ -306,7 +306,7 @@ public class MediaEncoder {
               // Queues a whole frame: mInputFrameSize bytes, from the buffer position the
               // converter leaves.
               mCodec.a(videoInBufferIndex, mInputBuffers[videoInBufferIndex].position(), 
-                                     mInputFrameSize, presentationTimeNs, 0);
+                                     mInputFrameSize, presentationTimeUs, 0);
           }
         }
     }

@@ -395,8 +395,8 @@ public class MediaProductionSession {
         }
     }
 
-    public void encodeCurrentFrameBuffer(int width, int height, long durationTimeUs) {
-        mVideoEncoder.encodeCurrentFrameBuffer(width, height, durationTimeUs);
+    public void encodeCurrentFrameBuffer(int width, int height, long presentationTimeUs) {
+        mVideoEncoder.encodeCurrentFrameBuffer(width, height, presentationTimeUs);
     }
     
 
