@@ -333,7 +333,7 @@ public class ChatDialogActivity extends BaseActivity {
     void showMemberProfile() {
         startActivity(new Intent(this, FriendProfileActivity.class)
                 .putExtra("friendObj", FriendManager.getInstance().getFriend(group.userId))
-                .putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name()));
+                .putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name()));
     }
 
     /** A launcher icon that opens this chat again. */

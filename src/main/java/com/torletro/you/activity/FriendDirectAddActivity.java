@@ -165,7 +165,7 @@ public class FriendDirectAddActivity extends BaseActivity {
 
     private void openProfile(Friend f) {
         Intent intent = new Intent(getApplicationContext(), FriendProfileActivity.class);
-        intent.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
+        intent.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
         intent.putExtra("friendObj", f);
         startActivity(intent);
         finish();

@@ -39,7 +39,7 @@ class FriendFragment$10 implements ExpandableListView.OnChildClickListener {
                 } else {
                     Intent intent = new Intent(this.fragment.activity, FriendProfileActivity.class);
                     intent.putExtra("friendObj", friend);
-                    intent.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
+                    intent.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
                     // Request code 4 marks a return from a friend profile. Codes 1 and 2 below
                     // mark received and sent invitations.
                     this.fragment.startActivityForResult(intent, 4);
@@ -51,7 +51,7 @@ class FriendFragment$10 implements ExpandableListView.OnChildClickListener {
             // Invitation rows without a tag are ignored.
             if (ivt != null) {
                 intent1.putExtra("InvitationFriend", ivt);
-                intent1.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION.name());
+                intent1.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION.name());
                 this.fragment.startActivityForResult(intent1, 1);
             }
         } else if (viewType.equals(this.fragment.sentInviteViewType)) {
@@ -59,7 +59,7 @@ class FriendFragment$10 implements ExpandableListView.OnChildClickListener {
             InvitationFriend ivtSent = (InvitationFriend) v.getTag();
             if (ivtSent != null) {
                 intent2.putExtra("InvitationFriend", ivtSent);
-                intent2.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION.name());
+                intent2.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION.name());
                 this.fragment.startActivityForResult(intent2, 2);
             }
         }

@@ -15,7 +15,7 @@ class FriendFragment$20$1 implements Runnable {
     public void run() {
         this.callback.fragment.adapter.removeInvitation(this.callback.fragment.requestInviteViewType.intValue(), this.callback.friend, true);
         if (this.callback.fragment.activity != null) {
-            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
+            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity.UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
         }
     }
 }

@@ -23,7 +23,7 @@ class FriendFragment$21$1 implements Runnable {
         this.callback.fragment.updateGroupCount();
         this.callback.fragment.refreshList();
         if (this.callback.fragment.activity != null) {
-            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
+            this.callback.fragment.activity.updateFriendBadge(ULauncherActivity.UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
         }
     }
 }

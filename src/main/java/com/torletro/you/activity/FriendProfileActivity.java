@@ -14,19 +14,26 @@ import com.torletro.you.friends.InvitationFriend;
 import com.torletro.you.utility.LoadImageUtils;
 
 /**
- * A user's profile: extra "type" (FriendProfileActivity$FPA_PROFILE_TYPE's name) with a friend
+ * A user's profile: extra "type" (FPA_PROFILE_TYPE's name) with a friend
  * (extra "friendObj") or an invitation (extra "InvitationFriend"). An invitation received is
  * accepted or declined here, one sent is cancelled: the result (RESULT_OK) hands back the
  * invitation and, for one received, extra "accept".
  */
 public class FriendProfileActivity extends BaseActivity {
+    /** What FriendProfileActivity shows (its extra "type", by name): a friend, or an invitation received or sent. */
+    public enum FPA_PROFILE_TYPE {
+        PROFILE_TYPE_VIEW_FRIEND,
+        PROFILE_TYPE_REQUEST_INVITATION,
+        PROFILE_TYPE_SENT_INVITATION
+    }
+
     private InvitationFriend invitation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_profile);
-        FriendProfileActivity$FPA_PROFILE_TYPE type = FriendProfileActivity$FPA_PROFILE_TYPE.valueOf(getIntent().getStringExtra("type"));
+        FPA_PROFILE_TYPE type = FPA_PROFILE_TYPE.valueOf(getIntent().getStringExtra("type"));
         Friend friend = getIntent().getParcelableExtra("friendObj");
         invitation = getIntent().getParcelableExtra("InvitationFriend");
         if (invitation != null) {
@@ -39,10 +46,10 @@ public class FriendProfileActivity extends BaseActivity {
             ((TextView) findViewById(R.id.FriendProfileName)).setText(friend.getDisplayName());
             LoadImageUtils.loadAvatar(this, friend, (ImageView) findViewById(R.id.FriendProfileAvatar));
         }
-        boolean received = type == FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION;
+        boolean received = type == FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION;
         show(R.id.FriendProfileAcceptBtn, received, true);
         show(R.id.FriendProfileDeclineBtn, received, false);
-        show(R.id.FriendProfileCancelInviteBtn, type == FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION, false);
+        show(R.id.FriendProfileCancelInviteBtn, type == FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION, false);
         findViewById(R.id.FriendProfileBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

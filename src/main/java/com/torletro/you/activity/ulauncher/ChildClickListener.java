@@ -6,7 +6,6 @@ import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 
 import com.torletro.you.activity.FriendProfileActivity;
-import com.torletro.you.activity.FriendProfileActivity$FPA_PROFILE_TYPE;
 import com.torletro.you.activity.GroupInfoActivity;
 import com.torletro.you.friends.Friend;
 import com.torletro.you.friends.Group;
@@ -50,7 +49,7 @@ class ChildClickListener implements OnChildClickListener {
 				Intent in = new Intent(fragment.context,
 				FriendProfileActivity.class);
 				in.putExtra("friendObj", friend);
-				in.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
+				in.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
 				// Each section starts the profile with its own request code (4, 1, 2), so results
 				// can be told apart.
 				fragment.startActivityForResult(in, 4);
@@ -62,7 +61,7 @@ class ChildClickListener implements OnChildClickListener {
 			// A row with no invitation tag is ignored.
 			if(iFriend != null) {
 				in.putExtra("InvitationFriend", iFriend);
-				in.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION.name());
+				in.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_REQUEST_INVITATION.name());
 				fragment.startActivityForResult(in, 1);
 			}
 		} else if(actualGroupPosition.equals(fragment.sentInvitationSection)) { //Sent Invitation
@@ -70,7 +69,7 @@ class ChildClickListener implements OnChildClickListener {
 			InvitationFriend iFriend = (InvitationFriend)v.getTag();
 			if(iFriend != null) {
 				in.putExtra("InvitationFriend", iFriend);
-				in.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION.name());
+				in.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_SENT_INVITATION.name());
 				fragment.startActivityForResult(in, 2);
 			}
 		}

@@ -26,7 +26,6 @@ import com.torletro.you.ConnectionListener;
 import com.torletro.you.FriendManager;
 import com.torletro.you.Globals;
 import com.torletro.you.activity.FriendProfileActivity;
-import com.torletro.you.activity.FriendProfileActivity$FPA_PROFILE_TYPE;
 import com.torletro.you.activity.RegistrationPhoneActivity;
 import com.torletro.you.dialog.AlertDialogFactory;
 import com.torletro.you.event.EventBus;
@@ -413,7 +412,7 @@ public class FriendFragment extends Fragment {
     /** The friends badge shows while invitations received remain. */
     void updateFriendBadge() {
         if (activity != null) {
-            activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, adapter.getCount(pendingFilterId) > 0);
+            activity.updateFriendBadge(ULauncherActivity.UpdateFriendBadgeType.UFB_TYPE_UPDATE, adapter.getCount(pendingFilterId) > 0);
         }
     }
 
@@ -640,7 +639,7 @@ public class FriendFragment extends Fragment {
     void showMyProfile() {
         Intent intent = new Intent(context, FriendProfileActivity.class);
         intent.putExtra("friendObj", FriendManager.getInstance().getFriend(String.valueOf(Globals.getInstance().getRegisteredUserId())));
-        intent.putExtra("type", FriendProfileActivity$FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
+        intent.putExtra("type", FriendProfileActivity.FPA_PROFILE_TYPE.PROFILE_TYPE_VIEW_FRIEND.name());
         startActivity(intent);
     }
 

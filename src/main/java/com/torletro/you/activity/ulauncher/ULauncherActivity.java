@@ -16,6 +16,11 @@ import com.torletro.you.activity.RegistrationPhoneActivity;
  * launcherContent, and the friends badge.
  */
 public class ULauncherActivity extends BaseActivity {
+    /** Why ULauncherActivity.updateFriendBadge is called: the friend or invitation lists changed. */
+    public enum UpdateFriendBadgeType {
+        UFB_TYPE_UPDATE
+    }
+
     private TextView titleView;
     private TextView editView;
     private View friendBadge;
@@ -58,7 +63,7 @@ public class ULauncherActivity extends BaseActivity {
     }
 
     /** Shows or hides the badge of the friends tab. */
-    public void updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType type, boolean show) {
+    public void updateFriendBadge(UpdateFriendBadgeType type, boolean show) {
         friendBadge.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

@@ -64,9 +64,9 @@ public class ULauncherActivityTest {
         activity.setTitle("Friends (3)");
         assertEquals("Friends (3)", title.getText().toString());
         View badge = activity.findViewById(R.id.launcherFriendBadge);
-        activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
+        activity.updateFriendBadge(ULauncherActivity.UpdateFriendBadgeType.UFB_TYPE_UPDATE, true);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        activity.updateFriendBadge(ULauncherActivity$UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
+        activity.updateFriendBadge(ULauncherActivity.UpdateFriendBadgeType.UFB_TYPE_UPDATE, false);
         assertEquals(View.GONE, badge.getVisibility());
 
         TestServer.waitFor(() -> ChatConnectionManager.getInstance().isConnected());
