@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +25,7 @@ public class CLXMPPMessage {
 
     CLXMPPMessage(ChatMessage chatMessage) {
         this.chatMessage = chatMessage;
-        this.chatTypes = new CLXMPPMessage$1(chatMessage);
+        this.chatTypes = new ChatTypes(chatMessage);
     }
 
     boolean isChatMessage() {
@@ -70,5 +71,46 @@ public class CLXMPPMessage {
                 (String) packet.getProperty("groupId"), messageType, packet.getBody(), 0,
                 sendTime instanceof Long ? new Date((Long) sendTime) : new Date());
         return new CLXMPPMessage(new ChatMessage(message, (String) packet.getProperty("senderId")));
+    }
+
+    /**
+     * Fixed set of message types, filled once by the constructor. A type that is not added here is
+     * never a member, so contains() is false for it. Adding a type twice has no effect.
+     */
+    private static class ChatTypes extends HashSet<MessageObj.MessageType> {
+        final ChatMessage chatMessage;
+
+        /**
+         * The set's contents are the same whatever chatMessage is passed.
+         */
+        ChatTypes(ChatMessage chatMessage) {
+            this.chatMessage = chatMessage;
+            add(MessageObj.MessageType.Text);
+            add(MessageObj.MessageType.AnimSticker);
+            add(MessageObj.MessageType.AnimPngSticker);
+            add(MessageObj.MessageType.Sticker);
+            add(MessageObj.MessageType.Photo);
+            add(MessageObj.MessageType.Comment);
+            add(MessageObj.MessageType.CreateMedia);
+            add(MessageObj.MessageType.DeleteMedia);
+            add(MessageObj.MessageType.Audio);
+            add(MessageObj.MessageType.CommentUpdate);
+            add(MessageObj.MessageType.PhotoNote);
+            add(MessageObj.MessageType.NewVersion);
+            add(MessageObj.MessageType.UserContact);
+            add(MessageObj.MessageType.StickerTypeUnknown);
+            add(MessageObj.MessageType.AnnouncementType01);
+            add(MessageObj.MessageType.AnnouncementType02);
+            add(MessageObj.MessageType.AnnouncementType03);
+            add(MessageObj.MessageType.Video);
+            add(MessageObj.MessageType.File);
+            add(MessageObj.MessageType.ShareLocation);
+            add(MessageObj.MessageType.Call);
+            add(MessageObj.MessageType.Poll);
+            add(MessageObj.MessageType.PollPost);
+            add(MessageObj.MessageType.ReportToAdmin);
+            add(MessageObj.MessageType.ReplyText);
+            add(MessageObj.MessageType.VideoDelete);
+        }
     }
 }
