@@ -49,10 +49,6 @@ public class Globals extends Application {
         return instance;
     }
 
-    public static Globals i() {
-        return instance;
-    }
-
     /** Makes the video engine's managers (effect catalogue, title paths, media slots). */
     public static void initEditingEngine() {
         GLFXManager.getInstance(instance.getApplicationContext());

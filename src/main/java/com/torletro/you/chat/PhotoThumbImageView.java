@@ -15,7 +15,7 @@ public class PhotoThumbImageView extends ImageView{
      */
     private static final int thumbSize;
     static {
-        DisplayMetrics metrics = Globals.i().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = Globals.getInstance().getResources().getDisplayMetrics();
         thumbSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150f, metrics));
     }
 

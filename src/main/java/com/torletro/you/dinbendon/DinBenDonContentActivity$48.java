@@ -20,7 +20,7 @@ class DinBenDonContentActivity$48 implements DownloadListener {
     public void onSuccess(String path) {
         Log.d(DinBenDonContentActivity.TAG, "download success");
         // Registers the downloaded file with the media scanner before playback starts.
-        MediaScannerConnection.scanFile(Globals.i().getApplicationContext(), new String[]{path}, null, null);
+        MediaScannerConnection.scanFile(Globals.getInstance().getApplicationContext(), new String[]{path}, null, null);
         // Plays downloadedVoicePath, not the path argument. An IllegalArgumentException from
         // startPlayback is only logged.
         try {
