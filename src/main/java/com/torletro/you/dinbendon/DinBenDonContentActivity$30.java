@@ -57,7 +57,7 @@ class DinBenDonContentActivity$30 implements View.OnClickListener {
                             if (!dinBenDonContentActivity.isFinishing() && dinBenDonContentActivity.progressDialog != null && dinBenDonContentActivity.progressDialog.isShowing()) {
                                 dinBenDonContentActivity.progressDialog.dismiss();
                             }
-                            dinBenDonContentActivity.setInputVisible(dinBenDonContentActivity.topic.closed);
+                            dinBenDonContentActivity.setInputClosed(dinBenDonContentActivity.topic.closed);
                             // A closed topic stops accepting comments. notifyDataSetChanged
                             // redraws the rows with the new setting.
                             dinBenDonContentActivity.commentAdapter.setCommentEnabled(!dinBenDonContentActivity.topic.closed);

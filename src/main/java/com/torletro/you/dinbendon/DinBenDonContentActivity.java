@@ -522,7 +522,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
         }
 
         // Must run after messageInput is set, because it hides or shows that fragment.
-        setInputVisible(topic.closed);
+        setInputClosed(topic.closed);
 
         selectorDialog = new SelectorDialog(this, R.style.FriendSelectorDialog);
         selectorDialog.setListener(selectorListener);
@@ -661,7 +661,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
      * A true value hides the input, shows the closed warning and stops like taps. DinBenDon topics
      * use the header's warning, so addTopicHeader must have run first.
      */
-    void setInputVisible(boolean closed) {
+    void setInputClosed(boolean closed) {
         if (closed) {
             getSupportFragmentManager()
                     .beginTransaction()
@@ -1210,7 +1210,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                         @Override
                         public void run() {
                             topic.closed = true;
-                            setInputVisible(true);
+                            setInputClosed(true);
                         }
                     });
                     return false;
@@ -1830,7 +1830,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setInputVisible(topic.closed);
+                        setInputClosed(topic.closed);
                     }
                 });
             }
@@ -1838,7 +1838,7 @@ public class DinBenDonContentActivity extends BaseFragmentActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setInputVisible(topic.closed);
+                    setInputClosed(topic.closed);
                     updateCloseIcon(topic.isClosedState());
                     updateNotificationIcon(topic.notificationMuted);
                 }
