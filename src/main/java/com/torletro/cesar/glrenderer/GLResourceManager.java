@@ -208,10 +208,10 @@ public class GLResourceManager {
                 glRendererObj.setEnable(true);
                 glRendererObj.prepare(glRendererObj.getStartTime(), glRendererObj.getEndTime(), timeUs, viewWidth, viewHeight, isToScreen, isToParent);
 
-                // Only the first enabled object in a list renders to screen. Clearing the local
-                // flag makes later siblings and all children render to FBO or parent instead. The
-                // flag is per call, so each sublist starts again from the value this object
-                // received.
+                // An object given the screen renders to it. Clearing the local flag makes its
+                // children render to FBO or parent instead; siblings each get the flag their list
+                // was given, so enabled top-level objects (a title over a video) all reach the
+                // screen.
                 if (isToScreen) {
                     glRendererObj.setMode(GLRendererObj.Mode.RENDER_TO_SCREEN);
                     isToScreen = false;
