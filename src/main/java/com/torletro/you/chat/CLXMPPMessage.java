@@ -25,7 +25,7 @@ public class CLXMPPMessage {
 
     CLXMPPMessage(ChatMessage chatMessage) {
         this.chatMessage = chatMessage;
-        this.chatTypes = new ChatTypes(chatMessage);
+        this.chatTypes = new ChatTypes();
     }
 
     boolean isChatMessage() {
@@ -78,13 +78,7 @@ public class CLXMPPMessage {
      * never a member, so contains() is false for it. Adding a type twice has no effect.
      */
     private static class ChatTypes extends HashSet<MessageObj.MessageType> {
-        final ChatMessage chatMessage;
-
-        /**
-         * The set's contents are the same whatever chatMessage is passed.
-         */
-        ChatTypes(ChatMessage chatMessage) {
-            this.chatMessage = chatMessage;
+        ChatTypes() {
             add(MessageObj.MessageType.Text);
             add(MessageObj.MessageType.AnimSticker);
             add(MessageObj.MessageType.AnimPngSticker);
