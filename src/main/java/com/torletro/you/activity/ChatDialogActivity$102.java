@@ -32,7 +32,7 @@ class ChatDialogActivity$102
         // false.
         try
         {
-            ChatDialogActivity.access$15000(activity, mObj);
+            activity.onAttachmentDownloaded(mObj);
             return;
         }
         catch (IllegalArgumentException illegalargumentexception)

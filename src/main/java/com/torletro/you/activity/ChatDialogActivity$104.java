@@ -47,37 +47,37 @@ class ChatDialogActivity$104
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.RECALL))
         {
             activity.messageAdapter.recallMessages(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         }
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.FORWARD))
         {
             activity.messageAdapter.forwardMessages(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         }
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.FORWARD_PHOTO_WITH_COMMENT))
         {
             activity.messageAdapter.forwardPhotosWithComment(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         }
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOMYDEVICE))
         {
             activity.messageAdapter.saveToMyDevice(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         }
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOMYALBUM))
         {
             activity.messageAdapter.saveToMyAlbum(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         }
         if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOGROUPABLUM))
         {
             activity.messageAdapter.saveToGroupAlbum(list);
-            ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
             return;
         } else
         {

@@ -14,7 +14,7 @@ class ChatDialogActivity$105
     @Override
     public void onClick(View view)
     {
-        ChatDialogActivity.access$7400(activity, ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+        activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
     }
 
     ChatDialogActivity$105(ChatDialogActivity chatdialogactivity)

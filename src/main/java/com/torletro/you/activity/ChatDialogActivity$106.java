@@ -20,7 +20,7 @@ class ChatDialogActivity$106
         activity.bottomPanel.startAnimation(AnimationUtils.loadAnimation(activity.getActivity(), R.anim.exit_to_bottom));
         // 4 is View.INVISIBLE, so the panel keeps its layout space.
         activity.bottomPanel.setVisibility(4);
-        ChatDialogActivity.access$15200(activity, false);
+        activity.setBottomPanelShown(false);
     }
 
     ChatDialogActivity$106(ChatDialogActivity chatdialogactivity)

@@ -24,7 +24,7 @@ class ChatDialogActivity$18
                 // Converts the list position to an adapter index by taking away the header rows.
                 i -= ((ListView)adapterview).getHeaderViewsCount();
                 TopicObj topicobj = (TopicObj)activity.topicAdapter.getItem(i);
-                ChatDialogActivity.access$8000(activity, topicobj);
+                activity.openTopic(topicobj);
                 return;
             }
             catch(Exception exception)

@@ -353,7 +353,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     /** The sticker panel shows the stickers of every pack. */
-    private void setBottomPanelShown(boolean shown) {
+    void setBottomPanelShown(boolean shown) {
         stickerButton.setSelected(shown);
         if (shown) {
             stickerAdapter.clear();
@@ -363,7 +363,7 @@ public class ChatDialogActivity extends BaseActivity {
         }
     }
 
-    private void switchTab(ChatDialogActivity$Tab tab, boolean reload) {
+    void switchTab(ChatDialogActivity$Tab tab, boolean reload) {
         messagePage.setVisibility(tab == ChatDialogActivity$Tab.Messages ? View.VISIBLE : View.GONE);
         albumListView.setVisibility(tab == ChatDialogActivity$Tab.Albums ? View.VISIBLE : View.GONE);
         topicListView.setVisibility(tab == ChatDialogActivity$Tab.Bulletins ? View.VISIBLE : View.GONE);
@@ -401,13 +401,13 @@ public class ChatDialogActivity extends BaseActivity {
         });
     }
 
-    private void openTopic(TopicObj topic) {
+    void openTopic(TopicObj topic) {
         startActivity(new Intent(this, DinBenDonContentActivity.class).putExtra("Group", group)
                 .putExtra("intent_topic", (Parcelable) topic));
     }
 
     /** NORMAL ends the selection; any other mode starts it with the row at position checked. */
-    private void setDialogMode(ChatDialogActivity$ChatDialogMode mode, int position) {
+    void setDialogMode(ChatDialogActivity$ChatDialogMode mode, int position) {
         dialogMode = mode;
         boolean selecting = mode != ChatDialogActivity$ChatDialogMode.NORMAL;
         messageListView.clearChoices();
@@ -509,7 +509,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     /** The attachment is on this device now: the voice message waiting for it plays. */
-    private void onAttachmentDownloaded(final MessageObj message) {
+    void onAttachmentDownloaded(final MessageObj message) {
         runOnUiThread(() -> {
             if (message == playingMessage) {
                 startPlayback(messageAdapter.attachmentFile(message));
@@ -517,25 +517,5 @@ public class ChatDialogActivity extends BaseActivity {
                 CLUtility.showMessage(this, getString(R.string.chat_saved));
             }
         });
-    }
-
-    static void access$7400(ChatDialogActivity activity, ChatDialogActivity$ChatDialogMode mode, int position) {
-        activity.setDialogMode(mode, position);
-    }
-
-    static void access$7500(ChatDialogActivity activity, ChatDialogActivity$Tab tab, boolean reload) {
-        activity.switchTab(tab, reload);
-    }
-
-    static void access$8000(ChatDialogActivity activity, TopicObj topic) {
-        activity.openTopic(topic);
-    }
-
-    static void access$15000(ChatDialogActivity activity, MessageObj message) {
-        activity.onAttachmentDownloaded(message);
-    }
-
-    static void access$15200(ChatDialogActivity activity, boolean shown) {
-        activity.setBottomPanelShown(shown);
     }
 }
