@@ -19,7 +19,7 @@ class ChatDialogActivity$104$1
     {
         // The list was captured when the dialog opened, not when this button is pressed.
         parent.activity.messageAdapter.deleteMessages(selectedMessage);
-        parent.activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+        parent.activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
     }
 
     ChatDialogActivity$104$1(ChatDialogActivity$104 listener, List list)

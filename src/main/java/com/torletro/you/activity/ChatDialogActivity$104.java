@@ -34,7 +34,7 @@ class ChatDialogActivity$104
 
         // Only delete asks for confirmation; the other modes act at once and return to NORMAL
         // mode.
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.DELETE))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.DELETE))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity(), 3);
             builder.setTitle(activity.getString(R.string.delete_message_title));
@@ -44,40 +44,40 @@ class ChatDialogActivity$104
             builder.show();
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.RECALL))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.RECALL))
         {
             activity.messageAdapter.recallMessages(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.FORWARD))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.FORWARD))
         {
             activity.messageAdapter.forwardMessages(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.FORWARD_PHOTO_WITH_COMMENT))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.FORWARD_PHOTO_WITH_COMMENT))
         {
             activity.messageAdapter.forwardPhotosWithComment(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOMYDEVICE))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.SAVETOMYDEVICE))
         {
             activity.messageAdapter.saveToMyDevice(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOMYALBUM))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.SAVETOMYALBUM))
         {
             activity.messageAdapter.saveToMyAlbum(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         }
-        if(activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.SAVETOGROUPABLUM))
+        if(activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.SAVETOGROUPABLUM))
         {
             activity.messageAdapter.saveToGroupAlbum(list);
-            activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+            activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
             return;
         } else
         {

@@ -14,7 +14,7 @@ class ChatDialogActivity$105
     @Override
     public void onClick(View view)
     {
-        activity.setDialogMode(ChatDialogActivity$ChatDialogMode.NORMAL, 0);
+        activity.setDialogMode(ChatDialogActivity.ChatDialogMode.NORMAL, 0);
     }
 
     ChatDialogActivity$105(ChatDialogActivity chatdialogactivity)

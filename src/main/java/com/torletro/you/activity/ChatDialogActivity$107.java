@@ -17,7 +17,7 @@ class ChatDialogActivity$107
     @Override
     public void onItemClick(AdapterView adapterview, View view, int i, long l)
     {
-        if(!activity.dialogMode.equals(ChatDialogActivity$ChatDialogMode.NORMAL))
+        if(!activity.dialogMode.equals(ChatDialogActivity.ChatDialogMode.NORMAL))
         {
             // Rows are expected to hold a MessageViewHolder as their tag.
             MessageViewHolder holder = (MessageViewHolder)view.getTag();

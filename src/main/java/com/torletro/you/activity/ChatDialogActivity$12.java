@@ -22,7 +22,7 @@ class ChatDialogActivity$12
         if(activity.menuDialog != null && activity.menuDialog.isShowing())
             activity.menuDialog.dismiss();
         activity.resetInputPanel();
-        activity.switchTab(ChatDialogActivity$Tab.Bulletins, true);
+        activity.switchTab(ChatDialogActivity.Tab.Bulletins, true);
     }
 
     ChatDialogActivity$12(ChatDialogActivity chatdialogactivity)

@@ -74,6 +74,19 @@ import java.util.function.Function;
  * "autoSendMessages" / "autoSendStickers" (a count) and "autoSendInterval" (ms) sends test traffic.
  */
 public class ChatDialogActivity extends BaseActivity {
+    /**
+     * What the chat screen does with the messages the user checks: nothing (NORMAL), or the action
+     * of one selection mode.
+     */
+    public enum ChatDialogMode {
+        NORMAL, DELETE, RECALL, FORWARD, FORWARD_PHOTO_WITH_COMMENT, SAVETOMYDEVICE, SAVETOMYALBUM, SAVETOGROUPABLUM
+    }
+
+    /** The chat screen's tabs: the messages, the group's albums and its forum topics. */
+    public enum Tab {
+        Messages, Albums, Bulletins
+    }
+
     private static final String TAG = "ChatDialogActivity";
     static Group group;
     static final ThreadGroup networkThreadGroup = new ThreadGroup("Network AsyncTask");
@@ -86,7 +99,7 @@ public class ChatDialogActivity extends BaseActivity {
     final Map<String, MessageObj> messageMap = new HashMap<>();
     final Object messageLock = new Object();
     ListView messageListView;
-    ChatDialogActivity$ChatDialogMode dialogMode = ChatDialogActivity$ChatDialogMode.NORMAL;
+    ChatDialogMode dialogMode = ChatDialogMode.NORMAL;
     Dialog menuDialog;
     View bottomPanel;
     Timer playbackTimer;
@@ -103,7 +116,7 @@ public class ChatDialogActivity extends BaseActivity {
     private Button selectionActionButton;
     private ListView albumListView, topicListView;
     private ArrayAdapter<StickerObj> stickerAdapter;
-    private final Map<ChatDialogActivity$Tab, View> tabButtons = new HashMap<>();
+    private final Map<Tab, View> tabButtons = new HashMap<>();
     private FriendApi friendApi;
     private ChatDialogActivity$100 resultListener;
 
@@ -200,11 +213,11 @@ public class ChatDialogActivity extends BaseActivity {
         messageListView.setAdapter(messageAdapter);
         messageListView.setOnItemClickListener(new ChatDialogActivity$107(this));
         messageListView.setOnItemLongClickListener((parent, view, position, id) -> {
-            if (dialogMode != ChatDialogActivity$ChatDialogMode.NORMAL) {
+            if (dialogMode != ChatDialogMode.NORMAL) {
                 return false;
             }
             AlertDialogFactory.createBuilder(this).setItems(R.array.chat_selection_modes, (dialog, which) ->
-                    setDialogMode(ChatDialogActivity$ChatDialogMode.values()[which + 1], position)).show();
+                    setDialogMode(ChatDialogMode.values()[which + 1], position)).show();
             return true;
         });
         selectionActionButton = (Button) findViewById(R.id.chatSelectionActionBtn);
@@ -222,13 +235,13 @@ public class ChatDialogActivity extends BaseActivity {
         topicAdapter = rowAdapter(TopicObj::getTitle);
         setUpList(topicListView, R.string.chat_tab_bulletins, topicAdapter);
         topicListView.setOnItemClickListener(new ChatDialogActivity$18(this));
-        tabButtons.put(ChatDialogActivity$Tab.Messages, findViewById(R.id.chatTabMessages));
-        tabButtons.put(ChatDialogActivity$Tab.Albums, findViewById(R.id.chatTabAlbums));
-        tabButtons.put(ChatDialogActivity$Tab.Bulletins, findViewById(R.id.chatTabBulletins));
-        for (final ChatDialogActivity$Tab tab : ChatDialogActivity$Tab.values()) {
+        tabButtons.put(Tab.Messages, findViewById(R.id.chatTabMessages));
+        tabButtons.put(Tab.Albums, findViewById(R.id.chatTabAlbums));
+        tabButtons.put(Tab.Bulletins, findViewById(R.id.chatTabBulletins));
+        for (final Tab tab : Tab.values()) {
             tabButtons.get(tab).setOnClickListener(v -> switchTab(tab, false));
         }
-        switchTab(ChatDialogActivity$Tab.Messages, false);
+        switchTab(Tab.Messages, false);
 
         audioPlayer.setListener(new ChatDialogActivity$103(this));
         resultListener = new ChatDialogActivity$100(this);
@@ -363,16 +376,16 @@ public class ChatDialogActivity extends BaseActivity {
         }
     }
 
-    void switchTab(ChatDialogActivity$Tab tab, boolean reload) {
-        messagePage.setVisibility(tab == ChatDialogActivity$Tab.Messages ? View.VISIBLE : View.GONE);
-        albumListView.setVisibility(tab == ChatDialogActivity$Tab.Albums ? View.VISIBLE : View.GONE);
-        topicListView.setVisibility(tab == ChatDialogActivity$Tab.Bulletins ? View.VISIBLE : View.GONE);
-        for (Map.Entry<ChatDialogActivity$Tab, View> button : tabButtons.entrySet()) {
+    void switchTab(Tab tab, boolean reload) {
+        messagePage.setVisibility(tab == Tab.Messages ? View.VISIBLE : View.GONE);
+        albumListView.setVisibility(tab == Tab.Albums ? View.VISIBLE : View.GONE);
+        topicListView.setVisibility(tab == Tab.Bulletins ? View.VISIBLE : View.GONE);
+        for (Map.Entry<Tab, View> button : tabButtons.entrySet()) {
             button.getValue().setSelected(button.getKey() == tab);
         }
-        if (tab == ChatDialogActivity$Tab.Albums && (reload || albumAdapter.isEmpty())) {
+        if (tab == Tab.Albums && (reload || albumAdapter.isEmpty())) {
             networkExecutor.execute(this::loadAlbums);
-        } else if (tab == ChatDialogActivity$Tab.Bulletins && (reload || topicAdapter.isEmpty())) {
+        } else if (tab == Tab.Bulletins && (reload || topicAdapter.isEmpty())) {
             topicAdapter.clear();
             topicAdapter.addAll(AppDataManager.getTopicDao().getTopics(group.groupId));
         }
@@ -407,9 +420,9 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     /** NORMAL ends the selection; any other mode starts it with the row at position checked. */
-    void setDialogMode(ChatDialogActivity$ChatDialogMode mode, int position) {
+    void setDialogMode(ChatDialogMode mode, int position) {
         dialogMode = mode;
-        boolean selecting = mode != ChatDialogActivity$ChatDialogMode.NORMAL;
+        boolean selecting = mode != ChatDialogMode.NORMAL;
         messageListView.clearChoices();
         messageListView.setChoiceMode(selecting ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
         if (selecting) {

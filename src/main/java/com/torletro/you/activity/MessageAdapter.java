@@ -78,7 +78,7 @@ class MessageAdapter extends BaseAdapter {
         View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.view_item_chat_message, parent, false);
         MessageViewHolder holder = convertView != null ? (MessageViewHolder) row.getTag() : new MessageViewHolder(row);
         final MessageObj message = getMessage(position);
-        boolean selecting = activity.dialogMode != ChatDialogActivity$ChatDialogMode.NORMAL;
+        boolean selecting = activity.dialogMode != ChatDialogActivity.ChatDialogMode.NORMAL;
         holder.selectionIndicator.setVisibility(selecting ? View.VISIBLE : View.GONE);
         holder.selectionIndicator.setSelected(activity.messageListView.isItemChecked(position + activity.messageListView.getHeaderViewsCount()));
         boolean outgoing = message.getSendStatus() != null;

@@ -63,6 +63,15 @@ import java.util.Set;
  * friend.cancelInvitations, user.userInfo.
  */
 public class FriendFragment extends Fragment {
+    /**
+     * Declaration order fixes ordinal(): OP_NONE 0, OP_SET 1, OP_ADD 2.
+     */
+    enum LIST_LOAD_STATUS_OP {
+        OP_NONE,
+        OP_SET,
+        OP_ADD;
+    }
+
     private static final String TAG = "FriendFragment";
     /** The bind-account screen; 1, 2 and 4 are ChildClickListener's profile screens. */
     static final int REQUEST_BIND_ACCOUNT = 3;
