@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A wrapper of {@link MediaCodec} that takes its decoders from the codec list. Each call has a
- * readable name, a one-letter name, or both; where both, the one-letter one hands on.
+ * A wrapper of {@link MediaCodec} that takes its decoders from the codec list.
  */
 public class CLMediaCodec {
     public static final CodecLookup codecLookup = new CodecLookup();
@@ -67,15 +66,11 @@ public class CLMediaCodec {
         return codecName.startsWith("OMX.google.") || codecName.startsWith("c2.android.");
     }
 
-    public static CLMediaCodec a(String mimeType, boolean softwareDecode) throws IOException {
-        return createDecoderByType(mimeType, softwareDecode);
-    }
-
-    public static CLMediaCodec a(String mimeType) throws IOException {
+    public static CLMediaCodec createDecoderByType(String mimeType) throws IOException {
         return createDecoderByType(mimeType, false);
     }
 
-    public static CLMediaCodec b(String codecName) throws IOException {
+    public static CLMediaCodec createByCodecName(String codecName) throws IOException {
         return new CLMediaCodec(MediaCodec.createByCodecName(codecName), null);
     }
 
@@ -99,35 +94,19 @@ public class CLMediaCodec {
         mCodec.configure(format, surface, crypto, flags);
     }
 
-    public void a(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-        configure(format, surface, crypto, flags);
-    }
-
     public void start() {
         mCodec.start();
-    }
-
-    public void e() {
-        start();
     }
 
     public void stop() {
         mCodec.stop();
     }
 
-    public void f() {
-        stop();
-    }
-
     public void release() {
         mCodec.release();
     }
 
-    public void c() {
-        release();
-    }
-
-    public void g() {
+    public void flush() {
         mCodec.flush();
     }
 
@@ -136,64 +115,36 @@ public class CLMediaCodec {
         return mCodec.getInputBuffers();
     }
 
-    public ByteBuffer[] j() {
-        return getInputBuffers();
-    }
-
     @SuppressWarnings("deprecation")
     public ByteBuffer[] getOutputBuffers() {
         return mCodec.getOutputBuffers();
-    }
-
-    public ByteBuffer[] k() {
-        return getOutputBuffers();
     }
 
     public int dequeueInputBuffer(long timeoutUs) {
         return mCodec.dequeueInputBuffer(timeoutUs);
     }
 
-    public int b(long timeoutUs) {
-        return dequeueInputBuffer(timeoutUs);
-    }
-
     public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
         mCodec.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
-    }
-
-    public void a(int index, int offset, int size, long presentationTimeUs, int flags) {
-        queueInputBuffer(index, offset, size, presentationTimeUs, flags);
     }
 
     public int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
         return mCodec.dequeueOutputBuffer(info, timeoutUs);
     }
 
-    public int a(MediaCodec.BufferInfo info, long timeoutUs) {
-        return dequeueOutputBuffer(info, timeoutUs);
-    }
-
     public void releaseOutputBuffer(int index, boolean render) {
         mCodec.releaseOutputBuffer(index, render);
-    }
-
-    public void a(int index, boolean render) {
-        releaseOutputBuffer(index, render);
     }
 
     public MediaFormat getOutputFormat() {
         return mCodec.getOutputFormat();
     }
 
-    public MediaFormat i() {
-        return getOutputFormat();
-    }
-
-    public Surface d() {
+    public Surface createInputSurface() {
         return mCodec.createInputSurface();
     }
 
-    public void h() {
+    public void signalEndOfInputStream() {
         mCodec.signalEndOfInputStream();
     }
 
@@ -201,13 +152,13 @@ public class CLMediaCodec {
      * Called with 2 000 000 (us) before end of input is signalled; the platform codec has no
      * setting behind it, so nothing is done.
      */
-    public void a(long timeoutUs) {
+    public void setEndOfStreamTimeout(long timeoutUs) {
     }
 
     /**
      * Called with 3 after configuring an encoder fed with converted frames; the platform codec has
      * no setting behind it, so nothing is done.
      */
-    public void a(int mode) {
+    public void setInputMode(int mode) {
     }
 }

@@ -67,13 +67,13 @@ public class MediaDecoder {
             // A mime type that is neither video nor audio leaves mCodec null, and later calls only
             // log a warning.
             if (mMimetype.startsWith("video/")) {
-                mCodec = CLMediaCodec.a(mMimetype, mUseSoftwareDecode);
-                mCodec.a(format, surface, null, 0);
+                mCodec = CLMediaCodec.createDecoderByType(mMimetype, mUseSoftwareDecode);
+                mCodec.configure(format, surface, null, 0);
                 if (surface != null)
                     bRenderToSurface = true;
             } else if (mMimetype.startsWith("audio/")) {
-                mCodec = CLMediaCodec.a(mMimetype);
-                mCodec.a(format, null, null, 0);
+                mCodec = CLMediaCodec.createDecoderByType(mMimetype);
+                mCodec.configure(format, null, null, 0);
             }
         } catch (Throwable cause) {
             // Any failure, unchecked ones included, is wrapped as an IOException.
@@ -89,9 +89,9 @@ public class MediaDecoder {
         
         try {
             debugLog("start");
-            mCodec.e();
-            mInputBuffers = mCodec.j();
-            mOutputBuffers = mCodec.k();
+            mCodec.start();
+            mInputBuffers = mCodec.getInputBuffers();
+            mOutputBuffers = mCodec.getOutputBuffers();
         } catch (Throwable cause) {
             throw new IOException("Cannot start MediaDecoder!", cause);
         }
@@ -116,7 +116,7 @@ public class MediaDecoder {
         
         // Get input buffer, waiting up to timeoutUs microseconds.
         try {
-            mCurrentInputBufferIndex = mCodec.b(timeoutUs);
+            mCurrentInputBufferIndex = mCodec.dequeueInputBuffer(timeoutUs);
             debugLogBuffer("dequeueInputBuffer: index:" +mCurrentInputBufferIndex);
             if (mCurrentInputBufferIndex >= 0) {
                 buffer = mInputBuffers[mCurrentInputBufferIndex];
@@ -141,7 +141,7 @@ public class MediaDecoder {
         }
         
         debugLogBuffer("queueInputBuffer: index:" +mCurrentInputBufferIndex);
-        mCodec.a(mCurrentInputBufferIndex, 0, size, presentationTimeUs, flags);
+        mCodec.queueInputBuffer(mCurrentInputBufferIndex, 0, size, presentationTimeUs, flags);
     }
     
     synchronized int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
@@ -150,13 +150,13 @@ public class MediaDecoder {
             return -1;
         }
         
-        int index = mCodec.a(info, timeoutUs);
+        int index = mCodec.dequeueOutputBuffer(info, timeoutUs);
         switch(index) {
         // The old arrays are no longer valid, so both buffer arrays are fetched again.
         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
             debugLog("dequeueOutputBuffer: index:" +index + " INFO_OUTPUT_BUFFERS_CHANGED");
-            mInputBuffers = mCodec.j();
-            mOutputBuffers = mCodec.k();
+            mInputBuffers = mCodec.getInputBuffers();
+            mOutputBuffers = mCodec.getOutputBuffers();
             break;
         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
             break;
@@ -201,7 +201,7 @@ public class MediaDecoder {
                 buffer.clear();
             
             // When rendering to a surface, releasing also renders the frame to it.
-            mCodec.a(index, bRenderToSurface);
+            mCodec.releaseOutputBuffer(index, bRenderToSurface);
             debugLogBuffer("releaseOutputBuffer: index:" +index + " END");
         }
     }
@@ -212,7 +212,7 @@ public class MediaDecoder {
             Log.w(TAG, "getOutputFormat: mCodec==null");
             return null;
         }
-        return mCodec.i();
+        return mCodec.getOutputFormat();
     }
     
     synchronized void flush() {
@@ -221,7 +221,7 @@ public class MediaDecoder {
             return;
         }
         debugLog("flush");
-        mCodec.g();
+        mCodec.flush();
         debugLog("flush END ");
     }
     
@@ -235,7 +235,7 @@ public class MediaDecoder {
             return;
         }
         debugLog("stop");
-        mCodec.f();
+        mCodec.stop();
         debugLog("stop END");
     }
     
@@ -247,8 +247,8 @@ public class MediaDecoder {
         debugLog("release");
         
         // Stops before releasing; mCodec is cleared so repeated calls are harmless.
-        mCodec.f();
-        mCodec.c();
+        mCodec.stop();
+        mCodec.release();
         
         mCodec = null;
         

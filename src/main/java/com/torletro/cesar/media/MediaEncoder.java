@@ -96,17 +96,17 @@ public class MediaEncoder {
                         }
                     }
                 }
-                mCodec = CLMediaCodec.b(codecInfo.getName());
-                mCodec.a(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                mCodec = CLMediaCodec.createByCodecName(codecInfo.getName());
+                mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 if (needsColorConversion) {
-                    mCodec.a(3);
+                    mCodec.setInputMode(3);
                 }
                 debugLog("Successed to use encoder: " + codecInfo.getName());
                 break;
             } catch (Throwable e) {
                 Log.w(TAG, "Failed to use encoder: " + codecInfo.getName());
                 if (mCodec != null) {
-                    mCodec.c();
+                    mCodec.release();
                     mCodec = null;
                 }
             }
@@ -143,7 +143,7 @@ public class MediaEncoder {
         if (HAVE_INPUT_SURFACE && mIsVideo) {
             debugLog("createInputSurface");
             if (mInputSurface == null) {
-                mInputSurface = mCodec.d();
+                mInputSurface = mCodec.createInputSurface();
             }
             return mInputSurface;
         }
@@ -152,7 +152,7 @@ public class MediaEncoder {
     
     synchronized void flush() {
         debugLog("flush");
-        mCodec.g();
+        mCodec.flush();
         debugLog("flush End");
     }
     
@@ -161,17 +161,17 @@ public class MediaEncoder {
         mEndOfStream = false;
         // Calling start() again only refreshes the buffer arrays and resets end-of-stream.
         if (!mStart) {
-            mCodec.e();
+            mCodec.start();
         }
-        mInputBuffers = mCodec.j();
-        mOutputBuffers = mCodec.k();
+        mInputBuffers = mCodec.getInputBuffers();
+        mOutputBuffers = mCodec.getOutputBuffers();
         mStart = true;
         debugLog("start END");
     }
     
     synchronized void stop() {
         debugLog("stop");
-        mCodec.f();
+        mCodec.stop();
         mStart = false;
         debugLog("stop END");
     }
@@ -182,7 +182,7 @@ public class MediaEncoder {
         if (mStart) this.stop();
         if (mInputSurface != null) mInputSurface.release();
         
-        mCodec.c();
+        mCodec.release();
         if (mColorConverter != null) mColorConverter.release();
         debugLog("release END");
     }
@@ -201,7 +201,7 @@ public class MediaEncoder {
         }
 
         // One dequeue per call; the caller loops until the EOS flag appears in bufferInfo.
-        int ret = mCodec.a(bufferInfo, TIMEOUT_USEC);
+        int ret = mCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
         switch(ret) {
         case MediaCodec.INFO_TRY_AGAIN_LATER:
             // No output available yet
@@ -211,10 +211,10 @@ public class MediaEncoder {
             }
             break;
         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-            mOutputBuffers = mCodec.k();
+            mOutputBuffers = mCodec.getOutputBuffers();
             break;
         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-            mOutputFormat = mCodec.i();
+            mOutputFormat = mCodec.getOutputFormat();
             debugLog("encoder output format changed: " + mOutputFormat);
             break;
         default:
@@ -228,9 +228,9 @@ public class MediaEncoder {
 
     @TargetApi(18)
     private void signalEndOfInputStream() {
-        mCodec.a(2000000L);
+        mCodec.setEndOfStreamTimeout(2000000L);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mCodec.h();
+            mCodec.signalEndOfInputStream();
         }
     }
     
@@ -245,13 +245,13 @@ public class MediaEncoder {
             ByteBuffer buffer = mOutputBuffers[index];
             if (buffer != null)
                 buffer.clear();
-            mCodec.a(index, false);
+            mCodec.releaseOutputBuffer(index, false);
         }
     }
     
     synchronized ByteBuffer dequeueInputBuffer() {
         debugLogBuffer("dequeueInputBuffer");
-        mCurrentInputBufferIndex = mCodec.b(TIMEOUT_USEC);
+        mCurrentInputBufferIndex = mCodec.dequeueInputBuffer(TIMEOUT_USEC);
         ByteBuffer inputBuffer;
         if (mCurrentInputBufferIndex >= 0) {
             inputBuffer = mInputBuffers[mCurrentInputBufferIndex];
@@ -264,7 +264,7 @@ public class MediaEncoder {
     
     synchronized void queueInputBuffer(int size, long presentationTimeUs, int flags) {
         debugLogBuffer("queueInputBuffer");
-        mCodec.a(mCurrentInputBufferIndex, 
+        mCodec.queueInputBuffer(mCurrentInputBufferIndex, 
                  0, 
                  size, 
                  presentationTimeUs,
@@ -296,7 +296,7 @@ public class MediaEncoder {
                               mPixelBuffer);
           
           // A timeout of -1 blocks until an input buffer is free.
-          int videoInBufferIndex = mCodec.b(-1);
+          int videoInBufferIndex = mCodec.dequeueInputBuffer(-1);
           if (videoInBufferIndex < 0) {
               Log.e(TAG, "Could not dequeue video encoder input buffer.");
           } else {
@@ -305,7 +305,7 @@ public class MediaEncoder {
                                         width, height);
               // Queues a whole frame: mInputFrameSize bytes, from the buffer position the
               // converter leaves.
-              mCodec.a(videoInBufferIndex, mInputBuffers[videoInBufferIndex].position(), 
+              mCodec.queueInputBuffer(videoInBufferIndex, mInputBuffers[videoInBufferIndex].position(), 
                                      mInputFrameSize, presentationTimeUs, 0);
           }
         }
