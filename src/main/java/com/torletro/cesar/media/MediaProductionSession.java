@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.torletro.media.s;
+import com.torletro.media.MuxerWrapper;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -28,7 +28,7 @@ public class MediaProductionSession {
 
     private MediaEncoder mVideoEncoder;
     private MediaEncoder mAudioEncoder;
-    private final s mMuxer;
+    private final MuxerWrapper mMuxer;
     private volatile boolean mMuxerStarted, mVideoReady, mAudioReady;
 
     private final Object mBlockObj = new Object();
@@ -63,7 +63,7 @@ public class MediaProductionSession {
         initAudioEncoder(initialAudioFormat);
         // The muxer is created after both encoders, so an encoder IOException thrown here means no
         // muxer is ever opened.
-        mMuxer = s.a(mMediaPath, 0);
+        mMuxer = MuxerWrapper.create(mMediaPath, 0);
     }
 
     public void initVideoEncoder(MediaFormat initialVideoFormat)
@@ -113,11 +113,11 @@ public class MediaProductionSession {
     }
 
     /**
-     * b and c are called on the muxer in this order by releaseMuxer.
+     * stop and release are called on the muxer in this order by releaseMuxer.
      */
     public void stopMuxer() {
         if (mMuxer != null)
-            mMuxer.b();
+            mMuxer.stop();
     }
 
     public void release() {
@@ -139,7 +139,7 @@ public class MediaProductionSession {
     public void releaseMuxer() {
         stopMuxer();
         if (mMuxer != null)
-            mMuxer.c();
+            mMuxer.release();
     }
 
     /**
@@ -239,7 +239,7 @@ public class MediaProductionSession {
                 // the same muxer track.
                 if (mVideoTrackIndex == -1) {
                     // Only add track when track index has been un-set
-                    mVideoTrackIndex = mMuxer.a(newFormat);
+                    mVideoTrackIndex = mMuxer.addTrack(newFormat);
                 }
                 mVideoReady = true;
 
@@ -268,7 +268,7 @@ public class MediaProductionSession {
                     }
                     Log.v(TAG,
                             "Muxer write Video time: " + info.presentationTimeUs);
-                    mMuxer.a(mVideoTrackIndex, buf, info);
+                    mMuxer.writeSampleData(mVideoTrackIndex, buf, info);
                 }
                 mVideoEncoder.releaseOutputBuffer(trackIndex);
             }
@@ -345,7 +345,7 @@ public class MediaProductionSession {
 
                 if (mAudioTrackIndex == -1) {
                     // Only add track when track index has been un-set
-                    mAudioTrackIndex = mMuxer.a(newFormat);
+                    mAudioTrackIndex = mMuxer.addTrack(newFormat);
                 }
                 mAudioReady = true;
 
@@ -378,7 +378,7 @@ public class MediaProductionSession {
                         Log.v(TAG,
                                 "Muxer write Audio time: "
                                         + info.presentationTimeUs);
-                        mMuxer.a(mAudioTrackIndex, buf, info);
+                        mMuxer.writeSampleData(mAudioTrackIndex, buf, info);
                     }
 
                     mAudioEncoder.releaseOutputBuffer(trackIndex);
@@ -406,7 +406,7 @@ public class MediaProductionSession {
      */
     private void startMuxerIfAllTracksReady() {
         if (!mMuxerStarted && mVideoReady && mAudioReady) {
-            mMuxer.a();
+            mMuxer.start();
             mMuxerStarted = true;
         }
     }

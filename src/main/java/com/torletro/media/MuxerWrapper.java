@@ -8,45 +8,46 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * A wrapper of {@link MediaMuxer}: a(format) adds a track, a() starts, a(track, buffer, info)
- * writes a sample, b() stops a started muxer, c() releases it.
+ * A wrapper of {@link MediaMuxer}: addTrack(format) adds a track, start() starts,
+ * writeSampleData(track, buffer, info) writes a sample, stop() stops a started muxer, release()
+ * releases it.
  */
-public class s {
+public class MuxerWrapper {
     private final MediaMuxer mMuxer;
     private boolean mStarted;
 
-    private s(MediaMuxer muxer) {
+    private MuxerWrapper(MediaMuxer muxer) {
         mMuxer = muxer;
     }
 
     /**
      * @param format a {@link MediaMuxer.OutputFormat}, 0 being MPEG-4
      */
-    public static s a(String path, int format) throws IOException {
-        return new s(new MediaMuxer(path, format));
+    public static MuxerWrapper create(String path, int format) throws IOException {
+        return new MuxerWrapper(new MediaMuxer(path, format));
     }
 
-    public int a(MediaFormat format) {
+    public int addTrack(MediaFormat format) {
         return mMuxer.addTrack(format);
     }
 
-    public void a() {
+    public void start() {
         mMuxer.start();
         mStarted = true;
     }
 
-    public void a(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+    public void writeSampleData(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         mMuxer.writeSampleData(trackIndex, buffer, info);
     }
 
-    public void b() {
+    public void stop() {
         if (mStarted) {
             mStarted = false;
             mMuxer.stop();
         }
     }
 
-    public void c() {
+    public void release() {
         mMuxer.release();
     }
 }
