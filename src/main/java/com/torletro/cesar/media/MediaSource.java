@@ -4,8 +4,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import com.torletro.media.m;
-import com.torletro.media.w;
+import com.torletro.media.MediaSource.PathSource;
+import com.torletro.media.TrackReader;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
@@ -66,11 +66,11 @@ public class MediaSource extends Object {
      * format seen, and null when there are no tracks.
      */
     static MediaFormat getTrackExtraFormat(String media_path, String mime_type_start){
-        w media_source = new w(media_path);
-        m info = m.a(media_source.a());
+        PathSource media_source = new PathSource(media_path);
+        TrackReader info = TrackReader.open(media_source.build());
         MediaFormat mFormat = null;
-        for (int i = 0; i < info.b(); i++) {
-            mFormat = info.a(i);
+        for (int i = 0; i < info.getTrackCount(); i++) {
+            mFormat = info.getTrackFormat(i);
             String mime = mFormat.containsKey(MediaFormat.KEY_MIME) ? mFormat.getString(MediaFormat.KEY_MIME) : "";
             if (mime.startsWith(mime_type_start)) {
                 break;
