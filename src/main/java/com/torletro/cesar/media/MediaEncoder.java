@@ -10,8 +10,8 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.torletro.media.CLMediaCodec;
-import com.torletro.media.a.e;
 import com.torletro.media.video.ColorConverter;
+import com.torletro.media.video.FrameSizes;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -123,10 +123,10 @@ public class MediaEncoder {
 
             // Read back from format because the loop above may have set it.
             mInputColorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-            mInputFrameSize = e.a(mInputColorFormat, width, height);
+            mInputFrameSize = FrameSizes.getFrameSize(mInputColorFormat, width, height);
             // 2130741384 is the source format of the RGBA pixels read back from GL
             mColorConverter = ColorConverter.a(2130741384, mInputColorFormat);
-            mPixelBuffer = ByteBuffer.allocateDirect(e.a(2130741384, width, height)).order(ByteOrder.nativeOrder());
+            mPixelBuffer = ByteBuffer.allocateDirect(FrameSizes.getFrameSize(2130741384, width, height)).order(ByteOrder.nativeOrder());
 
         } else {
             mInputColorFormat = 0;

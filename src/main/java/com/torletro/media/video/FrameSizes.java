@@ -1,17 +1,15 @@
-package com.torletro.media.a;
+package com.torletro.media.video;
 
 import android.media.MediaCodecInfo.CodecCapabilities;
-
-import com.torletro.media.video.ColorConverter;
 
 /**
  * Frame sizes of raw video colour formats.
  */
-public class e {
+public class FrameSizes {
     /**
      * The bytes of one width x height frame in the given colour format.
      */
-    public static int a(int colorFormat, int width, int height) {
+    public static int getFrameSize(int colorFormat, int width, int height) {
         switch (colorFormat) {
             case ColorConverter.COLOR_FormatRGBA8888:
                 return width * height * 4;
