@@ -27,7 +27,7 @@ import com.torletro.cesar.renderengine.audio.AudioIterator;
 import com.torletro.cesar.renderengine.audio.AudioIteratorConfig;
 import com.torletro.cesar.util.DeviceUtil;
 import com.torletro.media.video.VideoFrameFetcher;
-import com.torletro.media.video.u;
+import com.torletro.media.video.VideoFrameFetcherBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -619,8 +619,8 @@ public class ProductionManager {
 
         Logger.debugLog("getVideoFrame: " + videoPath + " " + outPath + " " + timeUs + " " + duration);
 
-        u fetcher = new u(videoPath);
-        VideoFrameFetcher fetcher1 = fetcher.a().b();
+        VideoFrameFetcherBuilder fetcher = new VideoFrameFetcherBuilder(videoPath);
+        VideoFrameFetcher fetcher1 = fetcher.build();
         try {
             fetcher1.b(0);
             img1 = fetcher1.a(

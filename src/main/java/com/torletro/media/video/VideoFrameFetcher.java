@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Takes single frames of a video file as bitmaps (made by {@link u}).
+ * Takes single frames of a video file as bitmaps (made by {@link VideoFrameFetcherBuilder}).
  */
 public class VideoFrameFetcher
 {

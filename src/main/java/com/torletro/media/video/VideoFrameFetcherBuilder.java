@@ -3,21 +3,16 @@ package com.torletro.media.video;
 /**
  * Builder of a {@link VideoFrameFetcher} on a video file.
  */
-public class u
+public class VideoFrameFetcherBuilder
 {
     private final String mVideoPath;
 
-    public u(String videoPath)
+    public VideoFrameFetcherBuilder(String videoPath)
     {
         mVideoPath = videoPath;
     }
 
-    public u a()
-    {
-        return this;
-    }
-
-    public VideoFrameFetcher b()
+    public VideoFrameFetcher build()
     {
         return new VideoFrameFetcher(mVideoPath);
     }
