@@ -253,7 +253,7 @@ public class OESHandler{
         Log.d(TAG, "setBufferChangedGL: width:"+width+" height:"+height+" colorFormat:"+colorFormat);
         // The renderer is sized from the stored texture size, not from the width and height passed
         // in, so setTextureSize() must come first.
-        mRenderer = FrameRendererGLES20.a(mWidth, mHeight, colorFormat).a().c();
+        mRenderer = FrameRendererGLES20.create(mWidth, mHeight, colorFormat).createTexture().createColorConverter();
     }
 
     public void setMediaBufferGL(ByteBuffer buffer) {
@@ -271,7 +271,7 @@ public class OESHandler{
             return;
         }
         Log.d(TAG, "setMediaBufferGL: buffer.capacity():"+buffer.capacity());
-        mRenderer.c(buffer);
+        mRenderer.renderFrame(buffer);
     }
 
     private void releaseFrameBufferTexture() {
@@ -284,7 +284,7 @@ public class OESHandler{
             return;
         }
         Log.d(TAG, "releaseFrameBufferTexture");
-        mRenderer.a(false);
+        mRenderer.release(false);
         mRenderer = null;
     }
 
@@ -299,13 +299,13 @@ public class OESHandler{
         }
         // Rebinds GL_TEXTURE_2D and resets its parameters on every call, including from debug
         // logging, so it changes the current 2D binding.
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mRenderer.f());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mRenderer.getTexture());
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        Log.v(TAG, "getFrameBufferTextureId: mRenderer.getTexture():"+mRenderer.f());
-        return mRenderer.f();
+        Log.v(TAG, "getFrameBufferTextureId: mRenderer.getTexture():"+mRenderer.getTexture());
+        return mRenderer.getTexture();
     }
 
     /**

@@ -125,7 +125,7 @@ public class MediaEncoder {
             mInputColorFormat = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
             mInputFrameSize = FrameSizes.getFrameSize(mInputColorFormat, width, height);
             // 2130741384 is the source format of the RGBA pixels read back from GL
-            mColorConverter = ColorConverter.a(2130741384, mInputColorFormat);
+            mColorConverter = ColorConverter.create(2130741384, mInputColorFormat);
             mPixelBuffer = ByteBuffer.allocateDirect(FrameSizes.getFrameSize(2130741384, width, height)).order(ByteOrder.nativeOrder());
 
         } else {
@@ -300,7 +300,7 @@ public class MediaEncoder {
           if (videoInBufferIndex < 0) {
               Log.e(TAG, "Could not dequeue video encoder input buffer.");
           } else {
-              mColorConverter.a(mPixelBuffer,
+              mColorConverter.convert(mPixelBuffer,
                                         mInputBuffers[videoInBufferIndex], 
                                         width, height);
               // Queues a whole frame: mInputFrameSize bytes, from the buffer position the

@@ -622,8 +622,8 @@ public class ProductionManager {
         VideoFrameFetcherBuilder fetcher = new VideoFrameFetcherBuilder(videoPath);
         VideoFrameFetcher fetcher1 = fetcher.build();
         try {
-            fetcher1.b(0);
-            img1 = fetcher1.a(
+            fetcher1.setMaxSize(0);
+            img1 = fetcher1.getFrameAtTime(
             	timeUs,
                 VideoFrameFetcher.SeekTo.CLOSEST);
             FileOutputStream out = new FileOutputStream(new File(outPath));
@@ -637,7 +637,7 @@ public class ProductionManager {
             throw new RuntimeException(e);
         } finally {
             // Releases the fetcher whether or not the frame was written.
-            fetcher1.d();
+            fetcher1.release();
         }
         return outPath;
     }

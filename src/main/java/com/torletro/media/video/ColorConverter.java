@@ -28,7 +28,7 @@ public class ColorConverter
     /**
      * A converter of whole frames from one colour format to the other, through SoftwareScaler.
      */
-    public static ColorConverter a(int sourceFormat, int targetFormat)
+    public static ColorConverter create(int sourceFormat, int targetFormat)
     {
         return new ColorConverter(sourceFormat, targetFormat);
     }
@@ -36,7 +36,7 @@ public class ColorConverter
     /**
      * Writes the width x height frame of src into dst in the target format.
      */
-    public void a(ByteBuffer src, ByteBuffer dst, int width, int height)
+    public void convert(ByteBuffer src, ByteBuffer dst, int width, int height)
     {
         if (mScaler == null || width != mWidth || height != mHeight) {
             release();

@@ -27,7 +27,7 @@ public class FrameRendererGLES20
     /**
      * A renderer of width x height frames in the colour format.
      */
-    public static FrameRendererGLES20 a(int width, int height, int colorFormat)
+    public static FrameRendererGLES20 create(int width, int height, int colorFormat)
     {
         return new FrameRendererGLES20(width, height, colorFormat);
     }
@@ -35,7 +35,7 @@ public class FrameRendererGLES20
     /**
      * Makes the texture.
      */
-    public FrameRendererGLES20 a()
+    public FrameRendererGLES20 createTexture()
     {
         GLES20.glGenTextures(1, mTexture, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture[0]);
@@ -49,10 +49,10 @@ public class FrameRendererGLES20
     /**
      * Makes the colour conversion (none for frames already in RGBA).
      */
-    public FrameRendererGLES20 c()
+    public FrameRendererGLES20 createColorConverter()
     {
         if (mColorFormat != ColorConverter.COLOR_FormatRGBA8888) {
-            mConverter = ColorConverter.a(mColorFormat, ColorConverter.COLOR_FormatRGBA8888);
+            mConverter = ColorConverter.create(mColorFormat, ColorConverter.COLOR_FormatRGBA8888);
             mRgba = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
         }
         return this;
@@ -61,12 +61,12 @@ public class FrameRendererGLES20
     /**
      * Puts one frame into the texture.
      */
-    public void c(ByteBuffer frame)
+    public void renderFrame(ByteBuffer frame)
     {
         ByteBuffer pixels = frame;
         if (mConverter != null) {
             mRgba.clear();
-            mConverter.a(frame, mRgba, mWidth, mHeight);
+            mConverter.convert(frame, mRgba, mWidth, mHeight);
             pixels = mRgba;
         }
         pixels.position(0);
@@ -78,7 +78,7 @@ public class FrameRendererGLES20
     /**
      * Releases the conversion and, unless the GL context is already gone, the texture.
      */
-    public void a(boolean contextLost)
+    public void release(boolean contextLost)
     {
         if (!contextLost && mTexture[0] != -1) {
             GLES20.glDeleteTextures(1, mTexture, 0);
@@ -93,7 +93,7 @@ public class FrameRendererGLES20
     /**
      * The texture's GL name.
      */
-    public int f()
+    public int getTexture()
     {
         return mTexture[0];
     }

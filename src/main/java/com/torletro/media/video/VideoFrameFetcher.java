@@ -31,7 +31,7 @@ public class VideoFrameFetcher
     /**
      * The longest side the bitmaps may have; 0 keeps the video's size.
      */
-    public void b(int maxSize)
+    public void setMaxSize(int maxSize)
     {
         mMaxSize = maxSize;
     }
@@ -39,7 +39,7 @@ public class VideoFrameFetcher
     /**
      * The frame for the time (us), or null when the video has none there.
      */
-    public Bitmap a(long timeUs, SeekTo seekTo)
+    public Bitmap getFrameAtTime(long timeUs, SeekTo seekTo)
     {
         Bitmap frame = mRetriever.getFrameAtTime(timeUs, seekTo.ordinal());
         if (frame != null && mMaxSize > 0 && Math.max(frame.getWidth(), frame.getHeight()) > mMaxSize) {
@@ -50,7 +50,7 @@ public class VideoFrameFetcher
         return frame;
     }
 
-    public void d()
+    public void release()
     {
         try {
             mRetriever.release();

@@ -22,8 +22,8 @@ public class FrameConverter {
     public FrameConverter(int colorFormat, int width, int height) {
         boolean semiPlanar = colorFormat == CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                 || colorFormat == CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar;
-        mRenderer = FrameRendererGLES20.a(width, height, semiPlanar
-                ? CodecCapabilities.COLOR_FormatYUV420SemiPlanar : CodecCapabilities.COLOR_FormatYUV420Planar).a().c();
+        mRenderer = FrameRendererGLES20.create(width, height, semiPlanar
+                ? CodecCapabilities.COLOR_FormatYUV420SemiPlanar : CodecCapabilities.COLOR_FormatYUV420Planar).createTexture().createColorConverter();
         mProgram = SurfaceOutput.createProgram(false);
         Matrix.setIdentityM(mTexMatrix, 0);
         Matrix.translateM(mTexMatrix, 0, 0, 1, 0);
@@ -31,7 +31,7 @@ public class FrameConverter {
     }
 
     public void convert(ByteBuffer frame) {
-        mRenderer.c(frame);
-        SurfaceOutput.drawTexture(mProgram, GLES20.GL_TEXTURE_2D, mRenderer.f(), mTexMatrix);
+        mRenderer.renderFrame(frame);
+        SurfaceOutput.drawTexture(mProgram, GLES20.GL_TEXTURE_2D, mRenderer.getTexture(), mTexMatrix);
     }
 }
