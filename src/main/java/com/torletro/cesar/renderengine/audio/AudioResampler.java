@@ -1,6 +1,6 @@
 package com.torletro.cesar.renderengine.audio;
 
-import b.a.a_2;
+import common.annotation.AccessedByNative;
 
 /**
  * Java wrapper around a native resampler instance loaded from the AudioResampler library.
@@ -8,7 +8,7 @@ import b.a.a_2;
 public class AudioResampler {
 
     // Pointer to native instance
-    @a_2
+    @AccessedByNative
     private long mInstance;
 
     static {
