@@ -132,12 +132,6 @@ public class ProductionManager {
         
         public boolean handleMessage(Message msg) {
             try {
-                // lets the IOException handler below compile
-                if (false) {
-                    // Never runs; it only makes the checked IOException reachable so the catch
-                    // clause below is legal.
-                    throw (IOException) null;
-                }
                 switch (msg.what) {
                    case START:
                         this.productionManager.doStart();
@@ -183,12 +177,6 @@ public class ProductionManager {
                         ErrorHandler.Error.MEDIA_ERROR_PREPARE,
                         ErrorHandler.Extra.EXTRA_AUDIO,
                         "UnknownPrepareAudioException!" + e.toString()));
-            } catch (IOException e) {
-                Log.w(TAG, "Production failed!", e);
-                ErrorHandler.handle(ErrorHandler.makeErrorDetailInfo(
-                        ErrorHandler.Error.MEDIA_ERROR_IO,
-                        ErrorHandler.Extra.EXTRA_NONE,
-                        "startProduction fail!" + e.toString()));
             }
             catch (Throwable e) {
                 Log.w(TAG, "Production failed!", e);

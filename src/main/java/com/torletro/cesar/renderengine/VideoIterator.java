@@ -25,7 +25,6 @@ import com.torletro.cesar.renderengine.ResourceCacheManager.PrepareTask;
 import com.torletro.cesar.renderengine.ResourceCacheManager.ResourceTaskCallback;
 import com.torletro.cesar.util.MediaUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -529,11 +528,7 @@ public class VideoIterator {
 				@Override
 				public void onComplete(PrepareTask task) {
 					Segment segmentToDo = task.segment;
-					try {
-                        if (false) throw new IOException();
-						setNextData(segmentToDo, async);
-					} catch (IOException e) {	
-					}
+					setNextData(segmentToDo, async);
 					mNextSegment = segmentToDo;
 					debugLog("setNextSegment: start:" + segmentToDo.getStartTime() + " end:" + segmentToDo.getEndTime() + " END");
 				}				

@@ -17,7 +17,6 @@ import com.torletro.cesar.movie.SegmentItem;
 import com.torletro.cesar.renderengine.ResourceCacheManager;
 import com.torletro.cesar.util.MediaUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -382,7 +381,6 @@ public class AudioIterator
 	    // this cut into it, and the loop reads the sample back from it.
 	    mCurrentMediaSampleAudioCutData = new AudioCutData(currAcd.getCut(), null);
 	    try {
-            if (false) throw new IOException();
             boolean continueRead = true;
             while (!mTerminated &&
                 mResourceCacheManager.getCutSlotId( currAcd.getCut()) != -1) {
@@ -410,8 +408,6 @@ public class AudioIterator
         } catch (UnsupportedOperationException e) {
             readSample = null;
         } catch (UnknownError e) {
-            readSample = null;
-        } catch (IOException e) {
             readSample = null;
         }
         debugLogBuffer("getMediaSample: END: " + currAcd.getCut().getMedia().getPath());
