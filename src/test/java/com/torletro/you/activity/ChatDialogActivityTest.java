@@ -469,7 +469,11 @@ public class ChatDialogActivityTest {
         assertEquals(Long.parseLong(photo.mediaId), show.getLongExtra("mediaId", 0));
         Robolectric.buildActivity(ShowMediaActivity.class, show).setup();
         photoList.findViewById(R.id.mediaListShareBtn).performClick();
-        waitFor(() -> server.state.albums.values().stream().anyMatch(a -> "Personal".equals(a.albumType) && a.media.size() == 21));
+        waitFor(() -> {
+            synchronized (server.state) {   // the server changes its albums as it answers
+                return server.state.albums.values().stream().anyMatch(a -> "Personal".equals(a.albumType) && a.media.size() == 21);
+            }
+        });
 
         VideoListActivity videoList = Robolectric.buildActivity(VideoListActivity.class,
                 new Intent(Globals.getInstance(), VideoListActivity.class).putExtra("Group", group)).setup().get();
