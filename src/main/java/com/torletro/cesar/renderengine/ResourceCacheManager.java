@@ -117,7 +117,6 @@ public class ResourceCacheManager {
     public boolean loadSegment(Segment segment, OESHandlerPool oeshandlerPool) {
         Object lock = new Object();
         final boolean[] failed = new boolean[1];
-        final boolean[] handled = new boolean[1];
         synchronized (lock) {
             // Blocks until the prepare thread has handled the task
             final PrepareTask task = addTask(segment, oeshandlerPool, true,
@@ -125,7 +124,6 @@ public class ResourceCacheManager {
                         @Override
                         public void onComplete(PrepareTask task) {
                             synchronized (lock) {
-                                handled[0] = true;
                                 lock.notify();
                             }
                         }
@@ -134,16 +132,15 @@ public class ResourceCacheManager {
                         public void onError(PrepareTask task) {
                             synchronized (lock) {
                                 failed[0] = true;
-                                handled[0] = true;
                                 lock.notify();
                             }
                         }
                     });
-            // Each callback records its outcome under the lock before notifying, so this loop
+            // The callbacks notify only after the prepare thread has set completed, so this loop
             // ends whichever callback fires. Looping on the flag also guards against spurious
             // wakeups and interrupts, which are swallowed. The wait can only end because a
             // non-null callback was given here.
-            while (!handled[0]) {
+            while (!task.completed) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ex) {
