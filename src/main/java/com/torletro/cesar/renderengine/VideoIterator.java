@@ -555,10 +555,6 @@ public class VideoIterator {
 		mCurrData = nextData;
 		mNextData = null;	
 		releaseData(releaseData, true);
-		if (mCurrData == null) {
-			Log.w(TAG,"nextSegment: mCurrData == null");
-			return;
-		}
 		mGLRenderer.setRenderObjectList(mCurrData.getGlRendererObjList());
 		debugLog("nextSegment: END " + mCurrData.getSegment().getStartTime() + " " + mCurrData.getSegment().getEndTime());
 	}
