@@ -41,7 +41,6 @@ public class MediaUploader {
         String sourceMediaType;
         ImageItem image;
         VideoItem video;
-        int run;
     }
 
     private final List<Item> items = new ArrayList<>();
@@ -120,9 +119,6 @@ public class MediaUploader {
             queue = new ArrayList<>(items);
             items.clear();
             run = runId;
-            for (Item queued : queue) {
-                queued.run = run;
-            }
         }
         executor.execute(new Runnable() {
             @Override
@@ -131,7 +127,7 @@ public class MediaUploader {
                 for (int i = 0; i < queue.size() && !cancelled && run == runId; i++) {
                     Item item = queue.get(i);
                     listener.onUploadProgress(i, queue.size(), item.image, item.video);
-                    Pair<String, String> reply = send(item);
+                    Pair<String, String> reply = send(item, run);
                     if (!"200".equals(reply.first)) {
                         Log.e(TAG, "upload of " + item.path + " failed: " + reply.first);
                         listener.onFail(reply.first);
@@ -180,9 +176,9 @@ public class MediaUploader {
         return getUploadedItems();
     }
 
-    private Pair<String, String> send(Item item) {
+    private Pair<String, String> send(Item item, int run) {
         if (item.mediaId != null) {
-            add(item, new UploadResult(item.type, Long.parseLong(item.mediaId), null));
+            add(run, new UploadResult(item.type, Long.parseLong(item.mediaId), null));
             return new Pair<>("200", null);
         }
         List<RequestParam> params = new ArrayList<>();
@@ -199,7 +195,7 @@ public class MediaUploader {
         if ("200".equals(reply.first)) {
             try {
                 JSONObject media = new JSONObject(reply.second).getJSONObject("result");
-                add(item, new UploadResult(item.type, media.getLong("mediaId"), MediaParser.parseMedia(item.albumId, media)));
+                add(run, new UploadResult(item.type, media.getLong("mediaId"), MediaParser.parseMedia(item.albumId, media)));
             } catch (JSONException e) {
                 return new Pair<>("500", reply.second);
             }
@@ -207,8 +203,9 @@ public class MediaUploader {
         return reply;
     }
 
-    private synchronized void add(Item item, UploadResult result) {
-        if (item.run == runId) {
+    /** Keeps the result unless its run was cancelled and another started since. */
+    private synchronized void add(int run, UploadResult result) {
+        if (run == runId) {
             uploaded.add(result);
         }
     }
