@@ -12,11 +12,12 @@ class FriendFragment$21$1 implements Runnable {
     }
 
     /**
-     * Adds the new friend, then updates it, recounts friends and groups, and redraws. The badge
-     * changes because a pending request became a friend.
+     * Removes the request and adds the new friend, then updates it, recounts friends and groups,
+     * and redraws. The badge changes because a pending request became a friend.
      */
     @Override
     public void run() {
+        this.callback.fragment.adapter.removeInvitation(this.callback.fragment.requestInviteViewType.intValue(), this.callback.friend, false);
         this.callback.fragment.adapter.addFriend(this.newFriend);
         this.callback.fragment.adapter.updateFriend(this.newFriend);
         this.callback.fragment.updateFriendCount();

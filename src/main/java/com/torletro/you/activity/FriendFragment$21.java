@@ -21,9 +21,6 @@ class FriendFragment$21 implements RequestCallback {
             Log.e("FriendFragment", "[acceptInvite] Accept Fail");
             return;
         }
-        // The request is removed here on the callback thread with false. The later add on the UI
-        // thread redraws the list.
-        this.fragment.adapter.removeInvitation(this.fragment.requestInviteViewType.intValue(), this.friend, false);
         // The friend is looked up by the invitation's userId, converted to a string.
         Friend newFriend = this.fragment.friendRepository.findFriend(Long.toString(this.friend.userId));
         if (this.fragment.activity != null) {
