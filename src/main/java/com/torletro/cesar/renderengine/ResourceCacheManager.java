@@ -548,8 +548,15 @@ public class ResourceCacheManager {
         addOESHandlerForCut(cut, oesHandler);
         int slotId = mMediaManager.addVideo(cut.getMedia().getPath(), cut.getMarkInTime(),
                 cut.getMarkOutTime(), simpleMode);
-        mMediaManager.prepare(slotId,
-                new ResourceSink(cut, oesHandler.getSurface(), oesHandler, simpleMode));
+        try {
+            mMediaManager.prepare(slotId,
+                    new ResourceSink(cut, oesHandler.getSurface(), oesHandler, simpleMode));
+        } catch (Exception ex) {
+            // A file that can't be read gives its slot back, which no cut is mapped to. The handler
+            // stays mapped: the segment's render objects are still built on it.
+            mMediaManager.release(slotId);
+            throw ex;
+        }
 
         android.media.MediaFormat format = mMediaManager.getFormat(slotId);
         if (oesHandler != null && format != null && format.containsKey("width")
@@ -582,7 +589,12 @@ public class ResourceCacheManager {
         int slotId = mMediaManager.addAudio(cut.getMedia().getPath(), cut.getMarkInTime(),
                 cut.getMarkOutTime());
         // Audio has no surface or handler, and the sink reports its samples as software-decoded.
-        mMediaManager.prepare(slotId, new ResourceSink(cut, null, null, true));
+        try {
+            mMediaManager.prepare(slotId, new ResourceSink(cut, null, null, true));
+        } catch (Exception ex) {
+            mMediaManager.release(slotId);
+            throw ex;
+        }
         Log.d(TAG, "doLoadCutAudio: END " + cut.getMedia().getPath());
         return slotId;
     }
