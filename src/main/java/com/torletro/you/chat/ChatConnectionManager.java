@@ -97,13 +97,14 @@ public class ChatConnectionManager {
         XMPPConnection c = new XMPPConnection(config);
         try {
             c.connect();
+            // Before the sign-in, so that the messages the server kept while offline are heard too.
+            c.addPacketListener(this::onPacket, new PacketTypeFilter(Message.class));
             c.login(tempId, token, "U");
         } catch (XMPPException e) {
             Log.e(TAG, "[authenticate] " + tempId + ": " + e);
             c.disconnect();
             return false;
         }
-        c.addPacketListener(this::onPacket, new PacketTypeFilter(Message.class));
         c.addConnectionListener(new org.jivesoftware.smack.ConnectionListener() {
             @Override
             public void connectionClosed() {
