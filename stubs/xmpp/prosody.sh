@@ -8,7 +8,9 @@ up() { (exec 3<>/dev/tcp/127.0.0.1/15223) 2>/dev/null; }
 case "${1:-start}" in
   start)
     up && exit 0
-    mkdir -p "$dir/data" "$dir/certs"   # an empty certs/ keeps prosody's certificate check quiet
+    mkdir -p "$dir/data" "$dir/certs"
+    [ -f "$dir/certs/localhost.crt" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost \
+      -keyout "$dir/certs/localhost.key" -out "$dir/certs/localhost.crt" 2>/dev/null   # self-signed, for TLS
     sed "s|@DIR@|$dir|g" "$(dirname "$0")/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
     prosody --config "$dir/prosody.cfg.lua" -D
     for _ in $(seq 50); do up && exit 0; sleep 0.1; done

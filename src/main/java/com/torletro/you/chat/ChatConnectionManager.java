@@ -93,7 +93,7 @@ public class ChatConnectionManager {
         int port = Globals.settings.getInt(PORT_KEY, Globals.getInstance().getResources().getInteger(R.integer.xmpp_port));
         ConnectionConfiguration config = new ConnectionConfiguration(setting(HOST_KEY, R.string.xmpp_host), port,
                 setting(DOMAIN_KEY, R.string.xmpp_domain));
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPConnection c = new XMPPConnection(config);
         try {
             c.connect();

@@ -11,6 +11,7 @@ import com.torletro.you.database.MessageObj;
 import com.torletro.you.event.EventBus;
 import com.torletro.you.event.EventListener;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,6 +71,11 @@ public class ChatConnectionManagerTest {
         });
         assertEquals("hello Bob", stored.get(hello.getMessageId()));
         assertEquals("hi Ann", stored.get(hi.getMessageId()));
+        // Both signed in, and chat, over TLS.
+        Field connection = ChatConnectionManager.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        assertTrue(((XMPPConnection) connection.get(annChat)).isSecureConnection());
+        assertTrue(((XMPPConnection) connection.get(bobChat)).isSecureConnection());
     }
 
     @Test
