@@ -42,13 +42,13 @@ class ChatDialogActivity$10 extends AsyncTask
         {
             // The last message in the adapter is taken as the newest, and its send time becomes
             // the read mark.
-            ChatDialogActivity.group.lastReadTime = activity.messageAdapter.getMessage(activity.messageAdapter.getMessageCount() - 1).getSendTime().getTime();
+            activity.group.lastReadTime = activity.messageAdapter.getMessage(activity.messageAdapter.getMessageCount() - 1).getSendTime().getTime();
             arraylist.add("LastRead");
         }
-        FriendManager.getGroupHelper().update(String.valueOf(ChatDialogActivity.group.groupId), ChatDialogActivity.group, arraylist);
+        FriendManager.getGroupHelper().update(String.valueOf(activity.group.groupId), activity.group, arraylist);
         // Refresh runs after the group row is saved, so the unread count is read against the new
         // last-read time.
-        UnreadCountManager.getInstance().refresh(ChatDialogActivity.group.chatId);
+        UnreadCountManager.getInstance().refresh(activity.group.chatId);
         return null;
     }
 

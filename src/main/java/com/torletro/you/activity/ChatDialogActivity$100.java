@@ -18,7 +18,7 @@ class ChatDialogActivity$100
         // Returns true when the result was handled, false for messages of other groups.
         boolean flag1;
         // only messages of the group shown in this dialog are handled here
-        if(!String.valueOf(ChatDialogActivity.group.groupId).equals(theJob.getGroupId()))
+        if(!String.valueOf(activity.group.groupId).equals(theJob.getGroupId()))
         {
             flag1 = false;
         } else

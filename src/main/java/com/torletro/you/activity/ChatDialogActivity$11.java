@@ -21,7 +21,7 @@ class ChatDialogActivity$11
         EventTracker.send(new ClickEvent("Videos"));
         activity.menuDialog.hide();
         Intent intent = new Intent(activity.getActivity(), VideoListActivity.class);
-        intent.putExtra("Group", ChatDialogActivity.group);
+        intent.putExtra("Group", activity.group);
         // Request code 22 marks this result for the activity's result handler.
         activity.startActivityForResult(intent, 22);
     }

@@ -19,7 +19,7 @@ class ChatDialogActivity$13
     {
         activity.menuDialog.hide();
         Intent intent = new Intent(activity.getActivity(), DinBenDonListActivity.class);
-        intent.putExtra("Group", ChatDialogActivity.group);
+        intent.putExtra("Group", activity.group);
         // Started without a request code, so no result comes back to this dialog.
         activity.startActivity(intent);
     }

@@ -22,11 +22,11 @@ class ChatDialogActivity$16
     {
         EventTracker.send(new ClickEvent("FreeCall"));
         // Does nothing when no group is loaded; the menu then stays open.
-        if(ChatDialogActivity.group != null)
+        if(activity.group != null)
         {
             activity.menuDialog.hide();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("GROUP", ChatDialogActivity.group);
+            bundle.putParcelable("GROUP", activity.group);
             // INITIATOR marks this side as the caller; VOICE_ONLY turns off video.
             bundle.putBoolean("INITIATOR", true);
             bundle.putBoolean("VOICE_ONLY", true);

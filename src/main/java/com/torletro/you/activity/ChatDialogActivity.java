@@ -88,7 +88,7 @@ public class ChatDialogActivity extends BaseActivity {
     }
 
     private static final String TAG = "ChatDialogActivity";
-    static Group group;
+    Group group;
     static final ThreadGroup networkThreadGroup = new ThreadGroup("Network AsyncTask");
     static final ThreadGroup singleThreadGroup = new ThreadGroup("Single AsyncTask");
     static final Executor networkExecutor = Executors.newCachedThreadPool(new ChatDialogActivity$1());

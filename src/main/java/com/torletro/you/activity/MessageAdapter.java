@@ -195,7 +195,7 @@ class MessageAdapter extends BaseAdapter {
         }
         deleteMessages(own);
         activity.apiClient.callApiAsync("chat", "recallMessages", ApiClient.withToken(
-                "groupId", String.valueOf(ChatDialogActivity.group.groupId), "messageIds", TextUtils.join(",", ids)), null);
+                "groupId", String.valueOf(activity.group.groupId), "messageIds", TextUtils.join(",", ids)), null);
     }
 
     void forwardMessages(final List<MessageObj> messages) {
@@ -243,7 +243,7 @@ class MessageAdapter extends BaseAdapter {
     }
 
     void saveToGroupAlbum(final List<MessageObj> messages) {
-        ChatDialogActivity.networkExecutor.execute(() -> copyToAlbum(messages, ChatDialogActivity.group.albumId));
+        ChatDialogActivity.networkExecutor.execute(() -> copyToAlbum(messages, activity.group.albumId));
     }
 
     private void copyToAlbum(List<MessageObj> messages, String albumId) {

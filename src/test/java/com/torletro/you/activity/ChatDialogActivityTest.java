@@ -400,6 +400,19 @@ public class ChatDialogActivityTest {
     }
 
     @Test
+    public void aChatOpenedOverAnotherLeavesTheFirstShowingItsOwnGroup() throws Exception {
+        State.Group hiking = group("Hiking");
+        signIn();
+        ChatDialogActivity lunchChat = open();
+        ActivityController<ChatDialogActivity> hikingChat = Robolectric.buildActivity(ChatDialogActivity.class,
+                new Intent(Globals.getInstance(), ChatDialogActivity.class).putExtra("Group", TestServer.keptGroup(hiking.groupId))).setup();
+        fromBob(MessageObj.MessageType.Text, "noon?");
+        waitFor(() -> lunchChat.messageAdapter.getCount() == 1);
+        assertEquals(0, hikingChat.get().messageAdapter.getCount());
+        hikingChat.pause().stop().destroy();
+    }
+
+    @Test
     public void oneToOneChatFetchesTheFriendAndOpensTheirProfile() throws Exception {
         bob.displayName = "Bob";
         group = new Group();
