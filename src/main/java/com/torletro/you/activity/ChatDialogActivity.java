@@ -172,6 +172,11 @@ public class ChatDialogActivity extends BaseActivity {
         Intent intent = getIntent();
         Group extra = intent.getParcelableExtra("Group");
         group = extra != null ? extra : FriendManager.getGroupDao().getGroupByChatId(intent.getLongExtra("chatId", 0));
+        // A shortcut's chat that is no longer kept (the group was left) has nothing to show.
+        if (group == null) {
+            finish();
+            return;
+        }
         Group stored = FriendManager.getGroupDao().getGroupByChatId(group.chatId);
         if (stored != null) {
             group.draftText = stored.draftText;

@@ -397,6 +397,11 @@ public class ChatDialogActivityTest {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(ChatDialogActivity.class, pinned.get(0).getIntent()).setup();
         assertEquals("Lunch", ((TextView) controller.get().findViewById(R.id.chatTitle)).getText().toString());
+        // A shortcut to a chat the app no longer keeps closes at once.
+        ActivityController<ChatDialogActivity> gone = Robolectric.buildActivity(ChatDialogActivity.class,
+                new Intent(pinned.get(0).getIntent()).putExtra("chatId", -1L)).create();
+        assertTrue(gone.get().isFinishing());
+        gone.destroy();
     }
 
     @Test
